@@ -1,0 +1,20 @@
+package com.qualevik.fido.client.sdk.authenticator;
+
+import java.util.List;
+
+/**
+ * A list of authenticator bindings.
+ */
+public class AuthenticatorList<T extends AuthenticatorBinding> {
+
+    public AuthenticatorList(List<T> items) {
+        // Holds the given list itself, so later changes to it show through getItems.
+        this.items = items;
+    }
+
+    private List<T> items;
+
+    public List<T> getItems() {
+        return items;
+    }
+}
