@@ -1,6 +1,6 @@
 package fenvotor;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class SNConstants {

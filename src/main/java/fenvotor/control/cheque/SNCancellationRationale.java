@@ -1,6 +1,6 @@
 package fenvotor.control.cheque;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Cancel Reason ENUM

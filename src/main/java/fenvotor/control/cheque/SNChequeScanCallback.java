@@ -1,7 +1,7 @@
 package fenvotor.control.cheque;
 
 import android.graphics.Bitmap;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import fenvotor.control.activities.SNChequeScanActivity;
 

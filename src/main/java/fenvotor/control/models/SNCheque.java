@@ -2,9 +2,9 @@ package fenvotor.control.models;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.annotation.Keep;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;

@@ -2,7 +2,7 @@ package fenvotor.control.models;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.FontRes;
+import androidx.annotation.FontRes;
 
 /**
  * This class contains information about Cheque font. The class is parcelable,

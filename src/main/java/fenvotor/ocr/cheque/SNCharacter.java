@@ -2,7 +2,7 @@ package fenvotor.ocr.cheque;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class SNCharacter implements Parcelable

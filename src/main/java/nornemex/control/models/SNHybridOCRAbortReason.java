@@ -1,6 +1,6 @@
 package nornemex.control.models;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * API enum for the reason of aborting the OCR session in the client side.

@@ -2,7 +2,7 @@ package nornemex.control.models;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.FontRes;
+import androidx.annotation.FontRes;
 
 /**
  * An API model that holds data about the font that the OCR should use.

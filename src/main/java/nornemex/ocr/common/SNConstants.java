@@ -1,6 +1,6 @@
 package nornemex.ocr.common;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Keep retains these names when the build shrinks code, so external callers can reference them.

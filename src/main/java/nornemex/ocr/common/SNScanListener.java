@@ -1,7 +1,7 @@
 package nornemex.ocr.common;
 
-import android.support.annotation.Keep;
-import android.support.annotation.Nullable;
+import androidx.annotation.Keep;
+import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 

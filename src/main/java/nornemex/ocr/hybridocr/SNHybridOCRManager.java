@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.widget.FrameLayout;
 
 import java.lang.ref.WeakReference;

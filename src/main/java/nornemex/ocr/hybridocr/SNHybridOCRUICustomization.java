@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.ColorRes;
-import android.support.annotation.DrawableRes;
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
 
 import nornemex.control.models.SNHybridOCRFont;
 import nornemex.hybridocr.R;

@@ -1,7 +1,7 @@
 package nornemex.ocr.snscanresults;
 
 import android.app.Activity;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package sydedor.control.livenessstrategies;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.constraint.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import android.widget.TextView;
 
 import sydedor.control.activities.SNLivenessActivity;

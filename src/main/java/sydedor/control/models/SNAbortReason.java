@@ -1,6 +1,6 @@
 package sydedor.control.models;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public enum SNAbortReason {

@@ -1,6 +1,6 @@
 package sydedor.core.common;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  *          Common interface for scan results

@@ -2,7 +2,7 @@ package sydedor.core.common;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.FontRes;
+import androidx.annotation.FontRes;
 
 /**
  * Font resource id and text size, passable between components as a Parcelable.

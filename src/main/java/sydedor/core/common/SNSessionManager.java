@@ -1,7 +1,7 @@
 package sydedor.core.common;
 
 import android.app.Activity;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.widget.FrameLayout;
 
 public abstract class  SNSessionManager extends SNAbstractSessionManager {

@@ -1,7 +1,7 @@
 package sydedor.core.liveness;
 
 import android.graphics.Bitmap;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import sydedor.control.activities.SNLivenessActivity;
 

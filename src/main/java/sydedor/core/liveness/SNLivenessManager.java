@@ -10,7 +10,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.widget.FrameLayout;
 
 import java.lang.ref.WeakReference;

@@ -1,7 +1,7 @@
 package com.qualevik.sdk.authenticator;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Adds a failure hook to DynamicAuthenticator. Extras may be null, so implementations must handle

@@ -2,7 +2,7 @@ package com.qualevik.sdk.authenticator;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.qualevik.sdk.authenticator.capture.CaptureFragment;
 import com.qualevik.sdk.authenticator.controller.CaptureControllerProtocol;

@@ -2,7 +2,7 @@ package fenvotor.control.models.uicustomization;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.ColorRes;
+import androidx.annotation.ColorRes;
 
 import fenvotor.scanovateimaging.R;
 

@@ -2,8 +2,8 @@ package fenvotor.control.models.uicustomization;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.ColorRes;
-import android.support.annotation.DrawableRes;
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
 
 import fenvotor.control.models.SNChequeFont;
 import fenvotor.scanovateimaging.R;

@@ -1,7 +1,7 @@
 package fenvotor.control.views.scanframe;
 
 import android.graphics.Paint;
-import android.support.annotation.ColorRes;
+import androidx.annotation.ColorRes;
 
 import fenvotor.control.models.uicustomization.SNChequeUICustomization;
 

@@ -1,6 +1,6 @@
 package fenvotor.control.views.snarrow;
 
-import android.support.annotation.ColorRes;
+import androidx.annotation.ColorRes;
 
 import fenvotor.control.models.uicustomization.SNChequeBackButtonViewUICustomization;
 

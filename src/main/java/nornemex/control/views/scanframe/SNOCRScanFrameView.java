@@ -1,7 +1,7 @@
 package nornemex.control.views.scanframe;
 
 import android.graphics.Paint;
-import android.support.annotation.ColorRes;
+import androidx.annotation.ColorRes;
 
 import nornemex.ocr.hybridocr.SNHybridOCRUICustomization;
 

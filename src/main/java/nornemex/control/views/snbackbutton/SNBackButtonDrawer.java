@@ -1,6 +1,6 @@
 package nornemex.control.views.snbackbutton;
 
-import android.support.annotation.ColorRes;
+import androidx.annotation.ColorRes;
 
 import nornemex.ocr.hybridocr.SNHybridOCRUICustomization;
 

@@ -1,6 +1,6 @@
 package nornemex.ocr.hybridocr.network;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import io.socket.client.IO;
 

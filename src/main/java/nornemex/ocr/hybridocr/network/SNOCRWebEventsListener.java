@@ -1,6 +1,6 @@
 package nornemex.ocr.hybridocr.network;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 

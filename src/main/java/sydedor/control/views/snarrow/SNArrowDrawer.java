@@ -1,6 +1,6 @@
 package sydedor.control.views.snarrow;
 
-import android.support.annotation.ColorRes;
+import androidx.annotation.ColorRes;
 import android.view.View;
 
 /**

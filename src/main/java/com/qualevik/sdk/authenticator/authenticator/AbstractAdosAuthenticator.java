@@ -2,7 +2,7 @@ package com.qualevik.sdk.authenticator.authenticator;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.qualevik.sdk.authenticator.AdosAuthenticator;
 import com.qualevik.sdk.authenticator.CaptureFragmentFactory;

@@ -1,7 +1,7 @@
 package com.qualevik.sdk.authenticator.otp;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Base64;
 import android.util.Log;
 

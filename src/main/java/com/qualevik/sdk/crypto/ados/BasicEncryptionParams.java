@@ -1,6 +1,6 @@
 package com.qualevik.sdk.crypto.ados;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Wrapper for the basic encryption parameters required by ADoS:

@@ -1,6 +1,6 @@
 package com.qualevik.sdk.crypto.ados;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.security.PublicKey;
 

@@ -1,6 +1,6 @@
 package nornemex.control.activities.basescanner.view;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import java.util.Map;

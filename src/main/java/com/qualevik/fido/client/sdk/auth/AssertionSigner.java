@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.auth;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.qualevik.fido.client.sdk.authenticator.SdkAuthenticatorWrapper;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;

@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.auth;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.fido.client.sdk.authenticator.SdkAuthenticatorWrapper;

@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.authenticator;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.log.Logger;

@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.core;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.Authenticator;

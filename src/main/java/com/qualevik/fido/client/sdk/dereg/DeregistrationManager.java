@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.authenticator.ClientAuthenticatorBinding;
 import com.qualevik.fido.client.sdk.authenticator.MidPreferenceStore;

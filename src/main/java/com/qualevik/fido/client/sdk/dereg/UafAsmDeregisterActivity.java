@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.dereg;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.WindowManager;
 
 import com.qualevik.fido.client.sdk.core.Error;

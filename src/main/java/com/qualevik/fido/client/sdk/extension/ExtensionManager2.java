@@ -3,7 +3,7 @@ package com.qualevik.fido.client.sdk.extension;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Base64;
 
 import com.qualevik.fido.client.sdk.dek.DekStore;

@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.extension;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Base64;
 
 import com.qualevik.fido.client.sdk.exception.NoDekException;

@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.reg;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorWrapper;
 import com.qualevik.fido.client.sdk.authenticator.KeyValueStore;

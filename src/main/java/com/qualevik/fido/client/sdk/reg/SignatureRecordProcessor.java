@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.reg;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.authenticator.SdkAuthenticatorWrapper;
 import com.qualevik.fido.client.sdk.core.Error;

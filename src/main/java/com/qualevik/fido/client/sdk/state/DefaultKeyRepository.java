@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.state;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.config.AuthenticatorStore;
 import com.qualevik.fido.client.sdk.core.error.SdkState;

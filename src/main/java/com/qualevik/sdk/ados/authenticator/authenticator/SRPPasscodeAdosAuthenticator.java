@@ -1,7 +1,7 @@
 package com.qualevik.sdk.ados.authenticator.authenticator;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.ErrorCodes;

@@ -2,7 +2,7 @@ package com.qualevik.fido.client.sdk.core.error;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.qualevik.fido.client.sdk.auth.AuthenticationStarter;
 import com.qualevik.fido.client.sdk.auth.UafAuthenticateOperation;
