@@ -371,18 +371,18 @@ public class SNManuallyEntryActivity extends AppCompatActivity implements View.O
         centralCl.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // needToChange flips on every callback, so only every other global layout pass
-                // measures the keyboard. The pass after a handled one is ignored.
-                if (needToChange) {
-                    needToChange = false;
+                // The title animates only when the keyboard shows or hides: its animation lays
+                // the screen out again on every frame, and those passes change nothing.
+                Rect r = new Rect();
+                centralCl.getWindowVisibleDisplayFrame(r);
+                int screenHeight = centralCl.getRootView().getHeight();
 
-                    Rect r = new Rect();
-                    centralCl.getWindowVisibleDisplayFrame(r);
-                    int screenHeight = centralCl.getRootView().getHeight();
+                // r.bottom is the position above soft keypad or device button.
+                // if keypad is shown, the r.bottom is smaller than that before.
+                int keypadHeight = screenHeight - (r.bottom - r.top);
 
-                    // r.bottom is the position above soft keypad or device button.
-                    // if keypad is shown, the r.bottom is smaller than that before.
-                    int keypadHeight = screenHeight - (r.bottom - r.top);
+                if (needToChange == keypadHeight > 100) {
+                    needToChange = !needToChange;
 
                     if (keypadHeight > 100) {
                         // keyboard is opened
@@ -393,9 +393,6 @@ public class SNManuallyEntryActivity extends AppCompatActivity implements View.O
                         // Restores the title to 44 dp; at a density of 2.0 that is 88 px.
                         expand(titleTv, 300, (int) (scale * 44));
                     }
-
-                } else {
-                    needToChange = true;
                 }
             }
         });
@@ -943,7 +940,8 @@ public class SNManuallyEntryActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Toggled by the global layout listener so that only alternate layout passes are handled.
+     * The keyboard state that the global layout listener acts on next: true while the keyboard is
+     * hidden.
      */
     boolean needToChange;
 

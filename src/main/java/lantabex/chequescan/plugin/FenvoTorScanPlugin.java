@@ -332,12 +332,12 @@ public class FenvoTorScanPlugin extends CordovaPlugin {
             return true;
         } else if (action.equals("setRealTimeErrorBackgroundColor")) {
             if (args != null && args.length() == 1) {
-                chequeUICustomization.setChequeFrontSuccessShowApproveView(true);
+                chequeUICustomization.setRealTimeErrorBackgroundColor(Color.parseColor(args.getString(0)));
             }
 
             return true;
         } else if (action.equals("setChequeFrontSuccessShowApproveView")) {
-            chequeUICustomization.setFrameLineCap(Paint.Cap.SQUARE);
+            chequeUICustomization.setChequeFrontSuccessShowApproveView(true);
 
             return true;
         } else if (action.equals("setChequeFrontSuccessPopupTitleText")) {
@@ -672,6 +672,7 @@ public class FenvoTorScanPlugin extends CordovaPlugin {
         } else if (action.equals("clearAppCache"))
         {
             this.clearAppCache();
+            callbackContext.success();
 
             return true;
         }
@@ -1134,11 +1135,11 @@ public class FenvoTorScanPlugin extends CordovaPlugin {
             }
 
             if (object.has(kAverageCorrelation)) {
-                snChequeFrontScanResult.setMinimumCorrelation(BigDecimal.valueOf(object.getDouble(kAverageCorrelation)).floatValue());
+                snChequeFrontScanResult.setAverageCorrelation(BigDecimal.valueOf(object.getDouble(kAverageCorrelation)).floatValue());
             }
 
             if (object.has(kRequiredMinimumCorrelation)) {
-                snChequeFrontScanResult.setMinimumCorrelation(BigDecimal.valueOf(object.getDouble(kRequiredMinimumCorrelation)).floatValue());
+                snChequeFrontScanResult.setRequiredMinimumCorrelation(BigDecimal.valueOf(object.getDouble(kRequiredMinimumCorrelation)).floatValue());
             }
 
             if (object.has(kResultsSource)) {
@@ -1297,7 +1298,7 @@ public class FenvoTorScanPlugin extends CordovaPlugin {
         // 1000x500 input: right = 1000 - 280 = 720, top = 500 - 75 - 300 = 125, bottom = 500 - 300
         // = 200. An input shorter than 375 px gives a negative top, and the part outside the
         // canvas is clipped.
-        Rect dest = new Rect(inputBitmap.getWidth() - waterMarkLogo.getWidth() - padding.x,
+        Rect dest = new Rect(inputBitmap.getWidth() - scaledWaterMark.getWidth() - padding.x,
                 inputBitmap.getHeight() - scaledWaterMark.getHeight() - padding.y,
                 inputBitmap.getWidth() - scaledWaterMark.getWidth() + scaledWaterMark.getWidth() - padding.x,
                 inputBitmap.getHeight() - scaledWaterMark.getHeight() + scaledWaterMark.getHeight() - padding.y);
@@ -1316,8 +1317,7 @@ public class FenvoTorScanPlugin extends CordovaPlugin {
     /**
      * This deletes the cache, internal files and external files directories, including the
      * directories themselves. A false return from deleteDir does not stop the next directory. An
-     * exception does stop the rest, and it is swallowed. No result is sent to JavaScript either
-     * way.
+     * exception does stop the rest, and it is swallowed; the action answers success either way.
      */
     private void clearAppCache() {
         try {

@@ -647,19 +647,19 @@ public class FenvoTorPlugin extends Plugin {
         return ret;
     }
 
-    // Returns true for null or non-directory input. Otherwise it recurses into each listed child
-    // and returns false as soon as one child returns false.
+    // Deletes the children depth-first, then the file or directory itself; returns false as soon
+    // as one child can't be deleted. A null directory counts as deleted.
     private boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
-                boolean success = deleteDir(new File(children[i]));
+                boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
                     return false;
                 }
             }
         }
-        return true;
+        return dir == null || dir.delete();
     }
 
     //endregion
