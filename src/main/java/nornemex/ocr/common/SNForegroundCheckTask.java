@@ -1,0 +1,31 @@
+package nornemex.ocr.common;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.List;
+
+/**
+ * Answers whether the app's process is in the foreground, off the main thread.
+ */
+public class SNForegroundCheckTask extends AsyncTask<Context, Void, Boolean> {
+
+    @Override
+    protected Boolean doInBackground(Context... params) {
+        final Context context = params[0].getApplicationContext();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+        if (appProcesses == null) {
+            return false;
+        }
+        final String packageName = context.getPackageName();
+        for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && appProcess.processName.equals(packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
