@@ -10,7 +10,7 @@ import com.qualevik.fido.client.sdk.extension.SettingsHolder;
 import com.qualevik.fido.client.sdk.log.Logger;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
-import com.qualevik.fido.client.sdk.secure.DekStore;
+import com.qualevik.fido.client.sdk.ados.DekStore;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.authenticator.AdosAuthenticator;
 import com.qualevik.sdk.authenticator.Authenticator;

@@ -69,7 +69,7 @@ public class AssertionBinder implements CandidateAuthenticatorCallback<Authentic
             TlvDocument document = parser.parse(new TlvInput(UafMessageUtils.decodeBase64URL((assertion.assertion))), false);
             // The AAID tag bytes become the map key via new String(byte[]), which uses the
             // platform default charset.
-            assertionResults.put(new String(((TlvValue)document.getTags().get(TlvTag.TAG_AAID.value)).data),
+            assertionResults.put(new String(((TlvValue)document.getTags().get(TlvTag.TAG_AAID.value)).value),
                                  new AssertionResult(assertion, document.getTags()));
 
             manager.setAuthenticators(assertionResults);

@@ -62,13 +62,13 @@ public class AssertionProcessor implements CandidateAuthenticatorCallback<Authen
             // top-level parsed entries.
             document = tlvParser.parse(new TlvInput(UafMessageUtils.decodeBase64URL(assertion.assertion)), false);
 
-            TlvValue aaid = (TlvValue) document.getEntries().get(TlvTag.TAG_AAID.id);
+            TlvValue aaid = (TlvValue) document.getTags().get(TlvTag.TAG_AAID.value);
 
             String aaidValue = new String(aaid.value);
 
             // The map is keyed by AAID, so a later assertion with the same AAID replaces an
             // earlier one.
-            assertions.put(aaidValue, new AssertionResult(assertion, document.getEntries()));
+            assertions.put(aaidValue, new AssertionResult(assertion, document.getTags()));
 
             assertionIndex++;
         }

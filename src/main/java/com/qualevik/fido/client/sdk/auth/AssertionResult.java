@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.auth;
 
-import com.qualevik.fido.client.sdk.keys.KeyResult;
+import com.qualevik.fido.client.sdk.tlv.TlvValue;
 import com.qualevik.fido.client.sdk.model.AuthenticatorSignAssertion;
 
 import java.util.Map;
@@ -15,13 +15,13 @@ public class AssertionResult {
     /**
      * Stored as the reference passed in; no null check is made.
      */
-    private Map<Integer, KeyResult> keyResults;
+    private Map<Integer, TlvValue> keyResults;
 
     /**
      * Package-private, so only this package creates instances; neither argument is checked for
      * null.
      */
-    AssertionResult(AuthenticatorSignAssertion assertion, Map<Integer, KeyResult> keyResults) {
+    AssertionResult(AuthenticatorSignAssertion assertion, Map<Integer, TlvValue> keyResults) {
         this.assertion = assertion;
         this.keyResults = keyResults;
     }
@@ -40,7 +40,7 @@ public class AssertionResult {
      *
      * @return Key results.
      */
-    public Map<Integer, KeyResult> getKeyResults() {
+    public Map<Integer, TlvValue> getKeyResults() {
         return keyResults;
     }
 }

@@ -209,7 +209,7 @@ public class AuthAccountManager implements KeySelector {
         for (final Map.Entry<String, AssertionResult> assertionResultEntry : assertionResults.entrySet()) {
             DeregisterAuthenticator authenticator = new DeregisterAuthenticator();
             authenticator.aaid = assertionResultEntry.getKey();
-            authenticator.keyID = UafMessageUtils.uafEncodeKeyId(((TlvValue) assertionResultEntry.getValue().getKeyResults().get(TlvTag.TAG_KEYID.value)).data);
+            authenticator.keyID = UafMessageUtils.uafEncodeKeyId(((TlvValue) assertionResultEntry.getValue().getKeyResults().get(TlvTag.TAG_KEYID.value)).value);
             deregisterAuthenticators.add(authenticator);
         }
         

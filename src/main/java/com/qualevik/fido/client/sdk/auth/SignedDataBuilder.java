@@ -23,7 +23,7 @@ import static com.qualevik.fido.client.sdk.tlv.TlvTag.TAG_TRANSACTION_CONTENT_HA
 import static com.qualevik.fido.client.sdk.tlv.TlvTag.TAG_UAFV1_AUTH_ASSERTION;
 import static com.qualevik.fido.client.sdk.tlv.TlvTag.TAG_UAFV1_SIGNED_DATA;
 import static com.qualevik.fido.client.sdk.tlv.TlvUtils.toIntBytes;
-import static com.qualevik.fido.client.sdk.tlv.TlvUtils.toShortBytes;
+import static com.qualevik.fido.client.sdk.tlv.TlvUtils.toBytes;
 import static com.qualevik.fido.client.sdk.uaf.UafMessageUtils.decodeBase64URL;
 import static com.qualevik.fido.client.sdk.uaf.UafMessageUtils.encodeBase64URLSafeString;
 
@@ -41,9 +41,9 @@ public class SignedDataBuilder {
     public static byte[] buildSignedData(SdkAuthenticatorWrapper wrapper, String finalChallenge,
                                          String keyId, Transaction transaction) throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(toShortBytes(TAG_UAFV1_SIGNED_DATA.value));
+        stream.write(toBytes(TAG_UAFV1_SIGNED_DATA.value));
         byte[] body = buildSignedDataBody(wrapper, finalChallenge, keyId, transaction);
-        stream.write(toShortBytes(body.length));
+        stream.write(toBytes(body.length));
         stream.write(body);
         return stream.toByteArray();
     }
@@ -56,35 +56,35 @@ public class SignedDataBuilder {
     private static byte[] buildSignedDataBody(SdkAuthenticatorWrapper wrapper, String finalChallenge,
                                               String keyId, Transaction transaction) throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(toShortBytes(TAG_AAID.value));
+        stream.write(toBytes(TAG_AAID.value));
         byte[] data = wrapper.getAuthenticator().getAaid().getBytes();
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
-        stream.write(toShortBytes(TAG_ASSERTION_INFO.value));
+        stream.write(toBytes(TAG_ASSERTION_INFO.value));
         data = buildAssertionInfo(wrapper, transaction);
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
-        stream.write(toShortBytes(TAG_AUTHENTICATOR_NONCE.value));
+        stream.write(toBytes(TAG_AUTHENTICATOR_NONCE.value));
         data = buildAuthenticatorNonce();
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
-        stream.write(toShortBytes(TAG_FINAL_CHALLENGE_HASH.value));
+        stream.write(toBytes(TAG_FINAL_CHALLENGE_HASH.value));
         data = hashFinalChallenge(wrapper, finalChallenge);
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
         // This tag is always written; with no transaction its length is 0.
-        stream.write(toShortBytes(TAG_TRANSACTION_CONTENT_HASH.value));
+        stream.write(toBytes(TAG_TRANSACTION_CONTENT_HASH.value));
         data = hashTransactionContent(wrapper, transaction);
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
-        stream.write(toShortBytes(TAG_KEYID.value));
+        stream.write(toBytes(TAG_KEYID.value));
         // The key ID string is written in the platform default charset.
         data = keyId.getBytes();
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
-        stream.write(toShortBytes(TAG_COUNTERS.value));
+        stream.write(toBytes(TAG_COUNTERS.value));
         data = buildCounters(wrapper);
-        stream.write(toShortBytes(data.length));
+        stream.write(toBytes(data.length));
         stream.write(data);
         // Extensions
         data = SettingsHolder.getSettings().getExtensionBytes(wrapper.getAuthenticator());
@@ -99,7 +99,7 @@ public class SignedDataBuilder {
         // transaction, 2 with one), bytes 3-4 are the algorithm.
         byte[] assertionInfo = new byte[5];    // 5 bytes
         // AuthenticatorVersion
-        byte[] versionData = toShortBytes(wrapper.getSdkAuthenticator().getVersionCode());
+        byte[] versionData = toBytes(wrapper.getSdkAuthenticator().getVersionCode());
         System.arraycopy(versionData, 0, assertionInfo, 0, 2);
         // Authentication mode
         // @formatter:off
@@ -107,7 +107,7 @@ public class SignedDataBuilder {
         else { assertionInfo[2] = 2; }                     // with transaction content
         // @formatter:on
         // Selected authentication algorithm
-        byte[] algorithmData = toShortBytes(wrapper.getAuthenticator().getAuthenticationAlgorithm());
+        byte[] algorithmData = toBytes(wrapper.getAuthenticator().getAuthenticationAlgorithm());
         System.arraycopy(algorithmData, 0, assertionInfo, 3, 2);
         return assertionInfo;
     }
@@ -165,9 +165,9 @@ public class SignedDataBuilder {
         // The signed data plus the signature TLV are wrapped in the auth assertion tag, then the
         // whole block is base64url encoded.
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(toShortBytes(TAG_UAFV1_AUTH_ASSERTION.value));
+        stream.write(toBytes(TAG_UAFV1_AUTH_ASSERTION.value));
         byte[] assertion = buildAssertionWithSignature(signedData, signature);
-        stream.write(toShortBytes(assertion.length));
+        stream.write(toBytes(assertion.length));
         stream.write(assertion);
         AuthenticatorSignAssertion authAssertion = new AuthenticatorSignAssertion();
         authAssertion.assertion = encodeBase64URLSafeString(stream.toByteArray());
@@ -182,8 +182,8 @@ public class SignedDataBuilder {
     private static byte[] buildAssertionWithSignature(byte[] signedData, byte[] signature) throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(signedData);
-        stream.write(toShortBytes(TAG_SIGNATURE.value));
-        stream.write(toShortBytes(signature.length));
+        stream.write(toBytes(TAG_SIGNATURE.value));
+        stream.write(toBytes(signature.length));
         stream.write(signature);
         return stream.toByteArray();
     }

@@ -467,7 +467,7 @@ public interface IFidoSdk {
      * @param  callback             The callback to register for completion notifications.
      * @return Information object containing the uSDK callback id.
      */
-    IUafClientOperation notifyUafResult(final String notificationUrl, final short status, final NotifyResultCallback callback);
+    IUafClientOperation notifyUafResult(final String notificationUrl, final short status, final INotifyResultCallback callback);
     
     /**
      * Sends the result of processing a notification to the ADoS.

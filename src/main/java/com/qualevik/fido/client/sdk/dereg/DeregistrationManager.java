@@ -13,7 +13,7 @@ import com.qualevik.fido.client.sdk.config.AuthenticatorStore;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.error.SdkState;
-import com.qualevik.fido.client.sdk.encryption.DekStore;
+import com.qualevik.fido.client.sdk.ados.DekStore;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.keys.KeyDao;
 import com.qualevik.fido.client.sdk.keys.KeyRecord;

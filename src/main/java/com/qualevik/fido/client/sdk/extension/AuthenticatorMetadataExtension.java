@@ -10,11 +10,11 @@ import com.qualevik.fido.client.sdk.log.Logger;
 import com.qualevik.fido.client.sdk.model.AuthenticatorExt;
 import com.qualevik.fido.client.sdk.model.AuthenticatorRegistrationAssertion;
 import com.qualevik.fido.client.sdk.reg.RegisteredAuthenticator;
-import com.qualevik.fido.client.sdk.tlv.ByteInputStream;
-import com.qualevik.fido.client.sdk.tlv.DereferencedObjectWithTag;
-import com.qualevik.fido.client.sdk.tlv.TlvDecoder;
-import com.qualevik.fido.client.sdk.tlv.TlvObject;
+import com.qualevik.fido.client.sdk.tlv.TlvDocument;
+import com.qualevik.fido.client.sdk.tlv.TlvInput;
+import com.qualevik.fido.client.sdk.tlv.TlvParser;
 import com.qualevik.fido.client.sdk.tlv.TlvTag;
+import com.qualevik.fido.client.sdk.tlv.TlvValue;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -71,20 +71,20 @@ public class AuthenticatorMetadataExtension implements ExtensionProvider {
 
 	private short getPublicKeyAlgAndEncoding(AuthenticatorRegistrationAssertion assertion) {
 		byte[] assertionBytes = Base64.decode(assertion.assertion, Base64.URL_SAFE);
-		ByteInputStream bytes = new ByteInputStream(assertionBytes);
-		TlvDecoder decoder = new TlvDecoder();
-		TlvObject object;
+		TlvInput bytes = new TlvInput(assertionBytes);
+		TlvParser decoder = new TlvParser();
+		TlvDocument object;
 		// A decode failure becomes a RuntimeException. ExtensionManager logs it and moves to the
 		// next provider instead of aborting.
 		try {
-			object = decoder.decode(bytes, true);
+			object = decoder.parse(bytes, true);
 		} catch (Exception e) {
 			Logger.error("Invalid registration assertion.");
 			throw new RuntimeException("Invalid registration assertion.", e);
 		}
-		DereferencedObjectWithTag assertionInfo = (DereferencedObjectWithTag) object.getTags().get(TlvTag.TAG_ASSERTION_INFO.code);
+		TlvValue assertionInfo = object.getTags().get(TlvTag.TAG_ASSERTION_INFO.value);
 		// The value is read low byte first: bytes 0x02, 0x01 give 2 + 1*256 = 258.
-		byte[] assertionInfoBytes = assertionInfo.bytes;
+		byte[] assertionInfoBytes = assertionInfo.value;
 		// little-endian 16-bit value at offset 5
 		return (short)(assertionInfoBytes[5]+(assertionInfoBytes[6]*256));
 	}

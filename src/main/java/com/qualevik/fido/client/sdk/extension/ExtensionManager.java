@@ -7,7 +7,7 @@ import com.qualevik.fido.client.sdk.authenticator.AuthenticationRequestParams;
 import com.qualevik.fido.client.sdk.authenticator.UafSession;
 import com.qualevik.fido.client.sdk.log.Logger;
 import com.qualevik.fido.client.sdk.model.Extension;
-import com.qualevik.fido.client.sdk.state.StatusExtensionProcessor;
+import com.qualevik.fido.client.sdk.state.ExtensionProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ExtensionManager implements ExtensionListener {
 	private ExtensionRegistry settings;
 	private List<ExtensionProvider> generators;
 	private List<ExtensionRequestHandler> fallbackGenerators;
-	private List<StatusExtensionProcessor> statusExtensions;
+	private List<ExtensionProcessor> statusExtensions;
 
 	@Override
 	public void onRequest(UafSession request, ExceptionListener callback) {
@@ -141,7 +141,7 @@ public class ExtensionManager implements ExtensionListener {
 		// An ExtensionException propagates to the caller and stops the remaining processors. Other
 		// failures are logged and skipped.
 		if (statusExtensions!=null) {
-			for (StatusExtensionProcessor processor : statusExtensions) {
+			for (ExtensionProcessor processor : statusExtensions) {
 				try {
 					Logger.debug("Attempt to generate status extensions using " + processor.getClass().getName());
 					settings.addDaonExtensions(processor.process(arg0));
@@ -184,7 +184,7 @@ public class ExtensionManager implements ExtensionListener {
 		this.settings = settings;
 	}
 
-	public void setStatusExtensions(List<StatusExtensionProcessor> statusExtensions) {
+	public void setStatusExtensions(List<ExtensionProcessor> statusExtensions) {
 		this.statusExtensions = statusExtensions;
 	}
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 import android.util.Base64;
 
-import com.qualevik.fido.client.sdk.dek.DekStore;
+import com.qualevik.fido.client.sdk.ados.DekStore;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.error.SdkState;
 import com.qualevik.fido.client.sdk.crypto.CryptoUtils;
@@ -667,10 +667,10 @@ public class ExtensionManager2 implements ExtensionRegistry {
             // "com.qualevik.sdk.extensionsHash" and the hash. Any failure is rethrown as a
             // RuntimeException.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write(TlvUtils.encodeInt(TlvTag.TAG_EXTENSION_NON_CRITICAL.value));
+            stream.write(TlvUtils.toBytes(TlvTag.TAG_EXTENSION_NON_CRITICAL.value));
 
             byte[] extBytes = buildExtensionsHashTlv(authenticator, extensionBytes);
-            stream.write(TlvUtils.encodeInt(extBytes.length));
+            stream.write(TlvUtils.toBytes(extBytes.length));
             stream.write(extBytes);
 
             return stream.toByteArray();
@@ -777,15 +777,15 @@ public class ExtensionManager2 implements ExtensionRegistry {
     protected byte[] buildExtensionsHashTlv(Authenticator authenticator, byte[] extensionBytes) throws Exception {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(TlvUtils.encodeInt(TlvTag.TAG_EXTENSION_ID.value));
+        stream.write(TlvUtils.toBytes(TlvTag.TAG_EXTENSION_ID.value));
 
         byte[] extId = "com.qualevik.sdk.extensionsHash".getBytes();
-        stream.write(TlvUtils.encodeInt(extId.length));
+        stream.write(TlvUtils.toBytes(extId.length));
         stream.write(extId);
 
-        stream.write(TlvUtils.encodeInt(TlvTag.TAG_EXTENSION_DATA.value));
+        stream.write(TlvUtils.toBytes(TlvTag.TAG_EXTENSION_DATA.value));
         byte[] hashed = hashExtensions(authenticator, extensionBytes);
-        stream.write(TlvUtils.encodeInt(hashed.length));
+        stream.write(TlvUtils.toBytes(hashed.length));
         stream.write(hashed);
 
         return stream.toByteArray();

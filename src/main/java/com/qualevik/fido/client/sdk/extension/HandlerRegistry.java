@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.extension;
 
-import com.qualevik.fido.client.sdk.dek.DekChainHandler;
+import com.qualevik.fido.client.sdk.ados.DekChainHandler;
 import com.qualevik.fido.client.sdk.dereg.ExtensionDeregistrar;
 import com.qualevik.fido.client.sdk.extras.CdemExtensionProvider;
 import com.qualevik.fido.client.sdk.otp.OtpExtrasProvider;

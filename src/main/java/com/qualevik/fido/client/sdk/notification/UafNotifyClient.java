@@ -278,8 +278,8 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
             TlvDocument document = parser.parse(new TlvInput(UafMessageUtils.decodeBase64URL(assertion.assertion)), true);
 
             // The AAID bytes become a String using the platform default charset.
-            String aaid = new String(document.getTags().get(TlvTag.TAG_AAID.id).value);
-            byte[] keyId = document.getTags().get(TlvTag.TAG_KEYID.id).value;
+            String aaid = new String(document.getTags().get(TlvTag.TAG_AAID.value).value);
+            byte[] keyId = document.getTags().get(TlvTag.TAG_KEYID.value).value;
             DeregisterAuthenticator deregisterAuthenticator = new DeregisterAuthenticator();
             deregisterAuthenticator.aaid = aaid;
             // The raw key ID bytes are re-encoded with uafEncodeKeyId, the same form deleteKey
@@ -461,8 +461,8 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
             for (AuthenticatorRegistrationAssertion assertion : response.assertions) {
                 Logger.debug("Parse assertion: " + assertion.assertion);
                 TlvDocument document = parser.parse(new TlvInput(UafMessageUtils.decodeBase64URL(assertion.assertion)), true);
-                String aaid = new String(document.getTags().get(TlvTag.TAG_AAID.id).value);
-                byte[] keyId = document.getTags().get(TlvTag.TAG_KEYID.id).value;
+                String aaid = new String(document.getTags().get(TlvTag.TAG_AAID.value).value);
+                byte[] keyId = document.getTags().get(TlvTag.TAG_KEYID.value).value;
 
                 // Same fallback as buildDeregisterMessage: the AppID, otherwise this app's facet
                 // ID.

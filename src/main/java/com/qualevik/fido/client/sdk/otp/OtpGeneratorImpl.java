@@ -448,9 +448,9 @@ public class OtpGeneratorImpl implements IUafCancellableClientOperation, OtpGene
                 throw new RuntimeException("Invalid sign assertion.", e);
             }
             Map<?, ?> tlvs = document.getTags();
-            TlvValue value = (TlvValue) tlvs.get(TlvTag.TAG_AAID.id);
+            TlvValue value = (TlvValue) tlvs.get(TlvTag.TAG_AAID.value);
             // Decoded with the platform default charset, which on Android is UTF-8.
-            String aaid = new String(value.data);
+            String aaid = new String(value.value);
             return aaid;
         }
 

@@ -35,7 +35,7 @@ public class AsmRegistrationBinder implements RecordProcessor<AuthenticatorWrapp
             // The same response is parsed again for each record, so all records end up with the
             // same key handle. A missing key ID tag gives a null value and a NullPointerException.
             TlvDocument tlvDocument = tlvParser.parse(new TlvInput(UafMessageUtils.decodeBase64URL(response.responseData.assertion)), true);
-            TlvValue tlvValue = tlvDocument.getTags().get(TlvTag.TAG_KEYID.code);
+            TlvValue tlvValue = tlvDocument.getTags().get(TlvTag.TAG_KEYID.value);
             registeredAuthenticator.keyHandle = tlvValue.value;
 
             AuthenticatorRegistrationAssertion assertion = new AuthenticatorRegistrationAssertion();

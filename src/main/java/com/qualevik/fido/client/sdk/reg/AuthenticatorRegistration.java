@@ -16,7 +16,7 @@ import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.error.ErrorMapper;
 import com.qualevik.fido.client.sdk.core.error.SdkState;
-import com.qualevik.fido.client.sdk.crypto.Hashing;
+import com.qualevik.fido.client.sdk.crypto.CryptoUtils;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.extension.SettingsHolder;
 import com.qualevik.fido.client.sdk.keys.KeyRecord;
@@ -262,7 +262,7 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
         try {
             // The challenge is the session id hashed with the authenticator's algorithm. If
             // hashing fails, registration continues without it.
-            finalChallengeHash = Hashing.sha256(getCurrentAuthenticator().getAuthenticationAlgorithm(), getSession().sessionId.getBytes());
+            finalChallengeHash = CryptoUtils.sha256(getCurrentAuthenticator().getAuthenticationAlgorithm(), getSession().sessionId.getBytes());
         }
         catch (Exception ex) {
 

@@ -66,7 +66,7 @@ public class ClientRegistrationBinder implements RecordProcessor<AuthenticatorWr
             // Keyed by the AAID bytes read as a string in the platform charset. If two assertions
             // share an AAID, the later one wins. An assertion without an AAID tag fails with a
             // NullPointerException.
-            assertionMap.put(new String(tlvDocument.getTags().get(TlvTag.TAG_AAID.code).value), new AssertionEntry(assertion, tlvDocument.getTags()));
+            assertionMap.put(new String(tlvDocument.getTags().get(TlvTag.TAG_AAID.value).value), new AssertionEntry(assertion, tlvDocument.getTags()));
             i++;
         }
 
@@ -76,7 +76,7 @@ public class ClientRegistrationBinder implements RecordProcessor<AuthenticatorWr
             // stored.
             AssertionEntry entry = assertionMap.get(registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid());
             registeredAuthenticator.assertion = entry.getAssertion();
-            registeredAuthenticator.keyHandle = entry.getTlvMap().get(TlvTag.TAG_KEYID.code).value;
+            registeredAuthenticator.keyHandle = entry.getTlvMap().get(TlvTag.TAG_KEYID.value).value;
             Logger.debug("Bind client authenticator on reg: "+
                     registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid()+
                     " to manager: "+

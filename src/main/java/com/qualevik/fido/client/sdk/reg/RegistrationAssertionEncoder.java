@@ -152,9 +152,9 @@ public class RegistrationAssertionEncoder {
         int regCounter = record.getRegistrationCounter()+1;
         int authCounter = record.getSignatureCounter()+1;
 
-        byte[] authBytes = TlvUtils.toBigEndianBytes(authCounter);
-        byte[] regBytes = TlvUtils.toBigEndianBytes(regCounter);
-        // Each copy takes exactly four bytes, so toBigEndianBytes must return at least four.
+        byte[] authBytes = TlvUtils.toIntBytes(authCounter);
+        byte[] regBytes = TlvUtils.toIntBytes(regCounter);
+        // Each copy takes exactly four bytes, so toIntBytes must return at least four.
         System.arraycopy(authBytes, 0, bytes, 0, 4);
         System.arraycopy(regBytes, 0, bytes, 4, 4);
 

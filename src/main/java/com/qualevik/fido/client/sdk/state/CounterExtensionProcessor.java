@@ -85,10 +85,10 @@ public abstract class CounterExtensionProcessor implements ExtensionProcessor {
                     // A malformed assertion aborts processing with an unchecked exception.
                     throw new RuntimeException("Unexpected error parsing assertion.", e);
                 }
-                String signedAaid = new String(tlvDocument.getTags().get(TlvTag.TAG_AAID.value).data);
+                String signedAaid = new String(tlvDocument.getTags().get(TlvTag.TAG_AAID.value).value);
                 // The raw key ID bytes are re-encoded so they compare against the encoded key ID
                 // taken from the extension ID.
-                String signedKeyId = UafMessageUtils.uafEncodeKeyId(tlvDocument.getTags().get(TlvTag.TAG_KEYID.value).data);
+                String signedKeyId = UafMessageUtils.uafEncodeKeyId(tlvDocument.getTags().get(TlvTag.TAG_KEYID.value).value);
 
                 if (signedAaid.equals(aaid) && signedKeyId.equals(keyId)) {
 

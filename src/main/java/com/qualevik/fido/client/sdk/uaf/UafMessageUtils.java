@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import android.util.Base64;
 
-import com.qualevik.fido.client.sdk.ados.AdosInfo;
+import com.qualevik.fido.client.sdk.ados.DekStore;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.error.SdkState;
 import com.qualevik.fido.client.sdk.crypto.CryptoUtils;
@@ -161,7 +161,7 @@ public class UafMessageUtils {
 
                 // add DEC Chain
                 if (!containsExtension(uafRequestWithPolicy, "com.qualevik.sdk.ados.decChain")) {
-                    String decChain = AdosInfo.getDecChain();
+                    String decChain = DekStore.loadDecChain();
                     if (decChain != null) {
                         Extension decChainExtension = new Extension();
                         decChainExtension.id = "com.qualevik.sdk.ados.decChain";
@@ -173,7 +173,7 @@ public class UafMessageUtils {
 
                 // add dek ID
                 if (!containsExtension(uafRequestWithPolicy, "com.qualevik.sdk.ados.dekId")) {
-                    String dekID = AdosInfo.getDekId();
+                    String dekID = DekStore.loadDekId();
                     if (dekID != null) {
                         Extension dekIDExtension = new Extension();
                         dekIDExtension.id = "com.qualevik.sdk.ados.dekId";
@@ -184,7 +184,7 @@ public class UafMessageUtils {
 
                 //add SDK version
                 if (!containsExtension(uafRequestWithPolicy, "com.qualevik.identityx.version")) {
-                    String sdkVersion = AdosInfo.getVersion();
+                    String sdkVersion = DekStore.loadIdxVersion();
                     if (sdkVersion != null) {
                         Extension sdkVersionExtension = new Extension();
                         sdkVersionExtension.id = "com.qualevik.identityx.version";

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticator;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
-import com.qualevik.fido.client.sdk.core.impl.SdkCore;
+import com.qualevik.fido.client.sdk.core.error.SdkState;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fidosdklib.R;
 import com.google.gson.Gson;
@@ -94,7 +94,7 @@ public class AuthenticatorChooser extends AbstractFidoSdkUI implements IChooseAu
 			
 			case Activity.RESULT_CANCELED: {
 				if (callback != null) {
-					callback.onChooseAuthenticatorFailed(SdkCore.getInstance().getContext().getString(R.string.ui_activity_unexpected_cancel));
+					callback.onChooseAuthenticatorFailed(SdkState.getInstance().getContext().getString(R.string.ui_activity_unexpected_cancel));
 				}
 				callback = null;
 				break;

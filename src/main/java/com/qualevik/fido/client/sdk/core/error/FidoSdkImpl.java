@@ -23,7 +23,7 @@ import com.qualevik.fido.client.sdk.core.IUafDiscoverCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
-import com.qualevik.fido.client.sdk.core.NotifyResultCallback;
+import com.qualevik.fido.client.sdk.core.INotifyResultCallback;
 import com.qualevik.fido.client.sdk.core.OOTPGenerationCallback;
 import com.qualevik.fido.client.sdk.core.OOTPGenerationParams;
 import com.qualevik.fido.client.sdk.dereg.Deregistrar;
@@ -220,7 +220,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	}
 
 	@Override
-	public IUafClientOperation notifyUafResult(String uafMessage, short statusCode, NotifyResultCallback callback) {
+	public IUafClientOperation notifyUafResult(String uafMessage, short statusCode, INotifyResultCallback callback) {
 
 		notificationHandler.notify(uafMessage, statusCode, callback);
 		return (IUafClientOperation)notificationHandler;
