@@ -1,0 +1,253 @@
+/*
+ * The start command's host (run by tools/start; README "Start"). It launches MainActivity under
+ * Robolectric, the Android host here, installs the device stand-ins, and reads standard input one line
+ * at a time: JSON as the web side posts it to Capacitor's bridge, or a line kind of LINES (its first
+ * word, then its argument). After each line it prints every script that the bridge sent back to the web
+ * side ("js: ..."), any permission request, then the screen on top and the texts it shows. Activities
+ * that the app starts are started as Android would, and their results handed back when they finish.
+ * Each area adds its line kind as one entry of LINES.
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import io.ionic.nh.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.keystore.AndroidKeyStoreStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.RecordingWebView.class)
+public class Start {
+
+    interface Line { void run(Start start, String arg) throws Exception; }
+
+    /** The line kinds besides JSON, by their first word. */
+    static final Map<String, Line> LINES = new LinkedHashMap<>();
+    static {
+        LINES.put("tap", (s, arg) -> s.view(arg).performClick());
+        LINES.put("type", (s, arg) -> {
+            String[] p = arg.split(" ", 2);
+            ((TextView) s.view(p[0])).setText(p.length > 1 ? p[1] : "");
+        });
+        LINES.put("back", (s, arg) -> {
+            Dialog dialog = s.dialog();
+            if (dialog != null) dialog.onBackPressed(); else s.top().onBackPressed();
+        });
+        LINES.put("permission", (s, arg) -> s.answerPermission("grant".equals(arg)));
+        LINES.put("wait", (s, arg) -> Thread.sleep(Long.parseLong(arg)));
+    }
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        launch(System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) line(line);
+        close();
+    }
+
+    /** Keeps every script the bridge evaluates (Robolectric's WebView keeps only the last). */
+    static final List<String> SCRIPTS = Collections.synchronizedList(new ArrayList<>());
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private PrintStream out;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> startedFor = new HashMap<>();
+    private ShadowActivity.PermissionsRequest asked;
+    private Activity askedBy;
+    private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
+    private int printed;
+
+    public void launch(PrintStream out) throws Exception {
+        this.out = out;
+        SCRIPTS.clear();
+        AndroidKeyStoreStandIn.install();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        settle();
+    }
+
+    public void line(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        try {
+            if (line.startsWith("{")) {
+                ((MessageHandler) shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(line);
+            } else {
+                String[] p = line.split(" ", 2);
+                Line kind = LINES.get(p[0]);
+                if (kind == null) out.println("unknown line kind: " + p[0] + " (JSON or one of " + LINES.keySet() + ")");
+                else kind.run(this, p.length > 1 ? p[1] : "");
+            }
+        } catch (Exception e) {
+            out.println("error: " + e);
+        }
+        settle();
+    }
+
+    public void close() {
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        AndroidKeyStoreStandIn.uninstall();
+    }
+
+    Bridge bridge() { return ((MainActivity) screens.peekLast().get()).getBridge(); }
+
+    Activity top() { return screens.peek().get(); }
+
+    Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The view of the given id name (the app's, else Android's) on the dialog or screen on top. */
+    View view(String idName) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (String pkg : new String[]{top().getPackageName(), "android"}) {
+            int id = top().getResources().getIdentifier(idName, "id", pkg);
+            View view = id == 0 ? null : root.findViewById(id);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view " + idName + " on this screen");
+    }
+
+    void answerPermission(boolean grant) {
+        if (asked == null) throw new IllegalStateException("no permission request is open");
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions[i]);
+        }
+        ShadowActivity.PermissionsRequest request = asked;
+        asked = null;
+        askedBy.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Runs the app until it is quiet, then prints what it sent to the web side and the screen on top. */
+    void settle() throws Exception {
+        for (int quiet = 0, scripts = -1; quiet < 3; ) {
+            CountDownLatch done = new CountDownLatch(1);
+            bridge().execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startAndFinishScreens() || scripts != SCRIPTS.size();
+            scripts = SCRIPTS.size();
+            quiet = changed ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+        while (printed < SCRIPTS.size()) out.println("js: " + SCRIPTS.get(printed++));
+        for (ActivityController<? extends Activity> screen : screens) {
+            ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+            if (request != null && seenRequests.put(screen.get(), request) != request) {
+                asked = request;
+                askedBy = screen.get();
+                out.println("permission asked: " + String.join(" ", request.requestedPermissions) + " (permission grant|deny)");
+            }
+        }
+        out.println("screen: " + top().getClass().getName() + (top().isFinishing() ? " (finished)" : ""));
+        texts(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView());
+        out.flush();
+    }
+
+    private boolean startAndFinishScreens() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent intent = next.intent;
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.peek().pause();
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+                screens.push(screen);
+                startedFor.put(screen.get(), next);
+            } catch (Exception e) {
+                out.println("started outside the app: " + intent);
+            }
+            changed = true;
+        }
+        while (screens.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> done = screens.pop();
+            ShadowActivity.IntentForResult request = startedFor.remove(done.get());
+            done.pause().stop().destroy();
+            if (request != null && request.requestCode >= 0) {
+                shadowOf(top()).receiveResult(request.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            screens.peek().resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void texts(View view) {
+        if (!view.isShown()) return;
+        String id = view.getId() != View.NO_ID && view.getId() >>> 24 != 0 ? "[" + view.getResources().getResourceEntryName(view.getId()) + "] " : "";
+        if (view instanceof WebView) out.println("  " + id + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.println("  " + id + ((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
