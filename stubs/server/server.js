@@ -15,8 +15,9 @@ if (!port || !['success', 'failure', 'timeout', 'error'].includes(end)) {
   console.error('usage: node server.js PORT [success|failure|timeout|error]');
   process.exit(2);
 }
-// Liveness targets the user is guided through, one received frame each (0 center, 1 left, 2 right).
+// Liveness targets the user is guided through (0 center, 1 left, 2 right), each done after a few frames.
 const TARGETS = [0, 1, 2];
+const FRAMES_PER_TARGET = 3;
 const STATUS = { SUCCESS: 0, FAIL: 1, FACE_FOUND: 7, TIMEOUT: 8 };
 
 // Width and height from a JPEG's start-of-frame segment; null if the bytes are no JPEG.
@@ -104,19 +105,16 @@ serve('/liveness/v1', (s) => {
     }
     s.frames.push(Object.assign(info, { jpeg: buf }));
     log(`/liveness/v1: case=${s.caseId} frame ${info.index} ${info.width}x${info.height} ${info.bytes} bytes`);
-    const step = s.frames.length - 1;
-    if (step === 0) s.socket.emit('status', STATUS.FACE_FOUND);
-    if (step < TARGETS.length) {
-      s.socket.emit('onTargetUpdate', { direction: TARGETS[step], directionProgress: 1, waitProgress: (step + 1) / TARGETS.length });
-    }
-    if (s.frames.length < TARGETS.length) {
-      s.socket.emit('onTargetUpdate', { direction: TARGETS[step + 1], directionProgress: 0, waitProgress: (step + 1) / TARGETS.length });
-      return;
-    }
+    const n = s.frames.length;
+    if (n === 1) s.socket.emit('status', STATUS.FACE_FOUND);
+    const progress = ((n - 1) % FRAMES_PER_TARGET + 1) / FRAMES_PER_TARGET;
+    const direction = TARGETS[Math.floor((n - 1) / FRAMES_PER_TARGET)];
+    s.socket.emit('onTargetUpdate', { direction, directionProgress: progress, waitProgress: progress });
+    if (n < TARGETS.length * FRAMES_PER_TARGET) return;
     s.done = true;
     if (end === 'success') {
-      // The face image is the frame taken while the user looked at the center.
-      s.socket.emit('onFaceImage', s.frames[0].jpeg.toString('base64'));
+      // The face image is the last frame taken while the user looked at the center.
+      s.socket.emit('onFaceImage', s.frames[FRAMES_PER_TARGET - 1].jpeg.toString('base64'));
       s.socket.emit('status', STATUS.SUCCESS);
     } else if (end === 'failure') s.socket.emit('status', STATUS.FAIL);
     else if (end === 'timeout') s.socket.emit('status', STATUS.TIMEOUT);

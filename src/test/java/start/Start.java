@@ -29,9 +29,11 @@ import com.getcapacitor.MessageHandler;
 import io.ionic.nh.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +61,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.android.PhoneDevice;
 import stubs.keystore.AndroidKeyStoreStandIn;
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.RecordingWebView.class)
@@ -80,7 +84,27 @@ public class Start {
             if (dialog != null) dialog.onBackPressed(); else s.top().onBackPressed();
         });
         LINES.put("permission", (s, arg) -> s.answerPermission("grant".equals(arg)));
-        LINES.put("wait", (s, arg) -> Thread.sleep(Long.parseLong(arg)));
+        LINES.put("wait", (s, arg) -> {
+            for (long left = Long.parseLong(arg); left > 0; left -= 10) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+        });
+        LINES.put("server", (s, arg) -> {
+            String[] p = arg.isEmpty() ? new String[]{"success"} : arg.split(" ");
+            s.out.println("stand-in server: " + StandInServer.start(p[0], p.length > 1 ? Integer.parseInt(p[1]) : 0, s.out));
+        });
+        LINES.put("frame", (s, arg) -> {
+            String[] p = arg.split(" ");
+            int fed = 0;
+            for (int i = p.length > 1 ? Integer.parseInt(p[1]) : 1; i > 0 && PhoneDevice.feedFrame(s.top(), new File(p[0])); i--) {
+                fed++;
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (fed == 0) s.out.println("no open camera on this screen");
+        });
+        LINES.put("upright", (s, arg) -> PhoneDevice.holdUpright());
     }
 
     public static void main(String[] args) {
@@ -122,6 +146,7 @@ public class Start {
         this.out = out;
         SCRIPTS.clear();
         AndroidKeyStoreStandIn.install();
+        PhoneDevice.install();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
@@ -151,6 +176,7 @@ public class Start {
     public void close() {
         while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
         AndroidKeyStoreStandIn.uninstall();
+        StandInServer.stop();
     }
 
     Bridge bridge() { return ((MainActivity) screens.peekLast().get()).getBridge(); }

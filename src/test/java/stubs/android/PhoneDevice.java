@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -23,10 +24,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Device stand-ins for the ID-document OCR and liveness screens, on Robolectric's shadows: a phone's
- * back and front cameras (their sensors turned 90 and 270 degrees, as phones have them), a speaker that
- * plays any sound file, camera frames taken from an image file, and the phone held upright (gravity
- * along the screen, none across it).
+ * Device stand-ins for the ID-document OCR and liveness screens, on Robolectric's shadows: a phone's back
+ * and front cameras with autofocus (their sensors turned 90 and 270 degrees, as phones have them), a
+ * speaker that plays any sound file (in 200 ms, the length of the app's own), camera frames taken from an
+ * image file, and the phone held upright (gravity along the screen, none across it).
  */
 public final class PhoneDevice {
 
@@ -42,14 +43,16 @@ public final class PhoneDevice {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     /**
      * Hands the open camera preview of the screen one frame, the image scaled to the preview size in the
-     * camera's NV21 format, then ends a focus run that the app asked for, as the lens would.
+     * camera's NV21 format, then ends a focus run that the app asked for, as the lens would. False when
+     * the screen has no open camera.
      */
-    public static void feedFrame(Activity screen, File image) throws IOException {
+    public static boolean feedFrame(Activity screen, File image) throws IOException {
         View preview = cameraPreview(screen.getWindow().getDecorView());
         Camera camera = null;
         Camera.Size size = null;
@@ -61,7 +64,7 @@ public final class PhoneDevice {
             size = ((sydedor.core.common.SNCameraPreview) preview).cameraSize;
         }
         if (camera == null || size == null) {
-            throw new IllegalStateException("no open camera on this screen");
+            return false;
         }
         BufferedImage picture = ImageIO.read(image);
         if (picture == null) {
@@ -71,6 +74,7 @@ public final class PhoneDevice {
         if (shadowOf(camera).hasRequestedAutoFocus()) {
             shadowOf(camera).invokeAutoFocusCallback(true, camera);
         }
+        return true;
     }
 
     /** A hundred readings of the phone held upright reach every listener of the motion sensors. */

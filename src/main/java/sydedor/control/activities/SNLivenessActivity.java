@@ -1497,7 +1497,11 @@ public class SNLivenessActivity extends FragmentActivity {
                 if (CookieManager.getDefault() == null)
                     CookieHandler.setDefault(new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL));
                 for (HttpCookie cookie : cookies) {
-                    ((java.net.CookieManager) CookieManager.getDefault()).getCookieStore().add(null, cookie);
+                    try {
+                        ((java.net.CookieManager) CookieManager.getDefault()).getCookieStore().add(null, cookie);
+                    } catch (Exception e) {
+                        SNLogger.getInstance().w(TAG, SNUtils.getCurrentMethodName(), "FetchCookieAsync: Exception" + e.toString());
+                    }
                 }
             }
             return null;

@@ -292,10 +292,16 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
 
                                 // Without a default CookieManager or cookie store, only the user
                                 // agent is added.
-                                if (CookieManager.getDefault() == null || ((CookieManager) CookieManager.getDefault()).getCookieStore() == null || ((CookieManager) CookieManager.getDefault()).getCookieStore().getCookies() == null) {
+                                List<HttpCookie> cookies;
+                                try {
+                                    if (CookieManager.getDefault() == null || ((CookieManager) CookieManager.getDefault()).getCookieStore() == null || ((CookieManager) CookieManager.getDefault()).getCookieStore().getCookies() == null) {
+                                        return;
+                                    }
+                                    cookies = ((CookieManager) CookieManager.getDefault()).getCookieStore().getCookies();
+                                } catch (Exception ex) {
+                                    SNLogger.getInstance().w(TAG, "EVENT_TRANSPORT", " Exception " + ex.toString());
                                     return;
                                 }
-                                List<HttpCookie> cookies = ((CookieManager) CookieManager.getDefault()).getCookieStore().getCookies();
                                 if (cookies.isEmpty()) {
                                     Log.d(TAG, "no cookies to send to server");
                                 } else {

@@ -323,8 +323,8 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
                             Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
                             if (headers != null) {
                                 headers.put("user-agent", Collections.singletonList(userAgent));
-                                if (CookieManager.getDefault() != null && ((CookieManager)CookieManager.getDefault()).getCookieStore() != null && ((CookieManager)CookieManager.getDefault()).getCookieStore().getCookies() != null) {
-                                    try {
+                                try {
+                                    if (CookieManager.getDefault() != null && ((CookieManager)CookieManager.getDefault()).getCookieStore() != null && ((CookieManager)CookieManager.getDefault()).getCookieStore().getCookies() != null) {
                                         // adding existing cookies to socket header manually
                                         List<HttpCookie> cookieList = ((CookieManager)CookieManager.getDefault()).getCookieStore().get(new URL(ocrURL).toURI());
                                         if(cookieList.isEmpty()) {
@@ -353,9 +353,9 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
 
                                         }
 
-                                    } catch (Exception ex) {
-                                        SNLogger.getInstance().w(TAG, "transport", " Exception " + ex.toString());
                                     }
+                                } catch (Exception ex) {
+                                    SNLogger.getInstance().w(TAG, "transport", " Exception " + ex.toString());
                                 }
                             } else {
                                 Log.w(TAG, "Null headers returned from socket");
