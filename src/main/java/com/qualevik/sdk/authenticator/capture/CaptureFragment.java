@@ -379,7 +379,7 @@ public abstract class CaptureFragment extends Fragment implements VerificationAt
 
         Bundle extras = getArguments();
         if (extras != null) {
-            String typeName = extras.getString(EXTRA_TYPE);
+            String typeName = extras.getString(EXTRA_FACTOR);
             if (typeName != null) {
                 try {
                     return Authenticator.Factor.valueOf(typeName);

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.data.StorageUtils;
-import com.qualevik.sdk.authenticator.passcode.SrpPasscodeClientFactory;
-import com.qualevik.sdk.authenticator.passcode.SrpPasscodeClient;
+import com.qualevik.sdk.authenticator.srp.Protocol;
+import com.qualevik.sdk.authenticator.srp.ProtocolFactory;
 import com.qualevik.sdk.authenticator.util.SharedPreference;
 import com.lambdaworks.crypto.SCrypt;
 
@@ -26,7 +26,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
 
     private IPasscodeRestrictionsManager localPasscodeRestrictionsManager;
     private Delay finishDelay = Delay.DEFAULT;
-    private SrpPasscodeClient srpClient;
+    private Protocol srpClient;
 
     /**
      * MATCH_ON_SERVER marks a result decided later by the server; MATCH and NO_MATCH are local
@@ -94,13 +94,13 @@ public abstract class PasscodeFragment extends CaptureFragment {
 
             // Each call replaces srpClient. validateAdosSuccessResponse checks the server reply
             // against whichever client was created last.
-            srpClient = SrpPasscodeClientFactory.getClient(getAuthenticatorId());
+            srpClient = ProtocolFactory.create(getAuthenticatorID());
 
             // The current passcode is built with the enrol flag false and the new one with it
             // true. The current passcode's request data is then sent as metadata alongside the new
             // enrolment data.
-            currentData = srpClient.generateRequestData(currentPasscode, getExtensions(), false);
-            newData = srpClient.generateRequestData(newPasscode, getExtensions(), true);
+            currentData = srpClient.getPayload(currentPasscode, getExtensions(), false);
+            newData = srpClient.getPayload(newPasscode, getExtensions(), true);
 
             metadata = currentData;
 
@@ -118,9 +118,9 @@ public abstract class PasscodeFragment extends CaptureFragment {
 
         } else {
 
-            srpClient = SrpPasscodeClientFactory.getClient(getAuthenticatorId());
+            srpClient = ProtocolFactory.create(getAuthenticatorID());
 
-            data = srpClient.generateRequestData(passcode, getExtensions(), true);
+            data = srpClient.getPayload(passcode, getExtensions(), true);
 
             completeCaptureAndRegisterKeys(data, getRegistrationCompleteMessageId(), getRegistrationFailedMessageId(), getFragmentFinishDelay());
 
@@ -145,7 +145,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
         System.arraycopy(salt, 0, storage, 0, 64);
         System.arraycopy(hash, 0, storage, 64, 32);
 
-        StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorId()).write("daon.passcode2", Base64.encodeToString(storage, Base64.DEFAULT));
+        StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorID()).write("daon.passcode2", Base64.encodeToString(storage, Base64.DEFAULT));
     }
 
     private boolean checkPasscode(String passcode) throws Exception {
@@ -155,12 +155,12 @@ public abstract class PasscodeFragment extends CaptureFragment {
 
         // An entry under "daon.passcode" is compared as stored text and wins first.
         // storePasscodeHash only ever writes "daon.passcode2".
-        value = StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorId()).read("daon.passcode");
+        value = StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorID()).read("daon.passcode");
         if (value != null && passcode.equals(value)) {
             return true;
         }
 
-        value = StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorId()).read("daon.passcode2");
+        value = StorageUtils.getEnrolmentStorage(getContext(), getAuthenticatorID()).read("daon.passcode2");
         if (value != null) {
 
             byte[]
@@ -199,10 +199,10 @@ public abstract class PasscodeFragment extends CaptureFragment {
 
                 reportAuthenticationInProgress();
 
-                srpClient = SrpPasscodeClientFactory.getClient(getAuthenticatorId());
+                srpClient = ProtocolFactory.create(getAuthenticatorID());
 
                 byte[] data;
-                data = srpClient.generateRequestData(passcode, getExtensions(), false);
+                data = srpClient.getPayload(passcode, getExtensions(), false);
 
                 completeCaptureAndRegisterKeys(data, getAuthenticationCompleteMessageId(), getAuthenticationFailedMessageId(), getFragmentFinishDelay());
 
@@ -278,7 +278,7 @@ public abstract class PasscodeFragment extends CaptureFragment {
 
         // With no SRP client, as for STANDARD or before any SRP request, the response is accepted.
         // A failed server check is reported with auth status "1004".
-        if (srpClient != null && srpClient.validateServerResponse(getExtensions(), resultData) == false) {
+        if (srpClient != null && srpClient.verifyMutual(getExtensions(), resultData) == false) {
             Log.e("DAON", "SRP passcode mutual authentication failed");
             resultData.putString("authStatusCode", "1004");
             return false;

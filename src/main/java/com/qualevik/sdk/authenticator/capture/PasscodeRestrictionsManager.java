@@ -39,9 +39,9 @@ public class PasscodeRestrictionsManager extends AbstractPasscodeRestrictionsMan
             // one overwrites the stored list, so later captures without the extension still apply
             // it. Storage errors are ignored and leave weakCodes as already set.
             if (weakCodes.length() == 0) {
-                weakCodes = StorageUtils.getEnrolmentStorage(getCaptureFragment().getContext(), getCaptureFragment().getAuthenticatorId()).read("weak.codes");
+                weakCodes = StorageUtils.getEnrolmentStorage(getCaptureFragment().getContext(), getCaptureFragment().getAuthenticatorID()).read("weak.codes");
             } else {
-                StorageUtils.getEnrolmentStorage(getCaptureFragment().getContext(), getCaptureFragment().getAuthenticatorId()).write("weak.codes",weakCodes);
+                StorageUtils.getEnrolmentStorage(getCaptureFragment().getContext(), getCaptureFragment().getAuthenticatorID()).write("weak.codes",weakCodes);
             }
         }catch(Exception ex){
             // Ignored

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.GlobalAuthAttempts;
 import com.qualevik.sdk.authenticator.VerificationAttemptParameters;
-import com.qualevik.sdk.authenticator.capture.CaptureArguments;
 import com.qualevik.sdk.authenticator.common.R;
 import com.qualevik.sdk.authenticator.data.StorageUtils;
 import com.qualevik.sdk.authenticator.util.SharedPreference;
@@ -23,7 +22,7 @@ import com.qualevik.sdk.crypto.SecureStorageFactory;
  * listeners.
  */
 public abstract class BaseCaptureController implements CaptureControllerProtocol,
-		VerificationAttemptParameters, CaptureArguments, InitializableController {
+		VerificationAttemptParameters, AuthenticatorArguments, InitializableController {
 
 	/**
 	 * This value is not final and is read only in the constructor, so changing it affects only
@@ -41,6 +40,8 @@ public abstract class BaseCaptureController implements CaptureControllerProtocol
 	private StopWatch stopWatch;
 	private boolean captureFailed;
 	private boolean started;
+	private Authenticator authenticator;
+	private Authenticator.AuthenticatorCallback callback;
 
 	// Constructor
 	public BaseCaptureController() {
@@ -847,6 +848,25 @@ public abstract class BaseCaptureController implements CaptureControllerProtocol
 
 		this.context = context;
 		this.arguments = bundle;
+	}
+
+	/**
+	 * Initialises the controller for the authenticator that created it. Verification attempts are
+	 * also reported to the callback.
+	 */
+	public void initialize(Context context, Authenticator authenticator, final Bundle bundle, Authenticator.AuthenticatorCallback callback) {
+
+		this.authenticator = authenticator;
+		this.callback = callback;
+		initialize(context, bundle);
+	}
+
+	protected Authenticator getAuthenticator() {
+		return authenticator;
+	}
+
+	protected Authenticator.AuthenticatorCallback getCallback() {
+		return callback;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public abstract class BaseClientCaptureController extends BaseCaptureController 
         int tempLockSeconds = -1;
         long lockedUntil = -1;
         try {
-            lockState = StorageUtils.getDefaultStorage(getContext()).getLockStatus(getAuthenticatorId());
+            lockState = StorageUtils.getDefaultStorage(getContext()).isLocked(getAuthenticatorId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public abstract class BaseClientCaptureController extends BaseCaptureController 
         // Starts as PERMANENT, so a failed read still zeroes the counter.
         Authenticator.Lock lockState = Authenticator.Lock.PERMANENT;
         try {
-            lockState = StorageUtils.getDefaultStorage(getContext()).getLockStatus(getAuthenticatorId());
+            lockState = StorageUtils.getDefaultStorage(getContext()).isLocked(getAuthenticatorId());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ import java.security.UnrecoverableKeyException;
  * Controller for Fingerprint capture
  */
 
-public class FingerprintCaptureController extends BaseCaptureController implements FingerprintCaptureControllerProtocol {
+public class FingerprintCaptureController extends BaseClientCaptureController implements ClientCaptureControllerProtocol {
 
 	private final static String TAG = "DAON";
 	
@@ -140,7 +140,6 @@ public class FingerprintCaptureController extends BaseCaptureController implemen
 	}
 	
 
-	@Override
 	public Signature getSignature() {
 
 		checkIfStarted();
@@ -177,7 +176,7 @@ public class FingerprintCaptureController extends BaseCaptureController implemen
 		// Silent registration skips signing. Otherwise a null from signChallenge means it has
 		// already called captureFailed, so only the key is removed here.
 		if(isSilentRegistration() || signChallenge() != null) {
-			completeCaptureAndRegisterKeys();
+			completeCaptureAndRegisterKeys(null);
 		} else {
 			deleteAuthKey();
 		}
@@ -207,11 +206,26 @@ public class FingerprintCaptureController extends BaseCaptureController implemen
 		}
 	}
 
-	@Override
 	public LockInfo notifyFingerVerificationAttemptFailed() {
 		return notifyVerificationAttemptFailed(false, 0);
 	}
 	
+	@Override
+	protected String getCounterStorageId() {
+		return "PREFS_DAON_FingerprintCounter";
+	}
+
+	/**
+	 * Records a failed attempt at once, as onAttemptFailed does in the background, and returns the
+	 * resulting lock information.
+	 */
+	protected LockInfo notifyFailedAttempt(Bundle details) {
+		OnAttemptFailedTask task = new OnAttemptFailedTask(details, null);
+		OnAttemptFailedListener.OnAttemptFailedResult result = task.doInBackground();
+		task.onPostExecute(result);
+		return result.getLockInfo();
+	}
+
 	protected boolean isFingerSdkLocking() {
 		return getBooleanExtension("sdk.locking", false);
 	}
@@ -234,7 +248,7 @@ public class FingerprintCaptureController extends BaseCaptureController implemen
 			GlobalAuthAttempts.getInstance().increment();
 		}
 		
-		getInfoExtensions().putInt("info.attempts", fingerAttempts);
+		getResponseExtensions().putInt("info.attempts", fingerAttempts);
 
 		Bundle details = new Bundle();
 		if(fromError) {

@@ -78,7 +78,7 @@ public class AuthenticatorRegistry {
 	 * @param cff fragment factory for creating capture fragments 
 	 * @param callback Callback interface for handling authenticator initialization.
 	 */
-	public void initialize2(final Context context, final Bundle metaData, CaptureFragmentFactory cff, final Callback callback) {
+	public void initialize(final Context context, final Bundle metaData, CaptureFragmentFactory cff, final Callback callback) {
 		
 		// A second call during a load returns without ever invoking its callback.
 		if (initializing) {

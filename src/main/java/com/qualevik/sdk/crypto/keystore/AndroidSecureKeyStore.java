@@ -11,7 +11,7 @@ import android.util.Log;
 import com.qualevik.sdk.crypto.CryptoSdk;
 import com.qualevik.sdk.crypto.Cryptography;
 import com.qualevik.sdk.crypto.SecureKeyStore;
-import com.qualevik.sdk.crypto.util.DeviceCapabilities;
+import com.qualevik.sdk.crypto.security.PlatformCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,7 +114,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             Log.d("DAON", "Curve: " + curve);
         }
 
-        if (DeviceCapabilities.isMarshmallowOrAbove()) {
+        if (PlatformCapabilities.isMarshmallowOrAbove()) {
             Log.d("DAON", "Keystore: M");
             try {
                 KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm, "AndroidKeyStore");
@@ -128,7 +128,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                         builder.setUserAuthenticationValidityDurationSeconds(300);
                     }
 
-                    if (DeviceCapabilities.isNougatOrAbove()) {
+                    if (PlatformCapabilities.isNougatOrAbove()) {
                         Log.d("DAON", "Set invalidated by biometric enrolment: " + isInvalidatedOnBiometricEnrolment);
                         builder.setInvalidatedByBiometricEnrollment(isInvalidatedOnBiometricEnrolment);
                     }
@@ -141,7 +141,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                             .setUserAuthenticationRequired(isAuthenticationRequired)
                             .setUserAuthenticationValidityDurationSeconds(300);
                 }
-                if (DeviceCapabilities.isNougatOrAbove()) {
+                if (PlatformCapabilities.isNougatOrAbove()) {
                     if (CryptoSdk.getInstance().isKeyAttestationSupported()) {
                         Log.d("DAON", "Keystore: N and above and key attestation supported");
 
@@ -185,7 +185,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             isAuthenticationRequired = args.getBoolean("key.property.authentication.required", false);
         }
 
-        if (DeviceCapabilities.isMarshmallowOrAbove()) {
+        if (PlatformCapabilities.isMarshmallowOrAbove()) {
             KeyGenerator keyGen = KeyGenerator
                     .getInstance("AES", "AndroidKeyStore");
             keyGen.init(new KeyGenParameterSpec.Builder(alias,
@@ -258,7 +258,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
     @Override
     public String getKeyAttestationData(final String alias) throws Exception {
         String attestationData = null;
-        if (DeviceCapabilities.isNougatOrAbove()) {
+        if (PlatformCapabilities.isNougatOrAbove()) {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             Certificate[] certificates = keyStore.getCertificateChain(alias);
@@ -355,7 +355,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
 
     @Override
     public boolean isStoredInHardware(String alias) throws Exception {
-        if (DeviceCapabilities.isMarshmallowOrAbove()) {
+        if (PlatformCapabilities.isMarshmallowOrAbove()) {
             PrivateKey key = getPrivateKey(alias);
             KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(key, KeyInfo.class);

@@ -3,7 +3,7 @@ package com.qualevik.sdk.crypto.reencrypt;
 import android.content.Context;
 
 import com.qualevik.sdk.crypto.Reencryptor;
-import com.qualevik.sdk.crypto.cipher.DataCipher;
+import com.qualevik.sdk.crypto.cryptography.DataCipher;
 import com.qualevik.sdk.crypto.cipher.SecretKeyStore;
 
 import javax.crypto.SecretKey;

@@ -89,6 +89,10 @@ public class DeviceInfo {
         return d != null ? d.getAPI() : Device.API.BIOMETRIC;
     }
 
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
     public static boolean isSystemUI() {
         Device d = findMatchingDevice();
         // With no matching entry, the system UI is not used.

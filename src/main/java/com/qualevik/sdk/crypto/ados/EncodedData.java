@@ -1,0 +1,6 @@
+package com.qualevik.sdk.crypto.ados;
+
+public interface EncodedData {
+
+    byte[] getEncoded();
+}

@@ -1,0 +1,7 @@
+package com.qualevik.sdk.crypto.ados;
+
+/**
+ * Parameters an encryptor is initialised with.
+ */
+public interface EncryptionParams {
+}

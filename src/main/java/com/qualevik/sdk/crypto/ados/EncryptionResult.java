@@ -1,0 +1,6 @@
+package com.qualevik.sdk.crypto.ados;
+
+public interface EncryptionResult {
+
+    byte[] getEncryptedData();
+}

@@ -1,0 +1,14 @@
+/*
+ * Device stand-in: the external TEE library (not served). This device has no TEE: Trust.install reports
+ * an install error, so the SDK uses its other security methods. Only the members the SDK calls.
+ */
+package com.hypr.crypto;
+
+public class ParamSpec {
+
+    private final String name;
+
+    protected ParamSpec(String name) {
+        this.name = name;
+    }
+}
