@@ -1,41 +1,35 @@
 package filescanner;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.RecordingWebView.class)
 public class FileScannerTest {
 
     @Test
-    public void bundleThatDoesNotMatchItsSignatureIsAlertedAndTheButtonEndsTheActivity() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new FileScanner(activity, new ArrayList<>(Arrays.asList("public/index.html")), new ArrayList<String>()).runScan();
-
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    public void atStartABundleThatDoesNotMatchItsSignatureIsAlertedAndTheButtonEndsTheActivity() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Start start = new Start();
+        start.launch(new PrintStream(printed, true, "UTF-8"));
+        try {
+            for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) start.line("wait 20");
+            printed.reset();
+            start.line("tap button1");
+        } finally {
+            start.close();
         }
-        assertNotNull("the scan shows its alert", dialog);
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        String out = printed.toString("UTF-8");
+        assertTrue(out, out.startsWith("screen: io.ionic.nh.MainActivity (finished)"));
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -32,16 +33,28 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,6 +72,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import solviZa.RSA;
 import stubs.keystore.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +95,47 @@ public class Start {
         });
         LINES.put("permission", (s, arg) -> s.answerPermission("grant".equals(arg)));
         LINES.put("wait", (s, arg) -> Thread.sleep(Long.parseLong(arg)));
+        LINES.put("restart", (s, arg) -> s.restart());
+        LINES.put("prefs", (s, arg) -> {
+            String[] p = arg.split(" ", 3);
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(p[0], 0);
+            if (p.length == 3) prefs.edit().putString(p[1], p[2]).commit();
+            else new TreeMap<>(prefs.getAll()).forEach((key, value) -> s.out.println("  " + key + " = " + value));
+        });
+        LINES.put("oldstore", (s, arg) -> {
+            String[] p = arg.split(" ", 2);
+            String group = s.top().getPackageName() + ".umtbprod";
+            RuntimeEnvironment.getApplication().getSharedPreferences(group + "_SS", 0).edit()
+                    .putString("_SS_" + p[0], oldStored(group, p[1])).commit();
+        });
+    }
+
+    /**
+     * A value as the old storage group keeps it: AES/CCM under a new key, that key wrapped with the RSA
+     * key pair under the group's alias in the key store (made when absent).
+     */
+    public static String oldStored(String group, String plain) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias(group)) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            generator.initialize(new RSA().getInitParams(RuntimeEnvironment.getApplication(), group, null));
+            generator.generateKeyPair();
+        }
+        byte[] key = new byte[16];
+        byte[] iv = new byte[12];
+        byte[] adata = group.getBytes(StandardCharsets.UTF_8);
+        new SecureRandom().nextBytes(key);
+        new SecureRandom().nextBytes(iv);
+        Cipher aes = Cipher.getInstance("AES/CCM/NoPadding", new BouncyCastleProvider());
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        aes.updateAAD(adata);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate(group).getPublicKey());
+        Base64.Encoder b64 = Base64.getEncoder();
+        JSONObject value = new JSONObject().put("ct", b64.encodeToString(aes.doFinal(plain.getBytes(StandardCharsets.UTF_8))))
+                .put("iv", b64.encodeToString(iv)).put("adata", b64.encodeToString(adata)).put("mode", "ccm");
+        return new JSONObject().put("key", b64.encodeToString(rsa.doFinal(key))).put("value", value).toString();
     }
 
     public static void main(String[] args) {
@@ -128,6 +183,13 @@ public class Start {
         ShadowWebView.setCurrentWebViewPackage(webView);
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
+    }
+
+    /** Closes the app and starts it again, as a user does; the device keeps its storage and keys. */
+    void restart() {
+        if (dialog() != null) dialog().dismiss();
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     public void line(String line) throws Exception {
@@ -207,6 +269,7 @@ public class Start {
             }
         }
         out.println("screen: " + top().getClass().getName() + (top().isFinishing() ? " (finished)" : ""));
+        if (dialog() != null) out.println("dialog:");
         texts(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView());
         out.flush();
     }
