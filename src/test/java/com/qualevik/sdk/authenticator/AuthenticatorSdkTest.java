@@ -163,6 +163,7 @@ public class AuthenticatorSdkTest {
     public void theSdkListsItsBuiltInAuthenticators() {
         assertEquals(Arrays.asList(Factor.PASSCODE, Factor.FINGERPRINT, Factor.PATTERN, Factor.SILENT, Factor.OTP),
                 AuthenticatorFactory.getSupportedAuthenticators());
+        assertEquals(Arrays.asList(Factor.PASSCODE), AuthenticatorFactory.getSupportedAdosAuthenticators());
     }
 
     @Test
@@ -291,5 +292,48 @@ public class AuthenticatorSdkTest {
         assertArrayEquals(new String[]{"otp-key"}, outcome.keys);
         assertTrue(otp.getExtensions().getString("otpValue"), otp.getExtensions().getString("otpValue").matches("[0-9]{8}"));
         assertEquals("pay 10", otp.getExtensions().getString("transactionData"));
+    }
+
+    @Test
+    public void anSrpPasscodeEnrolsSilentlyWithAVerifierThatOnlyTheServerCanRead() throws Exception {
+        java.security.KeyPairGenerator rsa = java.security.KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        java.security.KeyPair dek = rsa.generateKeyPair();
+        java.math.BigInteger salt = new java.math.BigInteger(64, new java.security.SecureRandom());
+        Bundle extras = extensions("silent", "true", "ados.mode", "enrol", "value", "2580", "I", "user", "H", "H1",
+                "g", com.nimbusds.srp6.SRP6CryptoParams.g_common.toString(), "s", base64(salt), "N", base64(com.nimbusds.srp6.SRP6CryptoParams.N_1024));
+        extras.putByteArray("dek", dek.getPublic().getEncoded());
+
+        AdosAuthenticator srp = AuthenticatorFactory.getAdosAuthenticator(Factor.PASSCODE);
+        Outcome outcome = new Outcome();
+        srp.register("srp-key", extras, outcome);
+        await(outcome, 1);
+        assertEquals("srp-key", outcome.key);
+
+        Bundle capture = srp.getExtensions();
+        assertEquals("CDEM1", capture.getString("capture.schemeId"));
+        javax.crypto.Cipher unwrap = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        unwrap.init(javax.crypto.Cipher.UNWRAP_MODE, dek.getPrivate());
+        java.security.Key session = unwrap.unwrap(fromUrl(capture.getString("capture.cdek")), "AES", javax.crypto.Cipher.SECRET_KEY);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(javax.crypto.Cipher.DECRYPT_MODE, session, new javax.crypto.spec.IvParameterSpec(fromUrl(capture.getString("capture.iv"))));
+        byte[] message = new com.qualevik.sdk.crypto.ados.SecureMessageData(aes.doFinal(fromUrl(capture.getString("capture.data")))).getContent();
+        java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+        inflater.setInput(message);
+        byte[] json = new byte[4096];
+        String payload = new String(json, 0, inflater.inflate(json));
+
+        com.nimbusds.srp6.SRP6VerifierGenerator verifier = new com.nimbusds.srp6.SRP6VerifierGenerator(
+                new com.nimbusds.srp6.SRP6CryptoParams(com.nimbusds.srp6.SRP6CryptoParams.N_1024, com.nimbusds.srp6.SRP6CryptoParams.g_common, "SHA-256"));
+        verifier.setXRoutine(new com.qualevik.sdk.authenticator.srp.SrpXRoutine());
+        assertEquals("{\"v\":\"" + base64(verifier.generateVerifier(salt, "user", "2580")) + "\"}", payload);
+    }
+
+    private static String base64(java.math.BigInteger value) {
+        return android.util.Base64.encodeToString(com.nimbusds.srp6.BigIntegerUtils.bigIntegerToBytes(value), android.util.Base64.NO_WRAP);
+    }
+
+    private static byte[] fromUrl(String value) {
+        return android.util.Base64.decode(value, android.util.Base64.URL_SAFE);
     }
 }
