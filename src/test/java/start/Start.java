@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -34,16 +37,28 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -62,6 +77,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.android.PhoneDevice;
+import solviZa.RSA;
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.server.StandInServer;
 
@@ -105,6 +121,47 @@ public class Start {
             if (fed == 0) s.out.println("no open camera on this screen");
         });
         LINES.put("upright", (s, arg) -> PhoneDevice.holdUpright());
+        LINES.put("restart", (s, arg) -> s.restart());
+        LINES.put("prefs", (s, arg) -> {
+            String[] p = arg.split(" ", 3);
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(p[0], 0);
+            if (p.length == 3) prefs.edit().putString(p[1], p[2]).commit();
+            else new TreeMap<>(prefs.getAll()).forEach((key, value) -> s.out.println("  " + key + " = " + value));
+        });
+        LINES.put("oldstore", (s, arg) -> {
+            String[] p = arg.split(" ", 2);
+            String group = s.top().getPackageName() + ".umtbprod";
+            RuntimeEnvironment.getApplication().getSharedPreferences(group + "_SS", 0).edit()
+                    .putString("_SS_" + p[0], oldStored(group, p[1])).commit();
+        });
+    }
+
+    /**
+     * A value as the old storage group keeps it: AES/CCM under a new key, that key wrapped with the RSA
+     * key pair under the group's alias in the key store (made when absent).
+     */
+    public static String oldStored(String group, String plain) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias(group)) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            generator.initialize(new RSA().getInitParams(RuntimeEnvironment.getApplication(), group, null));
+            generator.generateKeyPair();
+        }
+        byte[] key = new byte[16];
+        byte[] iv = new byte[12];
+        byte[] adata = group.getBytes(StandardCharsets.UTF_8);
+        new SecureRandom().nextBytes(key);
+        new SecureRandom().nextBytes(iv);
+        Cipher aes = Cipher.getInstance("AES/CCM/NoPadding", new BouncyCastleProvider());
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        aes.updateAAD(adata);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate(group).getPublicKey());
+        Base64.Encoder b64 = Base64.getEncoder();
+        JSONObject value = new JSONObject().put("ct", b64.encodeToString(aes.doFinal(plain.getBytes(StandardCharsets.UTF_8))))
+                .put("iv", b64.encodeToString(iv)).put("adata", b64.encodeToString(adata)).put("mode", "ccm");
+        return new JSONObject().put("key", b64.encodeToString(rsa.doFinal(key))).put("value", value).toString();
     }
 
     public static void main(String[] args) {
@@ -155,6 +212,13 @@ public class Start {
         settle();
     }
 
+    /** Closes the app and starts it again, as a user does; the device keeps its storage and keys. */
+    void restart() {
+        if (dialog() != null) dialog().dismiss();
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
     public void line(String line) throws Exception {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
@@ -183,9 +247,13 @@ public class Start {
 
     Activity top() { return screens.peek().get(); }
 
+    /** The open dialog of the screen on top (a covered screen's dialog is not on top). */
     Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) return null;
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner == top() ? dialog : null;
     }
 
     /** The view of the given id name (the app's, else Android's) on the dialog or screen on top. */
@@ -233,6 +301,7 @@ public class Start {
             }
         }
         out.println("screen: " + top().getClass().getName() + (top().isFinishing() ? " (finished)" : ""));
+        if (dialog() != null) out.println("dialog:");
         texts(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView());
         out.flush();
     }
