@@ -13,10 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import io.ionic.nh.MainActivity;
 
@@ -42,6 +47,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +114,27 @@ public class Start {
             RuntimeEnvironment.getApplication().getSharedPreferences(group + "_SS", 0).edit()
                     .putString("_SS_" + p[0], oldStored(group, p[1])).commit();
         });
+        LINES.put("push", (s, arg) -> {
+            String[] p = arg.split(" ", 2);
+            Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", p[1]);
+            if (p[0].equals("message")) {
+                JSONObject message = new JSONObject(p[1]);
+                intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "push-" + ++s.pushed)
+                        .putExtra("from", s.top().getString(s.top().getResources().getIdentifier("gcm_defaultSenderId", "string", s.top().getPackageName())));
+                JSONObject data = message.optJSONObject("data");
+                for (Iterator<String> keys = data == null ? Collections.emptyIterator() : data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, data.getString(key));
+                }
+                JSONObject notification = message.optJSONObject("notification");
+                if (notification != null) intent.putExtra("gcm.n.e", "1");
+                for (Iterator<String> keys = notification == null ? Collections.emptyIterator() : notification.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra("gcm.n." + key, notification.getString(key));
+                }
+            }
+            new FcmBroadcastProcessor(RuntimeEnvironment.getApplication()).process(intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        });
     }
 
     /**
@@ -172,6 +199,9 @@ public class Start {
     private Activity askedBy;
     private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
     private int printed;
+    private int pushed;
+    private int startedServices;
+    private final List<Service> services = new ArrayList<>();
 
     public void launch(PrintStream out) throws Exception {
         this.out = out;
@@ -181,6 +211,11 @@ public class Start {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Android creates the app's content providers before its first activity.
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
     }
@@ -249,14 +284,17 @@ public class Start {
 
     /** Runs the app until it is quiet, then prints what it sent to the web side and the screen on top. */
     void settle() throws Exception {
-        for (int quiet = 0, scripts = -1; quiet < 3; ) {
+        long deadline = System.currentTimeMillis() + 10000;
+        for (int quiet = 0, scripts = -1; quiet < 3 && System.currentTimeMillis() < deadline; ) {
             CountDownLatch done = new CountDownLatch(1);
             bridge().execute(done::countDown);
             done.await(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startAndFinishScreens() || scripts != SCRIPTS.size();
             scripts = SCRIPTS.size();
-            quiet = changed ? 0 : quiet + 1;
+            // Started services keep it busy until they stop themselves.
+            services.removeIf(service -> shadowOf(service).isStoppedBySelf());
+            quiet = changed || !services.isEmpty() ? 0 : quiet + 1;
             Thread.sleep(20);
         }
         while (printed < SCRIPTS.size()) out.println("js: " + SCRIPTS.get(printed++));
@@ -290,6 +328,14 @@ public class Start {
                 out.println("started outside the app: " + intent);
             }
             changed = true;
+        }
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(type, service).create().startCommand(0, ++startedServices).get());
+            } catch (ClassNotFoundException | NullPointerException e) {
+                out.println("started outside the app: " + service);
+            }
         }
         while (screens.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> done = screens.pop();

@@ -6,6 +6,8 @@ import com.getcapacitor.BridgeActivity;
 
 import filescanner.FileScanner;
 
+import io.sysatix.capacitorjs.plugins.firebase.messaging.FirebaseMessagingPlugin;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -20,6 +22,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The bridge is built in super.onCreate from the plugins registered before it.
+        registerPlugin(FirebaseMessagingPlugin.class);
         super.onCreate(savedInstanceState);
         new SolviZa(this);
         // The bundle's page and, as no name fragment is left out, every script beside it.
