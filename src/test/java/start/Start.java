@@ -19,9 +19,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -376,6 +378,15 @@ public class Start {
                 shadowOf(top()).receiveResult(request.intent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             }
             screens.peek().resume();
+            changed = true;
+        }
+        // Android turns the display to the orientation that the screen on top asks for (a screen that
+        // asks for none sees the phone as it is held: upright) and tells the screen that asked.
+        int asked = top().getRequestedOrientation();
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        if (land != (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+            if (asked != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) screens.peek().configurationChange();
             changed = true;
         }
         return changed;

@@ -3,6 +3,7 @@ package io.ionic.nh;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.gallarel.plugins.scanovatecheques.FenvoTorPlugin;
 
 import filescanner.FileScanner;
 
@@ -23,6 +24,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The bridge is built in super.onCreate from the plugins registered before it.
         registerPlugin(FirebaseMessagingPlugin.class);
+        registerPlugin(FenvoTorPlugin.class);
         super.onCreate(savedInstanceState);
         new SolviZa(this);
         // The bundle's page and, as no name fragment is left out, every script beside it.
