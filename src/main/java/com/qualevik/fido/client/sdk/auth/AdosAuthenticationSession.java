@@ -50,7 +50,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
             Logger.debug("User selected account: " + account.getUserName());
             // Narrow the candidates to the chosen account, because sendCaptureData signs with the
             // first candidate key.
-            candidateKeys = getContext().keySelector.filterByAccount(candidateKeys, account);
+            candidateKeys = getContext().authManager.filterByAccount(candidateKeys, account);
             // Cleared again in onSendCaptureResult or onCancelled.
             sendCaptureTask = new SendCaptureDataTask();
             sendCaptureTask.execute();
@@ -80,7 +80,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
      */
     protected void putDecryptionKey(Bundle bundle) throws Exception {
         // When a decChain setting is present, add the dek to the authentication bundle
-        if (SettingsHolder.getSettings().getString("com.qualevik.sdk.ados.decChain", null) != null) {
+        if (SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.ados.decChain", null) != null) {
             bundle.putByteArray("dek", DekStore.loadDek());
         }
     }
@@ -91,7 +91,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
         // Zero or several keys go to account selection, whose answer comes back through
         // onChooseAccountComplete. Exactly one key is signed with straight away.
         if (candidateKeys.size() != 1) {
-            getContext().listener.chooseAccount(getContext().keySelector.getAccounts(candidateKeys), this);
+            getContext().client.chooseAccount(getContext().authManager.toAccountInfos(candidateKeys), this);
         } else {
             sendCaptureTask = new SendCaptureDataTask();
             sendCaptureTask.execute();
@@ -171,7 +171,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
     protected void recapture(String captureData) {
         try {
             Logger.debug("Attempt to recapture user data using ADoS authenticator with AAID: " + getAuthenticatorModel().getAaid());
-            Bundle callbackData = SettingsHolder.getSettings().createRecaptureBundle(captureData, getAuthenticatorModel().getAaid());
+            Bundle callbackData = SettingsHolder.getSettings().extractResponseBundle(captureData, getAuthenticatorModel().getAaid());
             startCurrentAuthentication().onUserAuthenticationFailed(callbackData);
         } catch (Exception e) {
             Logger.error("Exception thrown while attempting to perform recapture with AAID: " + getAuthenticatorModel().getAaid());
@@ -184,7 +184,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
      * Only looks up the current holder's SDK authenticator and casts it; nothing is started here.
      */
     protected AdosAuthenticator startCurrentAuthentication() {
-        return (AdosAuthenticator) currentAuthenticatorHolder().binding.getWrapper().getSdkAuthenticator();
+        return (AdosAuthenticator) getCurrentAuthenticatorHolder().binding.getAuthenticator().getSdkAuthenticator();
     }
 
     /**
@@ -207,13 +207,13 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
                 // Only the first candidate key and its authenticator are used. An empty list
                 // throws, and that ends as UNEXPECTED_ERROR.
                 CandidateAuthenticatorCallback signer = new AssertionSigner(
-                        getContext().finalChallenge,
+                        getContext().sessionId,
                         UafMessageUtils.uafDecodeKeyId(candidateKeys.get(0).getKeyId()),
-                        candidateKeys.get(0).getAuthenticator());
+                        candidateKeys.get(0).getKeyStoreType());
 
                 // The signer sees only the current authenticator's holder.
                 List<SignedAssertionHolder> holders = new ArrayList<>(1);
-                holders.add(currentAuthenticatorHolder());
+                holders.add(getCurrentAuthenticatorHolder());
                 signer.onAuthenticatorsReady(holders);
                 return Error.NO_ERROR;
             } catch (UafProcessingException e) {
@@ -246,7 +246,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
                 Logger.debug(message);
                 // The session itself is the callback, so the server's answer returns through
                 // onServerAuthenticateComplete.
-                getContext().listener.onServerData(message, AdosAuthenticationSession.this);
+                getContext().client.onServerData(message, AdosAuthenticationSession.this);
             } catch (Exception e) {
                 Logger.error("Exception thrown while attempting to create capture data.");
                 Logger.error(Logger.stackTraceToString(e));
@@ -267,7 +267,7 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
             AuthenticationResponse[] authResponses = new AuthenticationResponse[1];
             // The final challenge is sent as fcParams.
             authResponses[0] = AuthenticationResponseBuilder.buildSingleAssertionResponse(
-                    getContext().getRequest(), getContext().finalChallenge, currentAuthenticatorHolder().assertion);
+                    getContext().getCurrentMessage(), getContext().sessionId, getCurrentAuthenticatorHolder().assertion);
 
             return gson.toJson(authResponses);
         }

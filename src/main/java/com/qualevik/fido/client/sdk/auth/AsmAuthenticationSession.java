@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.qualevik.fido.client.sdk.authenticator.AsmAuthenticatorManager;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticationRequestParams;
-import com.qualevik.fido.client.sdk.authenticator.AuthenticationUi.AuthenticationUiCallback;
+import com.qualevik.fido.client.sdk.authenticator.AuthenticationOperation.AuthenticationUiCallback;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorList;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorWrapper;
@@ -24,7 +24,7 @@ import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmRequestFactory;
 import com.qualevik.fido.client.sdk.uaf.asm.SessionStore;
 import com.qualevik.fido.client.sdk.uaf.asm.VersionSelector;
-import com.qualevik.fido.client.sdk.uaf.options.UafOptions;
+import com.qualevik.fido.client.sdk.uaf.intent.UafIntents;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ public class AsmAuthenticationSession extends UafOperationActivity<Authenticator
             // In strict mode the request's own UPV is used without checking it against the ASM.
             // Otherwise the version is picked from what the ASM reports. A null result in either
             // case ends with UNSUPPORTED_VERSION.
-            if (UafOptions.isStrictUpvEnabled()) {
-                upv = ((AuthenticationRequest) getContext().getRequest()).header.upv;
+            if (UafIntents.isStrictUpvEnabled()) {
+                upv = ((AuthenticationRequest) getContext().getCurrentMessage()).header.upv;
             } else {
                 upv = VersionSelector.pickSupportedVersion(authenticatorInfo);
             }
@@ -82,15 +82,15 @@ public class AsmAuthenticationSession extends UafOperationActivity<Authenticator
             }
 
             AuthenticateIn authenticateIn = new AuthenticateIn();
-            authenticateIn.appID = getContext().appId;
-            authenticateIn.finalChallenge = getContext().finalChallenge;
+            authenticateIn.appID = getContext().userId;
+            authenticateIn.finalChallenge = getContext().sessionId;
             // Only the transaction AAID gets the transaction; for other AAIDs it stays unset.
             if (currentAaid().equals(getAuthenticatorSet().getTransactionAaid())) {
                 // If this is the transaction authenticator specify the transaction
-                authenticateIn.transaction = ((AuthenticationRequest) getContext().getRequest()).transaction;
+                authenticateIn.transaction = ((AuthenticationRequest) getContext().getCurrentMessage()).transaction;
             }
             // Key IDs are chosen per AAID against the request policy.
-            authenticateIn.keyIDs = getContext().keySelector.selectKeyIds(currentAaid(), ((AuthenticationRequest) getContext().getRequest()).policy);
+            authenticateIn.keyIDs = getContext().authManager.getAuthenticatorKeyIds(currentAaid(), ((AuthenticationRequest) getContext().getCurrentMessage()).policy);
             AuthenticateAsmRequest request = (AuthenticateAsmRequest) AsmRequestFactory.createAuthenticateRequest(
                     authenticatorInfo.authenticatorIndex, upv, authenticateIn).build();
             sendAuthenticateRequest(request);
@@ -194,7 +194,7 @@ public class AsmAuthenticationSession extends UafOperationActivity<Authenticator
             // The binder gets the parsed response and the key selector, and sees only the current
             // holder.
             CandidateAuthenticatorCallback signer = new AssertionBinder(response,
-                    getContext().keySelector);
+                    getContext().authManager);
             List<SignedAssertionHolder> holders = new ArrayList<>(1);
             holders.add(currentAuthenticator());
             signer.onAuthenticatorsReady(holders);
@@ -217,7 +217,7 @@ public class AsmAuthenticationSession extends UafOperationActivity<Authenticator
     }
 
     protected Authenticator getAuthenticatorInfo() {
-        return currentAuthenticator().binding.getWrapper().getAuthenticator();
+        return currentAuthenticator().binding.getAuthenticator().getAuthenticator();
     }
 
     /**

@@ -74,10 +74,10 @@ public class AssertionBinder implements CandidateAuthenticatorCallback<Authentic
 
             manager.setAuthenticators(assertionResults);
             
-            Logger.debug("Bind ASM authenticator on auth: " + holder.binding.getWrapper().getAuthenticator().getAaid() +
+            Logger.debug("Bind ASM authenticator on auth: " + holder.binding.getAuthenticator().getAuthenticator().getAaid() +
                          " to manager: " + holder.binding.getClient().getId());
             //  Bind the authenticator to its client
-            bindings.putValue(holder.binding.getWrapper().getAuthenticator().getAaid(), holder.binding.getClient().getId());
+            bindings.putValue(holder.binding.getAuthenticator().getAuthenticator().getAaid(), holder.binding.getClient().getId());
         }
     }
 }

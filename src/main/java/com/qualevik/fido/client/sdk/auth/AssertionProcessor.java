@@ -45,7 +45,7 @@ public class AssertionProcessor implements CandidateAuthenticatorCallback<Authen
     @Override
     public void onAuthenticatorsReady(Collection<SignedAssertionHolder<AuthenticatorWrapper>> candidateAuthenticators) throws Exception {
 
-        SettingsHolder.getSettings().initialize(authenticationResponse.header.exts);
+        SettingsHolder.getSettings().setExtensions(authenticationResponse.header.exts);
 
 
         TlvDocument document;

@@ -53,12 +53,12 @@ public class AssertionSigner implements CandidateAuthenticatorCallback<SdkAuthen
         // Each holder gets its assertion set in place; a failure on any holder stops the loop and
         // leaves later holders without an assertion.
         for (SignedAssertionHolder<SdkAuthenticatorWrapper> holder : authenticators) {
-            SdkAuthenticatorWrapper wrapper = holder.source.getWrapper();
+            SdkAuthenticatorWrapper wrapper = holder.binding.getAuthenticator();
             byte[] signedData;
 
             // Must run before the assertion extensions for this AAID are read below; the key ID is
             // UAF-encoded here but passed unencoded to sign.
-            SettingsHolder.getSettings().updateExtensions(wrapper.getAuthenticator().getAaid(), UafMessageUtils.uafEncodeKeyId(keyId), wrapper.getSdkAuthenticator().getExtensions());
+            SettingsHolder.getSettings().storeAuthExtensions(wrapper.getAuthenticator().getAaid(), UafMessageUtils.uafEncodeKeyId(keyId), wrapper.getSdkAuthenticator().getExtensions());
 
             signedData = SignedDataBuilder.buildSignedData(wrapper, appId, keyId, transaction);
 
@@ -76,7 +76,7 @@ public class AssertionSigner implements CandidateAuthenticatorCallback<SdkAuthen
             }
 
             // The assertion pairs the exact bytes that were signed with their signature.
-            holder.assertion = SignedDataBuilder.buildAuthAssertion(signedData, signature, SettingsHolder.getSettings().getAssertionExtensions(wrapper.getAuthenticator().getAaid()));
+            holder.assertion = SignedDataBuilder.buildAuthAssertion(signedData, signature, SettingsHolder.getSettings().getAuthExtensions(wrapper.getAuthenticator().getAaid()));
 
         }
     }

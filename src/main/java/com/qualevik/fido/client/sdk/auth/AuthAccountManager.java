@@ -219,7 +219,7 @@ public class AuthAccountManager implements KeySelector {
         //  For all authenticators that were used for authentication
         for (DeregisterAuthenticator deregisterAuthenticator : deregisterAuthenticators) {
             //  Lookup the key record based on the aaid and key id
-            KeyRecord keyRecord = SdkState.getInstance().getSettings().findKeyRecord(deregisterAuthenticator.aaid, deregisterAuthenticator.keyID);
+            KeyRecord keyRecord = SdkState.getInstance().getSettings().findByKeyIdAndAaid(deregisterAuthenticator.aaid, deregisterAuthenticator.keyID);
             // Assertions with no stored key record resolve to "". A mix of known and unknown keys
             // therefore counts as more than one account.
             String key = "";
@@ -479,7 +479,7 @@ public class AuthAccountManager implements KeySelector {
     private List<KeyRecord> loadKeys(final String aaid, final String appId) {
         // Arrays.asList gives a fixed-size list backed by the array, so it must not be added to or
         // removed from.
-        return Arrays.asList(SdkState.getInstance().getSettings().getKeyRecords(aaid, appId));
+        return Arrays.asList(SdkState.getInstance().getSettings().findByAaidAndAppId(aaid, appId));
     }
     
     /**

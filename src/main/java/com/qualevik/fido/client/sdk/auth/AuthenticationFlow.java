@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.qualevik.fido.client.sdk.authenticator.AuthenticationRequestParams;
-import com.qualevik.fido.client.sdk.authenticator.AuthenticationUi.AuthenticationUiCallback;
+import com.qualevik.fido.client.sdk.authenticator.AuthenticationOperation.AuthenticationUiCallback;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorList;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.fido.client.sdk.authenticator.SdkAuthenticatorWrapper;
@@ -97,7 +97,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 			if (remainingKeyIds.length < candidateKeys.size()) {
 				// A list of equal length is kept as is. Filtering happens only when the
 				// authenticator returned fewer IDs.
-				candidateKeys = getContext().keySelector.filterByKeyIds(candidateKeys, remainingKeyIds);
+				candidateKeys = getContext().authManager.filterByKeyIds(candidateKeys, remainingKeyIds);
 			}
 
 			onKeysFiltered();
@@ -141,8 +141,8 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
     	// errorCode. Integer.MIN_VALUE marks a missing errorCode.
     	if (data == null || authenticator.getFactor() != Authenticator.Factor.FINGERPRINT
     			|| data.getInt("errorCode", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-			getContext().attemptCounter.reset();
-	    	if (getContext().attemptCounter.getAttemptCount() == 1) {
+			getContext().callback.reset();
+	    	if (getContext().callback.getAttemptCount() == 1) {
 				getCallback().onDone();
 	    	}
     	}
@@ -158,7 +158,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
         	try {
 	            Logger.debug("User selected account: " + selectedAccount.getUserName());
 	            // displayTransactionIfNeeded expects exactly one key after this filter.
-	            candidateKeys = getContext().keySelector.filterByAccount(candidateKeys, selectedAccount);
+	            candidateKeys = getContext().authManager.filterByAccount(candidateKeys, selectedAccount);
 	            displayTransactionIfNeeded();
         	} catch (UafProcessingException exception) {
                 Logger.error("Choose account complete failed. Error: [" + exception.getError() + "]");
@@ -214,7 +214,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
             // Cleared first, so a cancel cannot reach an authenticator that is being terminated.
             setCurrentAuthenticator(null);
 			if (initialAccessToken != null) {
-				settings = SettingsHolder.getInstance().getTerminationBundle(initialAccessToken, getAuthenticatorModel().getAaid());		
+				settings = SettingsHolder.getSettings().extractResponseBundle(initialAccessToken, getAuthenticatorModel().getAaid());		
 			}
 			getSdkAuthenticator().terminate(forceErase, settings, callback);
 		} catch (Exception exception) {
@@ -253,7 +253,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
      */
 	protected void startVerification() {
 		// Uses the holder at the current requestIndex.
-		verificationTask = new UserVerificationTask(getCurrentAuthenticatorHolder().authenticatorRef.get());
+		verificationTask = new UserVerificationTask(getCurrentAuthenticatorHolder().binding.getAuthenticator());
         verificationTask.execute();
 	}
 	
@@ -289,8 +289,8 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
                 Logger.debug("Get candidate signing keys.");
                 // Runs on the background thread. The cast requires the current context request to
                 // be an AuthenticationRequest.
-                candidateKeys = getContext().keySelector.filterCandidateKeys(
-                		holder, ((AuthenticationRequest)getContext().getRequest()).policy, getContext().accessToken);
+                candidateKeys = getContext().authManager.filterCandidateKeys(
+                		holder, ((AuthenticationRequest)getContext().getCurrentMessage()).policy, getContext().userId);
             } catch (UafProcessingException exception) {
                 Logger.error("Authentication failed. Error: [" + exception.getError() + "]");
                 return exception.getError();
@@ -306,7 +306,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
         	verificationTask = null;
             Logger.debug("User verification post execute");
             if (error.getCode() == 0) {
-                Logger.debug("Attempt to authenticate user using authenticator with AAID: " + holder.getModel().getAaid());
+                Logger.debug("Attempt to authenticate user using authenticator with AAID: " + holder.getAuthenticator().getAaid());
                 try {
 
 					// KeyInfo entries follow candidateKeys order, with each key ID decoded from
@@ -330,7 +330,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 					}
 					else {
 						AuthenticationPagedUIAuthenticator pagedAuthenticator = new AuthenticationPagedUIAuthenticator(getAuthenticatorModel(), getSdkAuthenticator(), buildAuthenticationBundle(), AuthenticationFlow.this, getAuthenticatorSet(), keyInfoArray);
-						getCallback().onPagedAuthenticatorReady(getContext().requestId, pagedAuthenticator);
+						getCallback().onPagedAuthenticatorReady(getContext().currentStep, pagedAuthenticator);
 					}
 
                     // Note: We generate the assertion after receiving the result from the
@@ -372,7 +372,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
         if (candidateKeys.size() == 1) {
         	displayTransactionIfNeeded();
         } else {
-        	getContext().appUi.chooseAccount(getContext().keySelector.toAccountInfos(candidateKeys), this);
+        	getContext().client.chooseAccount(getContext().authManager.toAccountInfos(candidateKeys), this);
         }
     }
 
@@ -390,8 +390,8 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
         // The transaction is shown only for the set's transaction AAID. Other authenticators
         // finalize with a null transaction.
         if (currentAppId().equals(getAuthenticatorSet().getTransactionAaid())) {
-            Transaction transaction = keySelector.selectTransaction(getContext().getRequest());
-            getContext().appUi.displayTransaction(transaction, this);
+            Transaction transaction = keySelector.selectTransaction(getContext().getCurrentMessage());
+            getContext().client.displayTransaction(transaction, this);
         } else {
             startFinalize(null);
         }
@@ -470,7 +470,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
                     startCurrentAuthentication();
                 } else {
                     AuthenticationFlow.this.getCallback().onAuthenticatorsReady(
-                    		getContext().requestId, 
+                    		getContext().currentStep, 
                     		new AuthenticatorList<SignedAssertionHolder>(getPendingRequests()));
                 }
             } else {
@@ -493,7 +493,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 			}
     		// The signer receives a one-element list holding only the current holder, so each pass
     		// signs only this request.
-    		CandidateAuthenticatorCallback signer = new AssertionSigner(getContext().fcParams, keyId, fcParams, transaction);
+    		CandidateAuthenticatorCallback signer = new AssertionSigner(getContext().sessionId, keyId, fcParams, transaction);
     	    List<SignedAssertionHolder<SdkAuthenticatorWrapper>> holders = 
     	    		new ArrayList<SignedAssertionHolder<SdkAuthenticatorWrapper>>(1);
     	    holders.add(getCurrentAuthenticatorHolder());
@@ -520,7 +520,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 	}
 	
 	protected com.qualevik.fido.client.sdk.model.Authenticator getAuthenticatorModel() {
-		return getCurrentAuthenticatorHolder().authenticatorRef.get().getModel();
+		return getCurrentAuthenticatorHolder().binding.getAuthenticator().getAuthenticator();
 	}
 	
 	protected void setCurrentAuthenticator(Authenticator authenticator) {
@@ -536,14 +536,14 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 	}
 	
 	protected Authenticator getSdkAuthenticator() {
-		return getCurrentAuthenticatorHolder().authenticatorRef.get().getAuthenticator();
+		return getCurrentAuthenticatorHolder().binding.getAuthenticator().getSdkAuthenticator();
 	}
 	
     protected Bundle buildAuthenticationBundle() throws Exception {
     	// Base settings for the AAID come first, then option-specific settings override matching
     	// keys. The merged bundle is sanitized before reaching the authenticator.
-    	Bundle data = SettingsHolder.getInstance().getBundle(currentAppId());
-    	data.putAll(SettingsHolder.getInstance().getBundle(currentAppId(), getContext().options));
+    	Bundle data = SettingsHolder.getSettings().getHeaderBundle(currentAppId());
+    	data.putAll(SettingsHolder.getSettings().getPrefixedBundle(currentAppId(), getContext().extras));
     	BundleSanitizer.sanitize(data);
     	return data;
     }

@@ -149,19 +149,19 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
         // If only one authenticator set is left after policy filtering and
         // authenticator choice has not been set to always allow, we do not ask which
         // path to take. Otherwise we do.
-        if ((policies.authenticatorSets().length == 1) && !isAuthenticatorChoiceAlwaysAllowed()) {
+        if ((policies.getAuthenticatorsByMatch().length == 1) && !isAuthenticatorChoiceAlwaysAllowed()) {
             Logger.debug("Policy filtering resulted in one authentication set.");
-            processAuthenticators(policies.findIndex()[0]);
+            processAuthenticators(policies.getAuthenticatorsByMatch()[0]);
         } else {
-            Logger.debug(policies.authenticatorSets().length + " authenticator set(s) found. Return choice to RP app.");
-            session.client.chooseAuthenticator(policies.findIndex(), this);
+            Logger.debug(policies.getAuthenticatorsByMatch().length + " authenticator set(s) found. Return choice to RP app.");
+            session.client.chooseAuthenticator(policies.getAuthenticatorsByMatch(), this);
         }
     }
 
     protected boolean isAuthenticatorChoiceAlwaysAllowed() {
         // Boolean.parseBoolean treats any value other than "true" (ignoring case) as false. The
         // default is false.
-        return Boolean.parseBoolean(SettingsHolder.getSettings().getSetting("com.qualevik.sdk.alwaysAllowAuthenticatorChoice", "false"));
+        return Boolean.parseBoolean(SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.alwaysAllowAuthenticatorChoice", "false"));
     }
 
     @Override
@@ -219,7 +219,7 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
                 if (!extensionsDone) {
                     // The extensions may not have run yet if no embedded or ADoS set came first.
                     // They are generated now, once, and completion follows in the listener.
-                    HandlerRegistry.getHandlers().generateExtensions(session, new ExceptionListener() {
+                    HandlerRegistry.getHandlers().onRequest(session, new ExceptionListener() {
                         @Override
                         public void onError(Exception e) {
                             if (e != null) {
@@ -236,7 +236,7 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
                     // Extra extensions are added only when extensions were already generated and
                     // the session has a requestId.
                     if (session.requestId != null) {
-                        HandlerRegistry.getHandlers().addExtensions(session);
+                        HandlerRegistry.getHandlers().onResult(session);
                     }
                     // Generate response and return to the callback
                     completeAuthentication();
@@ -369,13 +369,13 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
         try {
             // Determine whether or not the chosen authenticators satisfy the authentication policy
             this.authenticators = authenticators;
-            UafMessageUtils.validateAuthenticatorSet(authenticators, policies.findIndex());
+            UafMessageUtils.validateAuthenticatorSet(authenticators, policies.getAuthenticatorsByMatch());
 
             // Group authenticators into sets by type
             AuthenticatorSet.OperationType operationType;
             // A missing or empty transaction array selects the non-transaction operation.
-            if (((AuthenticationRequest) session.getRequest()).transaction == null
-                    || ((AuthenticationRequest) session.getRequest()).transaction.length <= 0) {
+            if (((AuthenticationRequest) session.getCurrentMessage()).transaction == null
+                    || ((AuthenticationRequest) session.getCurrentMessage()).transaction.length <= 0) {
                 operationType = AuthenticatorSet.OperationType.NonTransactionOperation;
             } else {
                 operationType = AuthenticatorSet.OperationType.TransactionOperation;
@@ -387,7 +387,7 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
             session.authenticatorLists = new ArrayList<AuthenticatorList<SignedAssertionHolder>>(session.authenticatorSets.size());
 
             // Record the accounts available to the chosen authenticator sets
-            session.accountManager.recordAuthenticationKeys(session.authenticatorSets, session.requestMode);
+            session.authManager.recordAuthenticationKeys(session.authenticatorSets, session.userId);
 
             // Set current authenticator set to start of path
             session.counter = policies.findIndex(authenticators);
@@ -437,7 +437,7 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
         UafClient.ClientType clientType = session.getCurrentAuthenticatorSet().getManager().getType();
         if (!extensionsDone && (clientType == UafClient.ClientType.Embedded || clientType == UafClient.ClientType.ADoS)) {
             // Generate the SDK extensions before the first embedded or ADoS authenticator runs
-            HandlerRegistry.getHandlers().generateExtensions(session, new ExceptionListener() {
+            HandlerRegistry.getHandlers().onRequest(session, new ExceptionListener() {
                 @Override
                 public void onError(final Exception e) {
                     if (e != null) {
@@ -488,7 +488,7 @@ class AuthenticationHandler implements CancellableAuthenticationOperation, Authe
             }
         }
         AuthenticationResponse[] messages = new AuthenticationResponse[] {
-                AuthenticationResponseBuilder.buildAuthenticationResponse(session.getRequest(), session.sessionId, assertions)};
+                AuthenticationResponseBuilder.buildAuthenticationResponse(session.getCurrentMessage(), session.sessionId, assertions)};
         return gson.toJson(messages);
     }
 }

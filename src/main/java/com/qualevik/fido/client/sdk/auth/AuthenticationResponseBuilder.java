@@ -22,7 +22,7 @@ public class AuthenticationResponseBuilder {
         response.header.appID = authenticationRequest.header.appID;
         response.header.serverData = authenticationRequest.header.serverData;
         response.header.upv = authenticationRequest.header.upv;
-        response.header.exts = SettingsHolder.getSettings().getExtensions();
+        response.header.exts = SettingsHolder.getSettings().getAllExtensions();
         response.fcParams = fcParams;
         // Assertions keep the list order; an empty list gives an empty array.
         response.assertions = signedDataList.toArray(new AuthenticatorSignAssertion[signedDataList.size()]);
@@ -40,7 +40,7 @@ public class AuthenticationResponseBuilder {
         response.header.appID = authenticationRequest.header.appID;
         response.header.serverData = authenticationRequest.header.serverData;
         response.header.upv = authenticationRequest.header.upv;
-        response.header.exts = SettingsHolder.getSettings().getExtensions();
+        response.header.exts = SettingsHolder.getSettings().getAllExtensions();
         response.fcParams = fcParams;
         response.assertions = new AuthenticatorSignAssertion[1];
         response.assertions[0] = signedData;

@@ -61,7 +61,7 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
     }
 
     protected Authenticator[][] getAuthenticatorSets() {
-        return policies.getAuthenticatorSets();
+        return policies.getAuthenticatorsByMatch();
     }
 
     protected void applySets(Authenticator[][] authenticatorSets, boolean validate) {
@@ -78,7 +78,7 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
 
             if (!extensionsGenerated) {
                 // Proceeding happens only inside the listener, when it receives a null exception.
-                HandlerRegistry.getHandlers().generateExtensions(session, new ExceptionListener() {
+                HandlerRegistry.getHandlers().onRequest(session, new ExceptionListener() {
                     @Override
                     public void onError(Exception e) {
                         if (e != null) {
@@ -116,16 +116,16 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
                 currentSession().authenticatorLists.add(authenticators);
                 // Remaining sets of this session start in turn; completion waits until setIndex
                 // reaches the set count.
-                currentSession().setIndex++;
+                currentSession().currentSetIndex++;
 
-                if (currentSession().setIndex < currentSession().authenticatorSets.size()) {
+                if (currentSession().currentSetIndex < currentSession().authenticatorSets.size()) {
                     startSession(index);
                 } else {
                     // Marked finished before completion so later callbacks from other sessions are
                     // ignored.
                     currentState().finished = true;
 
-                    HandlerRegistry.getHandlers().processExtensions(currentSession());
+                    HandlerRegistry.getHandlers().onResult(currentSession());
 
                     completeAuthentication();
                 }
@@ -165,7 +165,7 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
      */
     protected boolean isSdkLockingEnabled(com.qualevik.fido.client.sdk.core.Error error) {
         if (error.getAuthenticator() != null) {
-            Bundle settings = SettingsHolder.getSettings().getAuthenticatorSettings(error.getAuthenticator().getAaid());
+            Bundle settings = SettingsHolder.getSettings().getHeaderBundle(error.getAuthenticator().getAaid());
             if (settings != null) {
                 String lockingSetting = settings.getString("sdk.locking");
                 if (lockingSetting != null) {
@@ -191,24 +191,24 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
             }
 
             if (state.completedPages == authenticatorSets.length) {
-                session.uiHandler.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(state.pagedAuthenticators, true));
+                session.client.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(state.pagedAuthenticators, true));
             }
         } else {
             PagedUIAuthenticator[] authenticators = {authenticator};
-            session.uiHandler.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(authenticators, true, true, index));
+            session.client.onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(authenticators, true, true, index));
         }
     }
 
     @Override
     public void cancelAuthenticationUI() {
-        callback.cancel();
+        callback.onAuthenticationFinished();
     }
 
     @Override
     protected void startAuthentication() {
         PagedUiValidator.checkNativeCompatibility(policies);
 
-        session.uiHandler.chooseAuthenticator(policies.getAuthenticatorSets(), this);
+        session.client.chooseAuthenticator(policies.getAuthenticatorsByMatch(), this);
     }
 
     @Override
@@ -232,13 +232,13 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
         // Assertions from every set of the chosen session go into one response, in set order then
         // holder order.
         for (AuthenticatorList<SignedAssertionHolder> list : currentSession().authenticatorLists) {
-            for (SignedAssertionHolder holder : list.getAuthenticators()) {
+            for (SignedAssertionHolder holder : list.getItems()) {
                 assertions.add(holder.assertion);
             }
         }
 
         // A single response, serialized as a JSON array.
-        AuthenticationResponse responses[] = {AuthenticationResponseBuilder.buildAuthenticationResponse(currentSession().getRequest(), currentSession().sessionId, assertions)};
+        AuthenticationResponse responses[] = {AuthenticationResponseBuilder.buildAuthenticationResponse(currentSession().getCurrentMessage(), currentSession().sessionId, assertions)};
         return gson.toJson(responses);
     }
 
@@ -269,7 +269,7 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
 
                 session.authenticatorSets = AuthenticatorSet.createAuthenticatorSets(authenticatorSets[i], operationType);
                 session.authenticatorLists = new ArrayList<>(session.authenticatorSets.size());
-                session.position = i;
+                session.currentStep = i;
 
                 session.authManager = new AuthAccountManager();
                 session.authManager.recordAuthenticationKeys(session.authenticatorSets, session.userId);
@@ -297,8 +297,8 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
     }
 
     protected boolean hasTransaction() {
-        return (null != ((AuthenticationRequest) session.getRequest()).transaction
-                && ((AuthenticationRequest) session.getRequest()).transaction.length > 0);
+        return (null != ((AuthenticationRequest) session.getCurrentMessage()).transaction
+                && ((AuthenticationRequest) session.getCurrentMessage()).transaction.length > 0);
     }
 
     /**
@@ -328,7 +328,7 @@ class AuthenticatorChoiceSession extends AuthenticationHandler {
         int index = 0;
 
         for (final SignedAssertionHolder holder : authenticators) {
-            if (!authenticatorSet[index].getAaid().equals(holder.source.getWrapper().getAuthenticator().getAaid())) {
+            if (!authenticatorSet[index].getAaid().equals(holder.binding.getAuthenticator().getAuthenticator().getAaid())) {
                 return false;
             }
             index++;

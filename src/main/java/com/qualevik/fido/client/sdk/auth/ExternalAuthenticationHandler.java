@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.qualevik.fido.client.sdk.authenticator.AuthenticationRequestParams;
-import com.qualevik.fido.client.sdk.authenticator.AuthenticationUi.AuthenticationUiCallback;
+import com.qualevik.fido.client.sdk.authenticator.AuthenticationOperation.AuthenticationUiCallback;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorList;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorWrapper;
@@ -101,7 +101,7 @@ public class ExternalAuthenticationHandler extends UafOperationActivity<Authenti
      * in the context request, so the upv and exts writes below also change the context request.
      */
     protected AuthenticationRequest[] buildAuthenticationRequests() {
-    	AuthenticationRequest[] authRequests = getContext().requests;
+    	AuthenticationRequest[] authRequests = getContext().messages;
     	AuthenticationRequest[] requestCopies = new AuthenticationRequest[authRequests.length];
     	for (int i = 0; i < authRequests.length; i++) {
     		AuthenticationRequest requestCopy = new AuthenticationRequest();
@@ -116,7 +116,7 @@ public class ExternalAuthenticationHandler extends UafOperationActivity<Authenti
 	    		}
 			}
     	      // inject our locally registered extensions
-    		requestCopy.header.exts = HandlerRegistry.getHandlers().filterExtensions(authRequests[i].header.exts);
+    		requestCopy.header.exts = HandlerRegistry.getHandlers().processExtensions(authRequests[i].header.exts);
     		requestCopy.challenge = authRequests[i].challenge;
     		// Only include the transaction when a transaction authenticator is set.
     		if (getAuthenticatorSet().getTransactionAaid() != null) {
@@ -125,7 +125,7 @@ public class ExternalAuthenticationHandler extends UafOperationActivity<Authenti
     		// The policy is narrowed to the chosen authenticator set, so the external client sees
     		// only what this operation selected.
     		requestCopy.policy = PolicyProcessor.processPolicy(authRequests[i].policy, 
-    				getAuthenticatorSet(), getContext().policyOptions);
+    				getAuthenticatorSet(), getContext().extras);
     		requestCopies[i] = requestCopy;
     	}
     	return requestCopies;
@@ -201,7 +201,7 @@ public class ExternalAuthenticationHandler extends UafOperationActivity<Authenti
             // Code 0 is NO_ERROR, the only value that delivers the pending requests.
             if (error.getCode() == 0) {
                 ExternalAuthenticationHandler.this.getCallback().onAuthenticatorsReady(
-                		getContext().requestId, 
+                		getContext().currentStep, 
                 		new AuthenticatorList<SignedAssertionHolder>(getPendingRequests()));
             } else {
                 Logger.error("Finalise authentication error. Code: " + error.getCode() 
@@ -223,18 +223,18 @@ public class ExternalAuthenticationHandler extends UafOperationActivity<Authenti
     		AuthenticationResponse[] signedAssertions = 
     				gson.fromJson(response, AuthenticationResponse[].class);
     		AssertionProcessor assertionProcessor = 
-    				new AssertionProcessor(signedAssertions[0], getContext().keySelector);
-    		assertionProcessor.process(getPendingRequests());
+    				new AssertionProcessor(signedAssertions[0], getContext().authManager);
+    		assertionProcessor.onAuthenticatorsReady(getPendingRequests());
     		// The first response that differs from the context adopts its fcParams and sets the
     		// flag. A later response with different fcParams is a PROTOCOL_ERROR.
-    		if (!getContext().fcParams.equals(signedAssertions[0].fcParams)) {
+    		if (!getContext().sessionId.equals(signedAssertions[0].fcParams)) {
     			if (getContext().fcParamsSet) {
     				Logger.error("External clients returned different final challenges. FC1: "
-    						+ getContext().fcParams + ", FC2: " + signedAssertions[0].fcParams);
+    						+ getContext().sessionId + ", FC2: " + signedAssertions[0].fcParams);
     				Logger.debug("External clients use different fcParams");
     				throw new UafProcessingException(Error.PROTOCOL_ERROR);
     			}
-        		getContext().fcParams = signedAssertions[0].fcParams;
+        		getContext().sessionId = signedAssertions[0].fcParams;
         		getContext().fcParamsSet = true;
     		}
     	}

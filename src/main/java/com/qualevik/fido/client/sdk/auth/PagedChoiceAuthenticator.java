@@ -60,7 +60,7 @@ class PagedChoiceAuthenticator extends AuthenticatorChoiceSession {
 
             // The state must be added first: getAuthenticatorSets reads the page at pageIndex, and
             // pages are added in step with pageIndex.
-            session.uiHandler.chooseAuthenticator(getAuthenticatorSets(), this);
+            session.client.chooseAuthenticator(getAuthenticatorSets(), this);
 
             return true;
         }
@@ -80,10 +80,10 @@ class PagedChoiceAuthenticator extends AuthenticatorChoiceSession {
             try {
                 // Index of the set whose AAIDs match the returned holders in order, or -1 if none
                 // does.
-                currentPageState().selectedIndex = findMatchingSetIndex(authenticators.getAuthenticators().toArray(new SignedAssertionHolder[authenticators.getAuthenticators().size()]));
+                currentPageState().selectedIndex = findMatchingSetIndex(authenticators.getItems().toArray(new SignedAssertionHolder[authenticators.getItems().size()]));
                 // Each page set holds a single authenticator, so the first holder is the page's
                 // choice.
-                currentPageState().selectedAuthenticator = authenticators.getAuthenticators().get(0).source.getWrapper().getAuthenticator();
+                currentPageState().selectedAuthenticator = authenticators.getItems().get(0).binding.getAuthenticator().getAuthenticator();
 
                 // Added to this page's selected session before pageIndex moves on.
                 currentSession().authenticatorLists.add(authenticators);
@@ -91,14 +91,14 @@ class PagedChoiceAuthenticator extends AuthenticatorChoiceSession {
 
                 // The page count is the length of the first policy set; a first set of two
                 // authenticators gives two pages.
-                if (pageIndex < policies.getAuthenticatorSets()[0].length) {
+                if (pageIndex < policies.getAuthenticatorsByMatch()[0].length) {
                     chooseNextAuthenticator();
                 } else {
                     // Must precede extension processing and completion, which read
                     // currentSession() and need the merged session.
                     finishSelections();
 
-                    HandlerRegistry.getHandlers().processExtensions(currentSession());
+                    HandlerRegistry.getHandlers().onResult(currentSession());
 
                     completeAuthentication();
                 }
@@ -142,7 +142,7 @@ class PagedChoiceAuthenticator extends AuthenticatorChoiceSession {
     protected boolean hasTransaction() {
         // Only the last page runs as a transaction operation, and only if the request carries a
         // transaction.
-        return (pageIndex == policies.getAuthenticatorSets()[0].length - 1) && super.hasTransaction();
+        return (pageIndex == policies.getAuthenticatorsByMatch()[0].length - 1) && super.hasTransaction();
     }
 
     /**
@@ -190,7 +190,7 @@ class PagedChoiceAuthenticator extends AuthenticatorChoiceSession {
 
         // With sets {A,B} and {C,D}, page 0 offers A, B, C, D; choosing A leaves B; choosing B
         // then completes {A,B} and no page follows.
-        for (final Authenticator[] authenticatorSet : policies.getAuthenticatorSets()) {
+        for (final Authenticator[] authenticatorSet : policies.getAuthenticatorsByMatch()) {
 
             final Authenticator[] candidate = subtractAuthenticators(chosen, authenticatorSet);
 

@@ -87,7 +87,7 @@ public class SignedDataBuilder {
         stream.write(toBytes(data.length));
         stream.write(data);
         // Extensions
-        data = SettingsHolder.getSettings().getExtensionBytes(wrapper.getAuthenticator());
+        data = SettingsHolder.getSettings().getExtensionsDigestTlv(wrapper.getAuthenticator());
         if (data != null) {
             stream.write(data);
         }

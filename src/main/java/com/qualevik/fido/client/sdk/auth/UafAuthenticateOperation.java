@@ -124,8 +124,8 @@ public class UafAuthenticateOperation implements AuthenticationStarter, IUafCanc
         authContext = new AuthenticationRequestParams();
         authContext.client = callbackDelegate;
         authContext.authManager = new AuthAccountManager();
-        authContext.retryCounter = new RetryCounter();
-        authContext.enablePasscodeFallback = enablePasscodeFallback;
+        authContext.callback = new RetryCounter();
+        authContext.isComplete = enablePasscodeFallback;
 
         SessionData.getInstance().clear();
     }
@@ -181,11 +181,11 @@ public class UafAuthenticateOperation implements AuthenticationStarter, IUafCanc
                     throw new UafProcessingException(com.qualevik.fido.client.sdk.core.Error.PROTOCOL_ERROR);
                 }
 
-                authContext.requests = (AuthenticationRequest[])authRequests;
-                authContext.requestIndex = UafMessageUtils.getMostPreferredMessageIndex(authContext.requests);
+                authContext.messages = (AuthenticationRequest[])authRequests;
+                authContext.messageIndex = UafMessageUtils.getMostPreferredMessageIndex(authContext.messages);
                 authContext.extras = extras;
 
-                AuthenticationRequest curRequest = (AuthenticationRequest)authContext.getCurrentRequest();
+                AuthenticationRequest curRequest = (AuthenticationRequest)authContext.getCurrentMessage();
 
                 UafMessageUtils.processOneShotMessage(curRequest);
 
@@ -196,16 +196,16 @@ public class UafAuthenticateOperation implements AuthenticationStarter, IUafCanc
                 if (curRequest.header.appID == null || curRequest.header.appID.length() == 0) {
 
                     // no appID in the header, use the facet id instead
-                    authContext.appId = UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
+                    authContext.userId = UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
                 } else {
 
-                    authContext.appId = curRequest.header.appID;
+                    authContext.userId = curRequest.header.appID;
                 }
 
-                authContext.finalChallenge = UafMessageUtils.createFinalChallenge(authContext.appId, curRequest.challenge, gson);
+                authContext.sessionId = UafMessageUtils.createFinalChallenge(authContext.userId, curRequest.challenge, gson);
 
                 authResult = selector.selectAuthenticators(AuthenticatorStore.getInstance().getAuthenticators(),
-                        curRequest.policy, authContext.appId, filter, null);
+                        curRequest.policy, authContext.userId, filter, null);
 
                 authResult = selector.filterResponse(authResult, curRequest);
 
@@ -254,7 +254,7 @@ public class UafAuthenticateOperation implements AuthenticationStarter, IUafCanc
             Logger.debug("Authentication filter authenticators post execute");
 
             // one retry remaining, warn the user
-            if (authContext.retryCounter.getAttemptCount() == 1) {
+            if (authContext.callback.getAttemptCount() == 1) {
 
                 final AuthenticationRequestParams params = authContext;
 
@@ -276,7 +276,7 @@ public class UafAuthenticateOperation implements AuthenticationStarter, IUafCanc
 
         private void startAuthenticationFlow() {
 
-            currentOperation = AuthenticatorChoiceFactory.create((AuthenticationRequest) authContext.getCurrentRequest());
+            currentOperation = AuthenticatorChoiceFactory.create((AuthenticationRequest) authContext.getCurrentMessage());
 
             currentOperation.authenticate(authContext, this.authResult,
 

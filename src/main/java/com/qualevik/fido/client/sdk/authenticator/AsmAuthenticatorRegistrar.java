@@ -142,7 +142,7 @@ public class AsmAuthenticatorRegistrar implements DiscoveryOperation {
 
                     AsmLogger.logAaidStart();
 
-                    Intent getInfoIntent = AsmRequestFactory.createGetInfoRequest(new Version(1, 0)).toIntent();
+                    Intent getInfoIntent = AsmRequestFactory.createGetInfoRequest(new Version(1, 0)).buildIntent();
 
                     // With no ASMs at all, discovery ends at once.
                     if (resolveInfos != null && resolveInfos.length > 0) {

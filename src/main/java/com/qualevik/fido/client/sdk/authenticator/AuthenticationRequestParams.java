@@ -45,6 +45,16 @@ public class AuthenticationRequestParams extends UafSession<SignedAssertionHolde
     public KeySelector authManager;
 
     /**
+     * The AAID of the key the last authenticator signed with.
+     */
+    public String selectedAaid;
+
+    /**
+     * Whether the final challenge (sessionId) is the one an external client returned.
+     */
+    public boolean fcParamsSet;
+
+    /**
      * Creates an AuthenticationRequestParams.
      */
     public AuthenticationRequestParams() {
@@ -76,7 +86,7 @@ public class AuthenticationRequestParams extends UafSession<SignedAssertionHolde
     public void mergeFrom(AuthenticationRequestParams other) {
         // IDs are appended without removing duplicates, so an ID present in both objects appears
         // twice afterwards.
-        super.mergeFrom(other);
+        super.mergeSession(other);
         this.allowedIds.addAll(other.allowedIds);
         this.deniedIds.addAll(other.deniedIds);
     }

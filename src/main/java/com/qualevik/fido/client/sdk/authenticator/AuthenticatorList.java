@@ -7,9 +7,10 @@ import java.util.List;
  */
 public class AuthenticatorList<T extends AuthenticatorBinding> {
 
-    public AuthenticatorList(List<T> items) {
+    @SuppressWarnings("unchecked")
+    public AuthenticatorList(List<? extends T> items) {
         // Holds the given list itself, so later changes to it show through getItems.
-        this.items = items;
+        this.items = (List<T>) items;
     }
 
     private List<T> items;

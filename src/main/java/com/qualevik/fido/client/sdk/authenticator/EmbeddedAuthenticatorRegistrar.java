@@ -108,7 +108,7 @@ public class EmbeddedAuthenticatorRegistrar  {
         // Any value other than "true" (case-insensitive) counts as false, and a missing setting
         // also means false.
         return Boolean.parseBoolean(SettingsHolder.getSettings()
-                .getString("com.qualevik.sdk.allowTransactionOnDeviceAuth", "false"));
+                .getStringOrDefault("com.qualevik.sdk.allowTransactionOnDeviceAuth", "false"));
     }
 
     protected String[] getSupportedExtensionIds(Factor factor) {

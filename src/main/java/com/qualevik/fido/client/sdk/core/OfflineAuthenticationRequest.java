@@ -109,7 +109,7 @@ public class OfflineAuthenticationRequest extends OfflineRequest<AuthenticationR
                     : UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
             KeyRecord[] records =
                     SdkState.getInstance().getSettings()
-                            .findRecordsForAaid(temp[0].aaid[0], appId, username);
+                            .findByAaidAppIdAndUsername(temp[0].aaid[0], appId, username);
             if ((records == null) || (records.length == 0)) {
                 throw new DeregistrationException("No registration found for AAID: " + temp[0].aaid[0]
                         + ", appID: " + request.header.appID + " and username: " + username);

@@ -175,7 +175,7 @@ public abstract class OfflineRequest<T extends UafRequestWithPolicy> {
 
             // Fall back to the facet ID when no app ID is given.
         	String appID = ((appId == null) || (appId.length() == 0)) ? UafMessageUtils.getFacetId(SdkState.getInstance().getContext()) : appId; 
-            KeyRecord[] records = SdkState.getInstance().getSettings().findRecords(
+            KeyRecord[] records = SdkState.getInstance().getSettings().findByAppIdAndUsername(
                 appID, username);
             // An app and user with no stored registrations cannot form a policy, so this throws
             // instead of returning an empty accepted list.

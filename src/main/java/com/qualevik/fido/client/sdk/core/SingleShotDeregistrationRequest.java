@@ -1,7 +1,7 @@
 package com.qualevik.fido.client.sdk.core;
 
 import com.qualevik.fido.client.sdk.core.error.SdkState;
-import com.qualevik.fido.client.sdk.registration.RegistrationRecord;
+import com.qualevik.fido.client.sdk.keys.KeyRecord;
 import com.qualevik.fido.client.sdk.exception.ClientException;
 import com.qualevik.fido.client.sdk.model.DeregisterAuthenticator;
 import com.qualevik.fido.client.sdk.model.DeregistrationRequest;
@@ -187,7 +187,7 @@ public class SingleShotDeregistrationRequest {
 	}
 
     private DeregisterAuthenticator[] findAuthenticators(String appID, String aaid) throws ClientException {
-        RegistrationRecord[] r = SdkState.getInstance().getRegistrationStore().findRegistrations(aaid, appID);
+        KeyRecord[] r = SdkState.getInstance().getSettings().findByAaidAndAppId(aaid, appID);
         // A null result and an empty result from the store are treated alike.
         if ((r == null) || (r.length == 0)){
             throw new ClientException("No registrations found for AAID: " + aaid + " and appID: " + appID);
@@ -198,7 +198,7 @@ public class SingleShotDeregistrationRequest {
 
     private DeregisterAuthenticator[] findAuthenticatorsForUser(String appID, String username, String aaid)
     		throws ClientException {
-        RegistrationRecord[] r = SdkState.getInstance().getRegistrationStore().findUserRegistrations(aaid, appID, username);
+        KeyRecord[] r = SdkState.getInstance().getSettings().findByAaidAppIdAndUsername(aaid, appID, username);
         if ((r == null) || (r.length == 0)){
             throw new ClientException("No registrations found for AAID: " + aaid + ", appID: " + appID + " and username: " + username);
         } else {
@@ -209,9 +209,9 @@ public class SingleShotDeregistrationRequest {
     /**
      * Produces one entry per record, in store order, carrying only the AAID and key ID.
      */
-    private DeregisterAuthenticator[] toDeregisterAuthenticators(RegistrationRecord[] records) {
+    private DeregisterAuthenticator[] toDeregisterAuthenticators(KeyRecord[] records) {
         List<DeregisterAuthenticator> dereg = new ArrayList<DeregisterAuthenticator>();
-        for (RegistrationRecord r : records) {
+        for (KeyRecord r : records) {
             DeregisterAuthenticator d = new DeregisterAuthenticator();
             d.aaid = r.getAaid();
             d.keyID = r.getKeyId();

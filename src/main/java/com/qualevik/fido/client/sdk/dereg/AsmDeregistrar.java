@@ -152,7 +152,7 @@ public class AsmDeregistrar extends DeregisterBase implements IUafDeregistration
         // The appID sent to the ASM comes from the params' keyId field.
         in.appID = request.keyId;
         in.keyID = keyId;
-        return (DeregisterAsmRequest) AsmRequestFactory.createDeregisterRequest(getAsmInfo().authenticatorIndex, upv, in).getRequest();
+        return (DeregisterAsmRequest) AsmRequestFactory.createDeregisterRequest(getAsmInfo().authenticatorIndex, upv, in).build();
     }
 
     protected boolean isVersionCompatible() {
@@ -225,7 +225,7 @@ public class AsmDeregistrar extends DeregisterBase implements IUafDeregistration
 
     protected Authenticator getCurrentAuthenticator() {
         // asmIndex indexes the client's authenticator list, not the request's entries.
-        return getClient().getAuthenticators()[asmIndex].getDescriptor().getAuthenticator();
+        return getClient().getAuthenticators()[asmIndex].getAuthenticator().getAuthenticator();
     }
 
     protected int getAsmCount() {

@@ -20,7 +20,7 @@ import com.qualevik.fido.client.sdk.keys.KeyRecord;
 import com.qualevik.fido.client.sdk.log.Logger;
 import com.qualevik.fido.client.sdk.model.DeregisterAuthenticator;
 import com.qualevik.fido.client.sdk.otp.BundleSanitizer;
-import com.qualevik.fido.client.sdk.otp.OotpPolicyStore;
+import com.qualevik.fido.client.sdk.otp.OtpPolicyStore;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorFactory;
@@ -228,7 +228,7 @@ public class DeregistrationManager implements Deregistrar {
                 MidPreferenceStore.clearMids();
 
                 //Clear ootp policies
-                OotpPolicyStore.clear();
+                OtpPolicyStore.clear();
 
                 // On hard reset no request is built. deregRequest stays null from deregister,
                 // which routes handleResult to HardResetTask.
@@ -462,7 +462,7 @@ public class DeregistrationManager implements Deregistrar {
                 keyDao.clear();
 
                 Logger.debug("Clear counters table");
-                SdkState.getInstance().getListener().clearCounters();
+                SdkState.getInstance().getListener().clear();
 
                 Logger.debug("Remove authenticator data");
                 AuthenticatorFactory.resetSupportedAuthenticators(SdkState.getInstance().getContext());

@@ -14,7 +14,7 @@ public class KeyDeleter {
      * Removes local state for one key. Any failure is logged with the AAID and key id, then
      * rethrown to the caller.
      */
-    public static void deleteKey(String aaid, String keyId, String username, DeletionMode mode) throws Exception {
+    public static void deleteKey(String aaid, String keyId, String username, DeletionPolicy mode) throws Exception {
 
         Logger.debug("Attempt to delete key with AAID: " + aaid + " and keyID: " + keyId);
 
@@ -26,7 +26,7 @@ public class KeyDeleter {
             // updated for every type.
             if (type == UafClient.ClientType.Embedded || type == UafClient.ClientType.ADoS) {
 
-                SdkAuthenticatorWrapper authenticator = (SdkAuthenticatorWrapper)AuthenticatorStore.getInstance().getAuthenticator(aaid);
+                SdkAuthenticatorWrapper authenticator = (SdkAuthenticatorWrapper)AuthenticatorStore.getInstance().getRecord(aaid);
 
                 String authKeyId = UafMessageUtils.uafDecodeKeyId(keyId);
 
@@ -35,8 +35,8 @@ public class KeyDeleter {
                 // Enrolment data is kept unless the mode is COULD_DELETE, where the setting
                 // decides and defaults to "true".
                 boolean deleteEnrollmentData = false;
-                if(mode == DeletionMode.COULD_DELETE) {
-                    String deleteEnrollmentDataValue = SettingsHolder.getSettings().getString("com.qualevik.sdk.deleteEnrollmentData", "true");
+                if(mode == DeletionPolicy.COULD_DELETE) {
+                    String deleteEnrollmentDataValue = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                     Logger.debug("Delete enrolment data extension value: " + deleteEnrollmentDataValue);
                     deleteEnrollmentData = Boolean.parseBoolean(deleteEnrollmentDataValue);
                 }

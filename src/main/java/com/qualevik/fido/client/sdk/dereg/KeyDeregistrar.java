@@ -104,7 +104,7 @@ public class KeyDeregistrar extends DeregisterBase {
     }
 
     private void deregisterKeys(DeregistrationParams request, DeregisterAuthenticator authenticator) throws Exception {
-        KeyRecord[] keys = SdkState.getInstance().getSettings().getKeys(authenticator.aaid, request.keyId);
+        KeyRecord[] keys = SdkState.getInstance().getSettings().findByAaidAndAppId(authenticator.aaid, request.keyId);
         // A key ID not among the stored records is skipped without error.
         boolean found = hasMatchingKey(authenticator, keys);
         if (found) {
@@ -136,7 +136,7 @@ public class KeyDeregistrar extends DeregisterBase {
         Logger.debug("Attempt to delete all keys associated with AAID: " + authenticator.aaid + " and App ID: " + request.keyId);
 
         // Delete all keys
-        KeyRecord[] keys = SdkState.getInstance().getSettings().getKeys(authenticator.aaid, request.keyId);
+        KeyRecord[] keys = SdkState.getInstance().getSettings().findByAaidAndAppId(authenticator.aaid, request.keyId);
 
         for (KeyRecord keyRecord : keys) {
             KeyDeleter.deleteKey(authenticator.aaid, keyRecord.getKeyId(), keyRecord.getKeyStoreType(), DeletionPolicy.COULD_DELETE);
@@ -147,9 +147,9 @@ public class KeyDeregistrar extends DeregisterBase {
         Logger.debug("Attempt to delete all keys on all authenticators mapped to appID: " + request.keyId);
 
         //Get the keys on all authenticators registered with the appID
-        KeyRecord[] keys = SdkState.getInstance().getSettings().getKeysForApp(request.keyId);
+        KeyRecord[] keys = SdkState.getInstance().getSettings().findByAaid(request.keyId);
         for (KeyRecord keyRecord : keys) {
-            KeyDeleter.deleteKey(keyRecord.getUsername(), keyRecord.getKeyId(), keyRecord.getKeyStoreType(), DeletionPolicy.COULD_DELETE);
+            KeyDeleter.deleteKey(keyRecord.getAaid(), keyRecord.getKeyId(), keyRecord.getKeyStoreType(), DeletionPolicy.COULD_DELETE);
         }
 
     }

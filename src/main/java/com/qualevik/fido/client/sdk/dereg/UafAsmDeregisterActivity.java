@@ -49,7 +49,7 @@ public class UafAsmDeregisterActivity extends BaseUafActivity {
             AsmDeregisterRequest waitRequest = new AsmDeregisterRequest(request);
 
             //Send an intent to the ASM requesting deregistration of a key.
-            sendUafAsmIntent(AsmRequest.Type.Deregister, waitRequest.toIntent(), uafAsmIdentifier);
+            sendUafAsmIntent(AsmRequest.Type.Deregister, waitRequest.buildIntent(), uafAsmIdentifier);
 
         } catch (UafProcessingException e) {
 

@@ -87,7 +87,7 @@ public class UafDeregistrationOperation implements IUafClientOperation, KeyDereg
 		try {
 			currentAuthenticator().startDeregistration(deregistrationContext, new DeregistrationCallback() {
 				@Override
-				public void onDeaegistered() {
+				public void onDeregistered() {
 					currentIndex++;
 					if (currentIndex < authenticators.size()) {
 						deregisterNext();

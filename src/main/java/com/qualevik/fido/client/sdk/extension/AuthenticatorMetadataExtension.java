@@ -3,7 +3,7 @@ package com.qualevik.fido.client.sdk.extension;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.qualevik.fido.client.sdk.authenticator.ClientDescriptor.ClientType;
+import com.qualevik.fido.client.sdk.authenticator.UafClient.ClientType;
 import com.qualevik.fido.client.sdk.authenticator.RegistrationRequestHolder;
 import com.qualevik.fido.client.sdk.authenticator.UafSession;
 import com.qualevik.fido.client.sdk.log.Logger;
@@ -39,7 +39,7 @@ public class AuthenticatorMetadataExtension implements ExtensionProvider {
 		// bundle is added. Only "true", in any case, enables it.
 		if (request != null && request instanceof RegistrationRequestHolder) {
 			RegistrationRequestHolder requestHolder = (RegistrationRequestHolder)request;
-			if (	requestHolder.authenticators != null &&
+			if (	requestHolder.authenticatorSets != null &&
 					Boolean.parseBoolean(settings.getStringOrDefault("com.qualevik.sdk.authenticatorMetadata", "false"))
 			) {
 				result = new Bundle();
@@ -55,11 +55,11 @@ public class AuthenticatorMetadataExtension implements ExtensionProvider {
 		// Index i pairs authenticators with registeredAuthenticators, so the two lists must line
 		// up position by position. Only intent-interface client and ASM types contribute. With
 		// none, the JSON is "[]".
-		for (int i=0;i<requestHolder.authenticators.size();i++) {
-			ClientType type = requestHolder.authenticators.get(i).getDescriptor().getType();
+		for (int i=0;i<requestHolder.authenticatorSets.size();i++) {
+			ClientType type = requestHolder.authenticatorSets.get(i).getManager().getType();
 			if (type==ClientType.ClientWithIntentInterface || type==ClientType.AsmWithIntentInterface) {
-				for ( RegisteredAuthenticator rA : requestHolder.registeredAuthenticators.get(i).getAuthenticators() ) {
-					AuthenticatorExt aExt = new AuthenticatorExt(rA.wrapper.getMetadata().getAaid());
+				for ( RegisteredAuthenticator rA : requestHolder.authenticatorLists.get(i).getItems() ) {
+					AuthenticatorExt aExt = new AuthenticatorExt(rA.binding.getAuthenticator().getAuthenticator().getAaid());
 					aExt.setPublicKeyAlgAndEncoding(getPublicKeyAlgAndEncoding(rA.assertion));
 					extList.add(aExt);
 				}

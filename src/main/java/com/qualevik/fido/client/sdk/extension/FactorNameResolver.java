@@ -15,7 +15,7 @@ public class FactorNameResolver implements KeyResolver {
 	public String resolveKey(String arg) {
 		String result = null;
 		String aaId = arg;
-		AuthenticatorWrapper auth = AuthenticatorStore.getInstance().getAuthenticator(aaId);
+		AuthenticatorWrapper auth = AuthenticatorStore.getInstance().getRecord(aaId);
 		if (auth==null) {
 			// An unknown AAID throws rather than returning null. A found but non-built-in
 			// authenticator throws too.

@@ -33,7 +33,7 @@ public class SafetyNetAttestor implements ExtensionRequestHandler {
     }
 
     @Override
-    public void handle(final UafSession session, final ExtensionRequestHandler.ResultCallback callback) {
+    public void handle(final UafSession session, final ResultCallback callback) {
         String nvp = settings.getStringOrDefault("fido.uaf.safetynet", null);
         // This runs only when the setting exists and no custom extension already supplies the same
         // key. Otherwise the callback gets null.
@@ -55,7 +55,7 @@ public class SafetyNetAttestor implements ExtensionRequestHandler {
         }
     }
 
-    private void requestAttestation(UafSession session, final ExtensionRequestHandler.ResultCallback callback) {
+    private void requestAttestation(UafSession session, final ResultCallback callback) {
         final Bundle b = new Bundle();
         try {
             // The nonce is derived from the session id.

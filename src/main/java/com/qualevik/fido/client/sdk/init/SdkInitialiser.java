@@ -186,11 +186,11 @@ public class SdkInitialiser implements IUafClientOperation,
 				// during re-initialisation and after any failure.
 				SdkState.getInstance().setActive(false);
 
-				SdkState.getInstance().setSession(new KeyDatabase2(SdkState.getInstance().getContext()));
-				SdkState.getInstance().setSettings(new SqlCounterDao(SdkState.getInstance().getContext()));
+				SdkState.getInstance().setSettings(new KeyDatabase2(SdkState.getInstance().getContext()));
+				SdkState.getInstance().setListener(new SqlCounterDao(SdkState.getInstance().getContext()));
 				PolicyMatcher matcher = new PolicyMatcher();
 				matcher.setRegistrationStore(SdkState.getInstance().getSettings());
-				SdkState.getInstance().setPolicyMatcher(matcher);
+				SdkState.getInstance().setSession(matcher);
 
 				Version[] versionArr = new Version[2];
 				versionArr[0] = new Version(1, 1);
@@ -209,8 +209,8 @@ public class SdkInitialiser implements IUafClientOperation,
 
 				// Need to initialize settings to check licence string.
 				SettingsHolder.initialize(null);
-				Logger.setEnabled(Boolean.parseBoolean(SettingsHolder.getSettings().getString("com.qualevik.sdk.log", "false"))); //$NON-NLS-1$
-				String licenceKey = SettingsHolder.getSettings().getString("com.qualevik.sdk.license", null);
+				Logger.setEnabled(Boolean.parseBoolean(SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.log", "false"))); //$NON-NLS-1$
+				String licenceKey = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.license", null);
 				InitConfig initConfig = new InitConfig(SdkState.getInstance().getContext(), licenceKey);
 				// An invalid licence returns early, so no InitConfig is stored and the security
 				// checks are skipped.
@@ -288,8 +288,8 @@ public class SdkInitialiser implements IUafClientOperation,
 
 										try {
 
-											SdkState.getInstance().getListener().prepare();
-											SdkState.getInstance().getSettings().open();
+											SdkState.getInstance().getListener().migrate();
+											SdkState.getInstance().getSettings().needsMigration();
 
 											// Reencryption is finalised after settings are opened
 											// and before any authenticator is registered.
@@ -319,7 +319,7 @@ public class SdkInitialiser implements IUafClientOperation,
 
 											if (
 													Boolean.parseBoolean(SettingsHolder.getSettings()
-															.getString("com.qualevik.sdk.ignoreNativeClients", "false"))) { //$NON-NLS-1$
+															.getStringOrDefault("com.qualevik.sdk.ignoreNativeClients", "false"))) { //$NON-NLS-1$
 
 												Logger.debug("Ignore native clients"); //$NON-NLS-1$
 
@@ -442,7 +442,7 @@ public class SdkInitialiser implements IUafClientOperation,
 					queryIntent, 0);
 
 			// Get the accepted asm list.
-			String acceptedAsms = SettingsHolder.getSettings().getString("com.qualevik.sdk.acceptedAsms", null);
+			String acceptedAsms = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.acceptedAsms", null);
 
 			// A null setting keeps every discovered ASM, an empty string keeps none, and otherwise
 			// only activities whose package name exactly matches a trimmed entry are kept. For
@@ -496,7 +496,7 @@ public class SdkInitialiser implements IUafClientOperation,
 					queryIntent, 0);
 
 			// Get the accepted client list.
-			String acceptedClients = SettingsHolder.getSettings().getString("com.qualevik.sdk.acceptedClients", null);
+			String acceptedClients = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.acceptedClients", null);
 
 			if (acceptedClients != null) {
 				Logger.debug("Filter accepted clients."); //$NON-NLS-1$

@@ -19,7 +19,7 @@ public class KeystoreHardwareMatcher implements AuthenticatorMatcher {
     public void initialize(Bundle parameters) {
         // The setting is read as a string. It defaults to "false", so every authenticator passes
         // unless the setting is enabled.
-        String hwOnlySetting = SettingsHolder.getSettings().getString("com.qualevik.sdk.keystore.hardware.only", "false");
+        String hwOnlySetting = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.keystore.hardware.only", "false");
         hardwareOnly = Boolean.parseBoolean(hwOnlySetting);
     }
 

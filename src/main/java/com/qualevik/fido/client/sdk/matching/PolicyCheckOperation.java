@@ -70,7 +70,7 @@ public class PolicyCheckOperation implements IUafClientOperation, PolicyCheckApi
 
                 // The request's header extensions configure the settings before selection, so
                 // matchers see them.
-                SettingsHolder.initializeSettings(preferredRequest.header.exts);
+                SettingsHolder.initialize(preferredRequest.header.exts);
 
                 // An empty or missing header appID falls back to this app's facet ID.
                 String facetID = preferredRequest.header.appID == null || preferredRequest.header.appID.length() == 0 ?

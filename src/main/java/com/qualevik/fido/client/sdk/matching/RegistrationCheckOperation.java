@@ -143,7 +143,7 @@ public class RegistrationCheckOperation implements IUafClientOperation, Registra
         }
         // Settings are initialized before selection. Matchers such as KeystoreHardwareMatcher read
         // them in initialize.
-        SettingsHolder.initializeSettings(null);
+        SettingsHolder.initialize(null);
         AuthenticatorReg[][] sets = buildAuthenticatorSets(policy, username, appId);
         // Sets can share an authenticator. The flat result keeps one entry per AAID.
         List<AuthenticatorReg> uniqueRegistrations = deduplicateByAaid(sets);
@@ -182,7 +182,7 @@ public class RegistrationCheckOperation implements IUafClientOperation, Registra
         if (!SdkState.getInstance().isActive()) {
             throw new UafProcessingException(Error.SDK_NOT_INITIALISED);
         }
-        SettingsHolder.initializeSettings(null);
+        SettingsHolder.initialize(null);
         return buildAuthenticatorSets(policy, username, appId);
     }
 

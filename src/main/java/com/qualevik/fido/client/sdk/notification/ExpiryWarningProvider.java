@@ -76,7 +76,7 @@ public class ExpiryWarningProvider implements ExpiryWarningSource {
         if (authenticatorType == UafClient.ClientType.Embedded
                 || authenticatorType == UafClient.ClientType.ADoS) {
 
-            KeyRecord keyRecord = SdkState.getInstance().getSettings().getKey(aaid, keyId);
+            KeyRecord keyRecord = SdkState.getInstance().getSettings().findByKeyIdAndAaid(aaid, keyId);
             if (keyRecord == null) {
                 Logger.error("Key corresponding to server expiry warning extension not found. AAID: " + aaid + ". Key ID: " + keyId);
                 throw new UafProcessingException(Error.UNEXPECTED_ERROR);

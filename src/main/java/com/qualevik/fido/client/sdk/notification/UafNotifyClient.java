@@ -37,7 +37,6 @@ import com.qualevik.fido.client.sdk.tlv.TlvParser;
 import com.qualevik.fido.client.sdk.tlv.TlvTag;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.SessionStore;
-import com.qualevik.fido.client.sdk.uaf.intent.IntentHelper;
 import com.qualevik.fido.client.sdk.uaf.intent.SessionData;
 import com.qualevik.fido.client.sdk.uaf.intent.UafIntents;
 
@@ -172,7 +171,7 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
 
         try {
             Intent intent = UafIntents.createCompletionIntent(response, uafProtocolStatus, null);
-            IntentHelper.prepareIntent(intent);
+            com.qualevik.fido.client.sdk.uaf.intent.ClientRegistry.prepareIntent(intent, null);
             // look up the client matching the identifier provided
             UafClient client = ClientRegistry.getInstance().getClient(clientId.toString());
 
@@ -210,7 +209,7 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
         for (final Map.Entry entry : SessionStore.getInstance().entrySet()) {
 
             UafClient client = ClientRegistry.getInstance().getClient((String) entry.getKey());
-            client.deregister(buildDeregisterMessage(response), new DeregistrationOperation.DeregistrationCallback() {
+            client.startDeregistration(buildDeregisterMessage(response), new DeregistrationOperation.DeregistrationCallback() {
                 @Override
                 public void onDeregistered() {
                     Logger.debug("Deregister complete with ASM: " + entry.getKey());
@@ -492,7 +491,7 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
                     //find out if this is the last key for this authenticator and app, if this is the last key, then the
                     //enrollment data may be deleted as well.
 
-                    KeyRecord[] keyStates = SdkState.getInstance().getSettings().getKeys(aaid, facetId);
+                    KeyRecord[] keyStates = SdkState.getInstance().getSettings().findByAaidAndAppId(aaid, facetId);
 
                     // Enrollment data is considered only when at most one key is left for this
                     // AAID and facet, that is, the one being deleted.
@@ -502,7 +501,7 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
                     //deleted.
 
                     if (keyStates.length <= 1) {
-                        String deleteEnrollmentDataExt = SettingsHolder.getSettings().getValueOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
+                        String deleteEnrollmentDataExt = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
                         Logger.debug("Delete enrolment data extension value: " + deleteEnrollmentDataExt);
                         // The extension defaults to "true". parseBoolean gives true only for
                         // "true" in any letter case, so any other value keeps the enrollment data.
@@ -511,12 +510,12 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
 
                     // A missing record throws NullPointerException below, which is logged and
                     // rethrown like other failures. The metadata entry is then not removed.
-                    KeyRecord keyRecord = SdkState.getInstance().getSettings().getKey(aaid, uafEncodedKeyId);
+                    KeyRecord keyRecord = SdkState.getInstance().getSettings().findByKeyIdAndAaid(aaid, uafEncodedKeyId);
 
                     ((SdkAuthenticatorWrapper) AuthenticatorStore.getInstance().getRecord(aaid)).getSdkAuthenticator().deregister(new String(keyId), keyRecord.getKeyStoreType(), deleteEnrollmentData);
                 }
                 //delete the key from the meta data database
-                SdkState.getInstance().getSettings().removeKey(aaid, uafEncodedKeyId);
+                SdkState.getInstance().getSettings().updateCounters(aaid, uafEncodedKeyId);
             } catch (Exception e) {
                 // The failure is logged, then rethrown so that deleteKeysForResponse and the task
                 // see it.

@@ -333,7 +333,7 @@ public class OtpGeneratorImpl implements IUafCancellableClientOperation, OtpGene
                 return foundAuthenticators.get(criteria.aaid[0]);
             }
             KeyRecord[] keyRecords = SdkState.getInstance().getSettings()
-                    .getKeyRecords(criteria.aaid[0], offlineFacetId, username);
+                    .findByAaidAppIdAndUsername(criteria.aaid[0], offlineFacetId, username);
             foundAuthenticators.put(criteria.aaid[0], keyRecords);
             return keyRecords;
         }

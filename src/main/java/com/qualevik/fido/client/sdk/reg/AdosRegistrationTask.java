@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.qualevik.fido.client.sdk.authenticator.ClientAuthenticatorBinding;
+import com.qualevik.fido.client.sdk.authenticator.SdkAuthenticatorWrapper;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
 import com.qualevik.fido.client.sdk.ados.DekStore;
@@ -58,7 +59,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
     protected void addDekToBundle(Bundle options) throws Exception {
         // A DEK is added only when the decChain setting exists. Any exception from loadDek
         // propagates to the caller building the options.
-        if (SettingsHolder.getSettings().getString("com.qualevik.sdk.ados.decChain", (String) null) != null) {
+        if (SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.ados.decChain", (String) null) != null) {
             byte[] dek = DekStore.loadDek();
             options.putByteArray("dek", dek);
         }
@@ -134,7 +135,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
             setActiveAuthenticator((Authenticator) null);
             // A null server response passes null options to terminate.
             if (serverResponse != null) {
-                authOptions = SettingsHolder.getSettings().createAuthenticatorBundle(serverResponse, this.getCurrentAuthenticator().getAaid());
+                authOptions = SettingsHolder.getSettings().extractResponseBundle(serverResponse, this.getCurrentAuthenticator().getAaid());
             }
 
             AdosAuthenticator authenticator = this.registerCurrent();
@@ -152,7 +153,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
     protected void recapture(String serverResponse) {
         try {
             Logger.debug("Attempt to recapture user data using ADoS authenticator with AAID: " + this.getCurrentAuthenticator().getAaid());
-            Bundle options = SettingsHolder.getSettings().createAuthenticatorBundle(serverResponse, this.getCurrentAuthenticator().getAaid());
+            Bundle options = SettingsHolder.getSettings().extractResponseBundle(serverResponse, this.getCurrentAuthenticator().getAaid());
             AdosAuthenticator authenticator = this.registerCurrent();
             authenticator.onUserAuthenticationFailed(options);
         } catch (Exception e) {
@@ -168,7 +169,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
      * an AdosAuthenticator.
      */
     protected AdosAuthenticator registerCurrent() {
-        ClientAuthenticatorBinding binding = this.getCurrentRecord().binding;
+        ClientAuthenticatorBinding<SdkAuthenticatorWrapper> binding = this.getCurrentRecord().binding;
         return (AdosAuthenticator) binding.getAuthenticator().getSdkAuthenticator();
     }
 
@@ -195,7 +196,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
             Error result;
             try {
                 // Only the current record is signed, against the session's final challenge.
-                RecordProcessor processor = new SignatureRecordProcessor(AdosRegistrationTask.this.getSession().finalChallenge);
+                RecordProcessor processor = new SignatureRecordProcessor(AdosRegistrationTask.this.getSession().sessionId);
                 List records = new ArrayList(1);
                 records.add(AdosRegistrationTask.this.getCurrentRecord());
                 processor.processRecords(records);
@@ -249,7 +250,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
 
         protected String buildCaptureMessage() throws Exception {
             Logger.debug("Create capture data message");
-            RegistrationResponse regResponse = RegistrationResponseBuilder.buildSingleRegistrationResponse(AdosRegistrationTask.this.getSession().getHeader(), AdosRegistrationTask.this.getSession().finalChallenge, AdosRegistrationTask.this.getCurrentRecord().assertion);
+            RegistrationResponse regResponse = RegistrationResponseBuilder.buildSingleRegistrationResponse(AdosRegistrationTask.this.getSession().getCurrentMessage(), AdosRegistrationTask.this.getSession().sessionId, AdosRegistrationTask.this.getCurrentRecord().assertion);
             // A single response is sent, wrapped in a one-element array so the message serialises
             // as a JSON array.
             RegistrationResponse[] regResponses = new RegistrationResponse[]{regResponse};

@@ -385,7 +385,7 @@ public class AsmRegistration extends RegistrationTaskBase<AuthenticatorWrapper> 
 
     protected Authenticator currentAuthenticatorModel()
     {
-        return currentEntry().binding.getWrapper().getAuthenticator();
+        return currentEntry().binding.getAuthenticator().getAuthenticator();
     }
 
     protected Error wrapError(Error error)

@@ -44,12 +44,12 @@ public class AsmRegistrationBinder implements RecordProcessor<AuthenticatorWrapp
             assertion.exts = response.exts;
             registeredAuthenticator.assertion = assertion;
             Logger.debug("Bind ASM authenticator on reg: "+
-                    registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid()+
+                    registeredAuthenticator.binding.getAuthenticator().getAuthenticator().getAaid()+
                     " to manager: "+
-                    registeredAuthenticator.wrapper.getManager().getManagerId());
+                    registeredAuthenticator.binding.getClient().getId());
             // Remembers which manager registered this AAID. A later registration of the same AAID
             // overwrites the entry.
-            store.putValue(registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid(), registeredAuthenticator.wrapper.getManager().getManagerId());
+            store.putValue(registeredAuthenticator.binding.getAuthenticator().getAuthenticator().getAaid(), registeredAuthenticator.binding.getClient().getId());
         }
 
     }

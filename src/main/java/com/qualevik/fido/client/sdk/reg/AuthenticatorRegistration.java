@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.qualevik.fido.client.sdk.authenticator.AbortOperation.ErrorCallback;
+import com.qualevik.fido.client.sdk.authenticator.ClientOperation.ErrorCallback;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorList;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.fido.client.sdk.authenticator.EmbeddedClient;
-import com.qualevik.fido.client.sdk.authenticator.RegisterOperation.RegistrationCallback;
+import com.qualevik.fido.client.sdk.authenticator.RegistrationOperation.RegistrationCallback;
 import com.qualevik.fido.client.sdk.authenticator.RegistrationRequestHolder;
 import com.qualevik.fido.client.sdk.authenticator.SdkAuthenticatorWrapper;
 import com.qualevik.fido.client.sdk.authenticator.UafClient;
@@ -151,20 +151,20 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
 		if (record.keyHandle != null && record.authenticatorId != null) {
 
 			boolean deleteEnrollmentData = false;
-			KeyRecord[] keyRecords = SdkState.getInstance().getKeyRecordStore().getKeyRecords(record.wrapper.getSdkWrapper().getAuthenticator().getAaid(), getSession().userId);
+			KeyRecord[] keyRecords = SdkState.getInstance().getSettings().findByAaidAndAppId(record.binding.getAuthenticator().getAuthenticator().getAaid(), getSession().userId);
 
 			// Enrollment data may be deleted only when no stored key for this AAID and user
 			// belongs to a different username. Otherwise it is always kept.
-			if (isSameUser(((RegistrationRequest) getSession().getRequest()).username, keyRecords)) {
+			if (isSameUser(((RegistrationRequest) getSession().getCurrentMessage()).username, keyRecords)) {
 
 				// When the setting is absent, it defaults to deleting.
-				String setting = SettingsHolder.getSettings().getString("com.qualevik.sdk.deleteEnrollmentData", "true");
+				String setting = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.deleteEnrollmentData", "true");
 				Logger.debug("Delete enrolment data extension value: " + setting);
 				deleteEnrollmentData = Boolean.parseBoolean(setting);
 			}
 
 			Logger.debug("Deregister with internal authenticator. Authenticator keyId: " + UafMessageUtils.uafEncodeKeyId(record.keyHandle));
-			record.wrapper.getSdkWrapper().getSdkAuthenticator().deregister(new String(record.keyHandle), record.authenticatorId, deleteEnrollmentData);
+			record.binding.getAuthenticator().getSdkAuthenticator().deregister(new String(record.keyHandle), record.authenticatorId, deleteEnrollmentData);
 		}
 	}
 
@@ -238,15 +238,15 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
 			getCurrentSdkAuthenticator().register(keyId, this.buildRegistrationOptions(), this);
 		else {
 			RegistrationPagedUIAuthenticator registerAuthenticator = new RegistrationPagedUIAuthenticator(getCurrentAuthenticator(), getCurrentSdkAuthenticator(), this.buildRegistrationOptions(), this, this.getAuthenticatorSet(), keyId);
-			getListener().onPagedAuthenticatorReady(getSession().index, registerAuthenticator);
+			getListener().onPagedAuthenticatorReady(getSession().currentStep, registerAuthenticator);
 		}
 	}
 	
 	protected Bundle buildRegistrationOptions() throws Exception {
 
 		// Per-AAID settings come first, then the extras-specific bundle overrides matching keys.
-		Bundle options = SettingsHolder.getSettings().getBundle(getCurrentAaid());
-		options.putAll(SettingsHolder.getSettings().getBundle(getCurrentAaid(), getSession().extras));
+		Bundle options = SettingsHolder.getSettings().getHeaderBundle(getCurrentAaid());
+		options.putAll(SettingsHolder.getSettings().getPrefixedBundle(getCurrentAaid(), getSession().extras));
 		BundleSanitizer.sanitize(options);
         // The challenge and keyStoreOrder are added after sanitizing, so the sanitizer never sees
         // them.
@@ -279,7 +279,7 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
 	protected void addKeyStoreOrder(final Bundle options) {
 
 		// The option is only passed when the setting is configured.
-		final String keyStoreOrder = SettingsHolder.getSettings().getSetting("com.qualevik.sdk.keyStoreOrder", (String) null);
+		final String keyStoreOrder = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.keyStoreOrder", (String) null);
 
 		if (keyStoreOrder != null) {
 			options.putString("keyStoreOrder", keyStoreOrder);
@@ -298,12 +298,12 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
 	
 	protected com.qualevik.fido.client.sdk.model.Authenticator getCurrentAuthenticator() {
 
-		return getCurrentRecord().wrapper.getSdkWrapper().getAuthenticator();
+		return getCurrentRecord().binding.getAuthenticator().getAuthenticator();
 	}
 	
 	protected Authenticator getCurrentSdkAuthenticator() {
 
-		return getCurrentRecord().wrapper.getSdkWrapper().getSdkAuthenticator();
+		return getCurrentRecord().binding.getAuthenticator().getSdkAuthenticator();
 	}
 
     protected void setActiveAuthenticator(Authenticator activeAuthenticator) {
@@ -360,7 +360,7 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
 				else {
 					// Every AAID is registered and signed, so the whole entry list is reported
 					// with this session's index.
-					getListener().onAuthenticatorsReady(getSession().index, new AuthenticatorList<RegisteredAuthenticator>(getEntries()));
+					getListener().onAuthenticatorsReady(getSession().currentStep, new AuthenticatorList<RegisteredAuthenticator>(getEntries()));
 				}
 			}
 			else {

@@ -304,7 +304,7 @@ public class ClientRegistration extends RegistrationTaskBase<AuthenticatorWrappe
         List<DeregisterAuthenticator> list = new ArrayList<DeregisterAuthenticator>();
         for (RegisteredAuthenticator entry : getEntries()) {
             DeregisterAuthenticator da = new DeregisterAuthenticator();
-            da.aaid = entry.binding.getWrapper().getAuthenticator().getAaid();
+            da.aaid = entry.binding.getAuthenticator().getAuthenticator().getAaid();
             // Every entry is listed, including any whose key handle is still null.
             da.keyID = UafMessageUtils.uafEncodeKeyId(entry.keyHandle);
             list.add(da);

@@ -54,7 +54,7 @@ public class ClientRegistrationBinder implements RecordProcessor<AuthenticatorWr
     @Override
     public void processRecords(Collection<RegisteredAuthenticator<AuthenticatorWrapper>> results) throws Exception {
         // Response extensions are applied before any assertion is bound.
-        SettingsHolder.getInstance().applyExtensions(response.header.exts);
+        SettingsHolder.getSettings().addCustomExtensions(response.header.exts);
 
         TlvParser tlvParser = new TlvParser();
         Map<String, AssertionEntry> assertionMap = new HashMap<>();
@@ -74,16 +74,16 @@ public class ClientRegistrationBinder implements RecordProcessor<AuthenticatorWr
             // Every record must have an assertion for its AAID. Otherwise entry is null and the
             // exception leaves processRecords, after earlier records were already bound and
             // stored.
-            AssertionEntry entry = assertionMap.get(registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid());
+            AssertionEntry entry = assertionMap.get(registeredAuthenticator.binding.getAuthenticator().getAuthenticator().getAaid());
             registeredAuthenticator.assertion = entry.getAssertion();
             registeredAuthenticator.keyHandle = entry.getTlvMap().get(TlvTag.TAG_KEYID.value).value;
             Logger.debug("Bind client authenticator on reg: "+
-                    registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid()+
+                    registeredAuthenticator.binding.getAuthenticator().getAuthenticator().getAaid()+
                     " to manager: "+
-                    registeredAuthenticator.wrapper.getManager().getManagerId());
+                    registeredAuthenticator.binding.getClient().getId());
             // Remembers which manager registered this AAID. A later registration of the same AAID
             // overwrites it.
-            store.putValue(registeredAuthenticator.wrapper.getAuthenticatorInfo().getAuthenticator().getAaid(), registeredAuthenticator.wrapper.getManager().getManagerId());
+            store.putValue(registeredAuthenticator.binding.getAuthenticator().getAuthenticator().getAaid(), registeredAuthenticator.binding.getClient().getId());
         }
     }
 }

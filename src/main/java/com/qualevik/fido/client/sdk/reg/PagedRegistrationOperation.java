@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.reg;
 
-import com.qualevik.fido.client.sdk.authenticator.AbortOperation.ErrorCallback;
+import com.qualevik.fido.client.sdk.authenticator.ClientOperation.ErrorCallback;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorList;
 import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.fido.client.sdk.authenticator.RegistrationRequestHolder;
@@ -56,7 +56,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
     @Override
 	public void cancelAuthenticationUI() {
 
-        callback.cancel();
+        callback.onRegistrationCancelled();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
             this.authenticatorSets = authenticatorSets;
 
             //Extension processing
-            HandlerRegistry.getHandlers().generateExtensions(
+            HandlerRegistry.getHandlers().onRequest(
                     registrationContext,
                     new ExceptionListener() {
                         @Override
@@ -186,7 +186,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
             // triggers it.
             if (readyCount == authenticatorSets.length) {
                 //All Authenticators initialised
-                registrationContext.uiCallback
+                registrationContext.delegate
                         .onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(pagedAuthenticators, false));
             }
         }
@@ -195,7 +195,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
             PagedUIAuthenticator[] authenticators = new PagedUIAuthenticator[1];
             // After all sets are ready, each arrival is reported on its own with its set index.
             authenticators[0] = pagedAuthenticator;
-            registrationContext.uiCallback
+            registrationContext.delegate
                     .onPagedUIAuthenticatorsReady(new PagedUIAuthenticators(authenticators, false, true, authSetIndex));
         }
     }
@@ -204,7 +204,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
     protected void proceed() {
 
         PagedUiValidator.checkNativeCompatibility(policy);
-        registrationContext.uiCallback
+        registrationContext.delegate
                 .chooseAuthenticator(policy.getAuthenticatorsByMatch(), this);
     }
 
@@ -262,11 +262,11 @@ class PagedRegistrationOperation extends RegistrationProcessor {
 
         RegistrationResponse[] responses =
                 new RegistrationResponse[] { RegistrationResponseBuilder
-                        .buildRegistrationResponse(currentSession().getRequest(),
+                        .buildRegistrationResponse(currentSession().getCurrentMessage(),
                                 currentSession().sessionId,
                                 assertions) };
 
-        return RegisteredAuthenticator.toJson(responses);
+        return gson.toJson(responses);
 	}
 
 	@Override
@@ -278,8 +278,8 @@ class PagedRegistrationOperation extends RegistrationProcessor {
                 storeKey(
                         currentSession().userId,
                         record.keyHandle,
-                        ((RegistrationRequest) currentSession().getRequest()).username,
-                        record.wrapper.getSdkWrapper().getAuthenticator().getAaid(),
+                        ((RegistrationRequest) currentSession().getCurrentMessage()).username,
+                        record.binding.getAuthenticator().getAuthenticator().getAaid(),
                         record.authenticatorId);
             }
         }
@@ -299,7 +299,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
             for (int index = 0; index < setsCount; index++) {
 
                 sessions[index] = new RegistrationRequestHolder(registrationContext);
-                sessions[index].index = index;
+                sessions[index].currentStep = index;
                 sessions[index].authenticatorSets = AuthenticatorSet.createAuthenticatorSets(authenticatorSets[index],
                         AuthenticatorSet.OperationType.NonTransactionOperation);
                 sessions[index].authenticatorLists = new ArrayList<AuthenticatorList<RegisteredAuthenticator>>(sessions[index].authenticatorSets.size());
@@ -324,8 +324,8 @@ class PagedRegistrationOperation extends RegistrationProcessor {
 
     private void startSession(int authSetIndex) {
 
-        sessions[authSetIndex].getAuthenticatorSet().getManager().startRegistration(
-                sessions[authSetIndex].getAuthenticatorSet(),
+        sessions[authSetIndex].getCurrentAuthenticatorSet().getManager().startRegistration(
+                sessions[authSetIndex].getCurrentAuthenticatorSet(),
                 sessions[authSetIndex],
                 this);
     }

@@ -100,7 +100,7 @@ public class RegistrationAssertionEncoder {
         krdContentStream.write(pubKey);
 
         // EXTENSIONS
-        byte[] bytes = SettingsHolder.getSettings().encodeExtensions(sdkAuthenticator.getAuthenticator());
+        byte[] bytes = SettingsHolder.getSettings().getExtensionsDigestTlv(sdkAuthenticator.getAuthenticator());
         if (bytes != null){
             krdContentStream.write(bytes);
         }
@@ -118,7 +118,7 @@ public class RegistrationAssertionEncoder {
      */
     private static byte[] encodeFinalChallengeHash(SdkAuthenticatorWrapper sdkAuthenticator, String finalChallenge) throws Exception {
 
-        String algorithm = sdkAuthenticator.getAuthenticator().getAuthenticationAlgorithm();
+        short algorithm = sdkAuthenticator.getAuthenticator().getAuthenticationAlgorithm();
 
         return CryptoUtils.sha256(algorithm, finalChallenge.getBytes());
     }
@@ -136,7 +136,7 @@ public class RegistrationAssertionEncoder {
         // example, stored values of signature 9 and registration 4 give 00 00 00 0A 00 00 00 05.
         byte[] bytes = new byte[8];
 
-        CounterDao dao = SdkState.getInstance().getCounterDao();
+        CounterDao dao = SdkState.getInstance().getListener();
 
         boolean insert = false;
         // Counters are kept per AAID, so all keys of one authenticator type share them. A missing
@@ -161,7 +161,7 @@ public class RegistrationAssertionEncoder {
         // The stored values must equal the ones just written into the bytes, so the next call
         // continues from them.
         record.setRegistrationCounter(regCounter);
-        record.setSignatureCounterValue(authCounter);
+        record.setSignatureCounter(authCounter);
 
         if (insert){
             dao.insert(record);

@@ -137,7 +137,7 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
     protected boolean shouldAlwaysAllowChoice() {
         // parseBoolean enables this only for "true" in any case; a missing or different value
         // means false.
-        return Boolean.parseBoolean(SettingsHolder.getSettings().getSetting("com.qualevik.sdk.alwaysAllowAuthenticatorChoice", "false"));
+        return Boolean.parseBoolean(SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.alwaysAllowAuthenticatorChoice", "false"));
     }
 
     /**
@@ -212,7 +212,7 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
              } else if (!extensionsGenerated) {
 
                  // all sets of authenticators processed but no response extension data generated
-                 HandlerRegistry.getHandlers().generate(registrationContext, new ExceptionListener() {
+                 HandlerRegistry.getHandlers().onRequest(registrationContext, new ExceptionListener() {
                      @Override
                      public void onError(Exception e) {
                          if (e != null) {
@@ -324,7 +324,7 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
         UafClient.ClientType type = registrationContext.getCurrentAuthenticatorSet().getManager().getType();
 
         if (!extensionsGenerated && (type == UafClient.ClientType.Embedded || type == UafClient.ClientType.ADoS)) {
-            HandlerRegistry.getHandlers().generate(registrationContext, new ExceptionListener() {
+            HandlerRegistry.getHandlers().onRequest(registrationContext, new ExceptionListener() {
                 @Override
                 public void onError(Exception e) {
                     if (e != null) {
@@ -364,8 +364,8 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
         // This throws on the first ADoS set when the context disallows ADoS. The log reads the
         // set's first authenticator, so a set must have at least one.
         for (AuthenticatorSet set : context.authenticatorSets) {
-            if (set.getManager().getType() == UafClient.ClientType.ADoS && !context.adosAllowed) {
-                Authenticator authenticator = set.getManager().getAuthenticators()[0].getSdkAuthenticatorWrapper().getAuthenticator();
+            if (set.getManager().getType() == UafClient.ClientType.ADoS && !context.isComplete) {
+                Authenticator authenticator = set.getManager().getAuthenticators()[0].getAuthenticator().getAuthenticator();
                 Logger.error("Attempted to register ADoS authenticator, '" + authenticator.getTitle() + "' (AAID: " + authenticator.getAaid() + "), using the deprecated version of IFidoSdk.register.");
                 throw new UafProcessingException(Error.ADOS_COMPATIBILITY_ERROR);
             }
@@ -407,7 +407,7 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
 
         // The JSON is an array holding one response.
         RegistrationResponse[] response = new RegistrationResponse[] {
-                RegistrationResponseBuilder.buildRegistrationResponse((RegistrationRequest)registrationContext.getRequest(), registrationContext.fcParams, assertions)
+                RegistrationResponseBuilder.buildRegistrationResponse((RegistrationRequest)registrationContext.getCurrentMessage(), registrationContext.sessionId, assertions)
         };
 
         return gson.toJson(response);
@@ -420,8 +420,8 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
 
         for (AuthenticatorList<RegisteredAuthenticator> authenticatorList : registrationContext.authenticatorLists) {
             for (RegisteredAuthenticator registeredAuthenticator : authenticatorList.getItems()) {
-                storeKey(registrationContext.appId, registeredAuthenticator.keyHandle, ((RegistrationRequest)registrationContext.getRequest()).username,
-                        registeredAuthenticator.authenticatorWrapper.getSdkAuthenticatorWrapper().getAuthenticator().getAaid(), registeredAuthenticator.authenticatorId);
+                storeKey(registrationContext.userId, registeredAuthenticator.keyHandle, ((RegistrationRequest)registrationContext.getCurrentMessage()).username,
+                        registeredAuthenticator.binding.getAuthenticator().getAuthenticator().getAaid(), registeredAuthenticator.authenticatorId);
             }
         }
     }
@@ -450,7 +450,7 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
         record.setKeyStoreType(authenticatorId);
 
         // store the key details in the data store
-        SdkState.getInstance().getKeyDao().insert(record);
+        SdkState.getInstance().getSettings().insert(record);
     }
 
     /**

@@ -28,7 +28,7 @@ public class RegistrationResponseBuilder {
         response.header.appID = request.header.appID;
         response.header.serverData = request.header.serverData;
         response.header.upv = request.header.upv;
-        response.header.exts = SettingsHolder.getSettings().getExtensions();
+        response.header.exts = SettingsHolder.getSettings().getAllExtensions();
         response.fcParams = fcParams;
         // toArray fills the presized array when it is large enough, so the result has exactly
         // assertions.size() entries.
@@ -57,7 +57,7 @@ public class RegistrationResponseBuilder {
         response.header.appID = request.header.appID;
         response.header.serverData = request.header.serverData;
         response.header.upv = request.header.upv;
-        response.header.exts = SettingsHolder.getSettings().getExtensions();
+        response.header.exts = SettingsHolder.getSettings().getAllExtensions();
         response.fcParams = fcParams;
         response.assertions = new AuthenticatorRegistrationAssertion[1];
         response.assertions[0] = assertion;

@@ -32,11 +32,11 @@ public class SignatureRecordProcessor implements RecordProcessor<SdkAuthenticato
 		
 		for (RegisteredAuthenticator<SdkAuthenticatorWrapper> record:records) {
 			
-			SdkAuthenticatorWrapper wrapper = record.wrapper.getSdkWrapper();
+			SdkAuthenticatorWrapper wrapper = record.binding.getAuthenticator();
 
 			// Extensions are stored under the AAID and encoded key id before signing, so the
 			// lookup after signing returns them.
-			SettingsHolder.getSettings().setExtensions(
+			SettingsHolder.getSettings().storeAuthExtensions(
 					wrapper.getAuthenticator().getAaid(),
 					UafMessageUtils.uafEncodeKeyId(record.keyHandle),
 					wrapper.getSdkAuthenticator().getExtensions());
@@ -55,7 +55,7 @@ public class SignatureRecordProcessor implements RecordProcessor<SdkAuthenticato
 				// With extended error codes on, a signing failure becomes
 				// AUTHENTICATOR_ACCESS_DENIED carrying the exception message. Otherwise the
 				// original exception is rethrown.
-				if (Boolean.parseBoolean(SettingsHolder.getSettings().getSetting("com.qualevik.sdk.extendedErrorCodes",
+				if (Boolean.parseBoolean(SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.extendedErrorCodes",
 						"false"))) {
 					Logger.error("Failed to sign assertion");
 					Logger.error(Logger.stackTraceToString(e));
@@ -63,7 +63,7 @@ public class SignatureRecordProcessor implements RecordProcessor<SdkAuthenticato
 				}
 				throw e;
 			}
-			Extension[] extensions = SettingsHolder.getSettings().getExtensions(wrapper.getAuthenticator().getAaid());
+			Extension[] extensions = SettingsHolder.getSettings().getAuthExtensions(wrapper.getAuthenticator().getAaid());
 			record.assertion = RegistrationAssertionEncoder.buildRegistrationAssertion(krd, signature, null, extensions);
 		}
 	}

@@ -21,8 +21,8 @@ import com.qualevik.fido.client.sdk.model.Operation;
 import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
-import com.qualevik.fido.client.sdk.uaf.session.SessionCache;
-import com.qualevik.fido.client.sdk.uaf.state.StateCache;
+import com.qualevik.fido.client.sdk.uaf.intent.SessionData;
+import com.qualevik.fido.client.sdk.uaf.asm.SessionStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -94,10 +94,10 @@ public class UafRegistrationOperation implements IUafCancellableClientOperation,
         operation = null;
         session = new RegistrationRequestHolder();
         session.delegate = delegate;
-        session.useExCallback = async;
-        session.retryCounter = new RetryCounter();
-        SessionCache.getInstance().clear();
-        StateCache.getInstance().clear();
+        session.isComplete = async;
+        session.callback = new RetryCounter();
+        SessionData.getInstance().clear();
+        SessionStore.getInstance().clear();
     }
 
     private boolean validateRequest(String registrationRequest, CallbackDelegate delegate) {
@@ -149,10 +149,10 @@ public class UafRegistrationOperation implements IUafCancellableClientOperation,
                     throw new UafProcessingException(Error.PROTOCOL_ERROR);
                 }
 
-                session.requests = (RegistrationRequest[]) parsedRequests;
-                session.mostPreferredIndex = UafMessageUtils.getMostPreferredMessageIndex(session.requests);
-                session.options = options;
-                RegistrationRequest request = (RegistrationRequest) session.getMostPreferredRequest();
+                session.messages = (RegistrationRequest[]) parsedRequests;
+                session.messageIndex = UafMessageUtils.getMostPreferredMessageIndex(session.messages);
+                session.extras = options;
+                RegistrationRequest request = (RegistrationRequest) session.getCurrentMessage();
 
                 // Processed before the header extensions are applied below.
                 UafMessageUtils.processOneShotMessage(request);
@@ -162,16 +162,16 @@ public class UafRegistrationOperation implements IUafCancellableClientOperation,
                 // A null or empty appID falls back to the app's facet ID. The final challenge
                 // below is built from whichever value is chosen, so this must come first.
                 if((request.header.appID != null) && (request.header.appID.length() != 0)){
-                    session.appId = request.header.appID;
+                    session.userId = request.header.appID;
                 } else {
-                    session.appId = UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
+                    session.userId = UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
                 }
 
-                session.finalChallenge = UafMessageUtils.createFinalChallenge(session.appId, request.challenge, gson);
+                session.sessionId = UafMessageUtils.createFinalChallenge(session.userId, request.challenge, gson);
 
                 // Selection is by policy, then the filter applies the rest of the request. Zero
                 // matches after filtering fail with NO_SUITABLE_AUTHENTICATOR.
-                authSession = authenticatorSelector.selectAuthenticators(AuthenticatorStore.getInstance().getAuthenticators(), request.policy, session.appId, null, null);
+                authSession = authenticatorSelector.selectAuthenticators(AuthenticatorStore.getInstance().getAuthenticators(), request.policy, session.userId, null, null);
 
                 // Filter the result based on the registration request.
                 authSession = authenticatorSelector.filterResponse(authSession, request);
@@ -203,7 +203,7 @@ public class UafRegistrationOperation implements IUafCancellableClientOperation,
         protected void onRegistrationResult(Error result) {
             task = null;
             Logger.debug("Registration filter authenticators post execute");
-            if (session.retryCounter.getRemainingAttempts() == 0) {
+            if (session.callback.getAttemptCount() == 0) {
                 Logger.error("The user account is locked or suspended on the server");
                 busy = false;
                 session.delegate.onUafRegistrationFailed(Error.USER_LOCKED_ON_SERVER);

@@ -47,7 +47,7 @@ public class AuthenticatorStatus implements ExtensionProcessor {
 
                 SdkAuthenticatorWrapper authenticator = (SdkAuthenticatorWrapper) item.getAuthenticator();
 
-                KeyRecord[] keys = SdkState.getInstance().getSettings().findByAaidAppIdAndUsername(authenticator.getAuthenticator().getAaid(), request.appId, request.requestId);
+                KeyRecord[] keys = SdkState.getInstance().getSettings().findByAaidAppIdAndUsername(authenticator.getAuthenticator().getAaid(), request.userId, request.requestId);
 
                 if (keys.length == 0) {
 

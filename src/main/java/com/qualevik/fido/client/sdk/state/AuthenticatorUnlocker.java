@@ -58,7 +58,7 @@ public class AuthenticatorUnlocker implements LockStatusManager {
         }
 
         // Lookup server registration to make sure unlock request is for a valid user
-        KeyRecord[] recordArray = SdkState.getInstance().getSettings().findKeys(aaid, appId, userName);
+        KeyRecord[] recordArray = SdkState.getInstance().getSettings().findByAaidAppIdAndUsername(aaid, appId, userName);
         if (recordArray.length == 0) {
             Logger.error("Key corresponding to unlock request not found. AAID: " + aaid + ", User: " + userName + ", appId: " + appId);
             throw new UafProcessingException(Error.UNEXPECTED_ERROR);
@@ -92,7 +92,7 @@ public class AuthenticatorUnlocker implements LockStatusManager {
 
         // Successfully unlocked -> increment unlock counter
         registration.setUnlockCounter(registration.getUnlockCounter() + 1);
-        SdkState.getInstance().getSettings().updateKey(registration);
+        SdkState.getInstance().getSettings().update(registration);
         Logger.debug("Unlock succeeded.");
     }
 

@@ -72,7 +72,7 @@ public abstract class CounterExtensionProcessor implements ExtensionProcessor {
         // Searches every signed assertion for one whose AAID and key ID both match, and stops at
         // the first match.
         boolean signed = false;
-        for (AuthenticatorList<SignedAssertionHolder> item : request.assertionLists) {
+        for (AuthenticatorList<SignedAssertionHolder> item : request.authenticatorLists) {
 
             for (SignedAssertionHolder signedAssertionHolder : item.getItems()) {
 

@@ -119,7 +119,7 @@ public class UnlockExtensionHandler implements ExtensionProvider {
         }
 
         // Lookup server registration to make sure unlock request is for a valid user
-        KeyRecord searchResult = SdkState.getInstance().getSettings().findKey(aaid, keyId);
+        KeyRecord searchResult = SdkState.getInstance().getSettings().findByKeyIdAndAaid(aaid, keyId);
         // The key lookup comes after the lock check, so an unlocked authenticator with an unknown
         // key is ignored rather than reported.
         if (searchResult == null) {
@@ -148,7 +148,7 @@ public class UnlockExtensionHandler implements ExtensionProvider {
         if (!forceUnlock) {
             // update usage counters
             registration.setUnlockCounter(registration.getUnlockCounter() + 1);
-            SdkState.getInstance().getSettings().updateKey(registration);
+            SdkState.getInstance().getSettings().update(registration);
             Logger.debug("Unlock counter updated.");
         } else {
         	// For forceUnlock, add this aaid to the request's denied IDs collection.

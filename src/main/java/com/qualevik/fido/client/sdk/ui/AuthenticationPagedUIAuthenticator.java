@@ -1,11 +1,10 @@
 package com.qualevik.fido.client.sdk.ui;
 
-import fido.client.sdk.internal.impl.operation.OperationHandler;
-
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.qualevik.fido.client.sdk.authenticator.AuthenticatorSet;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.controller.CaptureControllerProtocol;
 
@@ -15,8 +14,7 @@ import com.qualevik.sdk.authenticator.controller.CaptureControllerProtocol;
 public class AuthenticationPagedUIAuthenticator extends PagedUIAuthenticator {
 
     /**
-     * Passed unchanged to every fresh or instance-scoped fragment and controller this pager
-     * builds.
+     * Passed unchanged to every fragment and controller this pager builds.
      */
     Authenticator.KeyInfo[] keyInfos;
 
@@ -24,33 +22,20 @@ public class AuthenticationPagedUIAuthenticator extends PagedUIAuthenticator {
                                               Authenticator sdkAuthenticator,
                                               Bundle bundle,
                                               Authenticator.AuthenticatorCallback authenticatorCallback,
-                                              OperationHandler factory,
-                                              String[] instanceIds,
+                                              AuthenticatorSet serviceHelper,
                                               Authenticator.KeyInfo[] keyInfos) {
-        super(authenticator, sdkAuthenticator, bundle, authenticatorCallback, factory, instanceIds);
+        super(authenticator, sdkAuthenticator, bundle, authenticatorCallback, serviceHelper);
         this.keyInfos = keyInfos;
     }
 
     @Override
-    protected Fragment getFreshFragment() throws Exception {
-        return factory.getAuthenticationFragment(keyInfos, bundle, authenticatorCallback);
+    public Fragment getFragment() throws Exception {
+        return sdkAuthenticator.getAuthenticationFragment(keyInfos, bundle, callback);
     }
 
     @Override
-    protected CaptureControllerProtocol getFreshController() throws Exception {
-        return factory.getAuthenticationController(keyInfos, bundle, authenticatorCallback);
-    }
-
-    @Override
-    protected Fragment getFragmentWithInstanceId(String instanceId) throws Exception {
-        return factory.getAuthenticationFragment(instanceId, keyInfos, bundle, authenticatorCallback);
-    }
-
-    @Override
-    protected CaptureControllerProtocol getControllerWithInstanceId(String instanceId) throws Exception {
-        // Unlike the other three methods, this looks up an already active controller by instance
-        // id instead of building one, so keyInfos, bundle and the callback are not used.
-        return Authenticator.Instance.getActiveController(instanceId);
+    public CaptureControllerProtocol getController() throws Exception {
+        return sdkAuthenticator.getAuthenticationController(keyInfos, bundle, callback);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.ui;
 
-import fido.client.sdk.internal.impl.metadata.AuthenticatorRegistry;
+import com.qualevik.fido.client.sdk.config.AuthenticatorStore;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +37,7 @@ public class AuthenticatorChooser extends AbstractFidoSdkUI implements IChooseAu
 	private Authenticator[] toAuthenticators(String[] aaidSet) {
 		Authenticator[] authenticators = new Authenticator[aaidSet.length];
 		for (int i=0; i<aaidSet.length; i++) {
-			authenticators[i] = AuthenticatorRegistry.getInstance().getAuthenticator(aaidSet[i]);
+			authenticators[i] = AuthenticatorStore.getInstance().getAuthenticator(aaidSet[i]);
 		}
 		return authenticators;
 	}

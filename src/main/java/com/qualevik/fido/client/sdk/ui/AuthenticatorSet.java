@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.ui;
 
-import fido.client.sdk.internal.impl.metadata.AuthenticatorRegistry;
+import com.qualevik.fido.client.sdk.config.AuthenticatorStore;
 
 import com.qualevik.sdk.authenticator.Authenticator;
 
@@ -98,7 +98,7 @@ public class AuthenticatorSet  {
 
 		// A new descriptor is made on every call, wrapping whatever the registry returns for this
 		// AAID.
-		return new AuthenticatorDescriptor(AuthenticatorRegistry.getInstance().getAuthenticator(aaids[index]));
+		return new AuthenticatorDescriptor(AuthenticatorStore.getInstance().getAuthenticator(aaids[index]));
 	}
 
 }

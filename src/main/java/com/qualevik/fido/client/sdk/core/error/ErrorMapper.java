@@ -78,7 +78,7 @@ public class ErrorMapper
       // The setting is read on every construction, so a change affects the next mapper created.
       // Only "true", in any letter case, selects extended codes; a missing or different value
       // gives the standard table.
-      if (Boolean.parseBoolean(SettingsHolder.getSettings().getString("com.qualevik.sdk.extendedErrorCodes", "false"))) {
+      if (Boolean.parseBoolean(SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.extendedErrorCodes", "false"))) {
          errors = extendedErrors;
       } else {
          errors = standardErrors;

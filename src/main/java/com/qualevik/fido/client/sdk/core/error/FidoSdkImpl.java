@@ -111,12 +111,12 @@ public class FidoSdkImpl implements IFidoSdk {
 	@Override
 	public void unlock(String username, String aaid, String key) {
 
-		lockManager.unlock(username, aaid, key);
+		lockManager.reenrol(key, aaid, username);
 	}
 
 	@Override
 	public void reenrol(String username, String aaid, String key) {
-		reenrolManager.reenrol(username, aaid, key);
+		reenrolManager.reenrol(key, username, aaid);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	public IUafClientOperation register(String username, IUafRegistrationCallback callback) {
 		
 		// No options are passed; only the three-argument overload supplies a Bundle.
-		registrationHandler.startRegistration(username, null, callback);
+		registrationHandler.register(username, null, callback);
 
 		return (IUafClientOperation)registrationHandler;
 	}
@@ -191,7 +191,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	@Override
 	public IUafClientOperation register(String username, IUafRegistrationExCallback callback) {
 
-		registrationHandler.startRegistration(username, null, callback);
+		registrationHandler.register(username, null, callback);
 
 		return (IUafClientOperation)registrationHandler;
 	}
@@ -199,7 +199,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	@Override
 	public IUafClientOperation register(String username, Bundle options, IUafRegistrationExCallback callback) {
 
-		registrationHandler.startRegistration(username, options, callback);
+		registrationHandler.register(username, options, callback);
 
 		return (IUafClientOperation)registrationHandler;
 	}
@@ -366,7 +366,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	@Override
 	public boolean isRegistered(String username, String aaid, String key) {
 
-		return registrationLookup.isRegistered(username, aaid, key);
+		return registrationLookup.isRegistered2(key, aaid, username);
 	}
 
 	@Override

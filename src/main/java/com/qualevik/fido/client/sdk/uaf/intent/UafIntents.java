@@ -184,6 +184,6 @@ public class UafIntents {
 
 	public static boolean isStrictUpvEnabled() {
 		// Only "true", in any letter case, enables it. An absent or other value gives false.
-		return Boolean.parseBoolean(SettingsHolder.getSettings().getString("com.qualevik.sdk.fido.strictUPV", "false"));
+		return Boolean.parseBoolean(SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.fido.strictUPV", "false"));
 	}
 }
