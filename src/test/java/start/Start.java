@@ -13,9 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import io.ionic.nh.MainActivity;
 
@@ -32,16 +38,29 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,6 +78,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import solviZa.RSA;
 import stubs.keystore.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +101,68 @@ public class Start {
         });
         LINES.put("permission", (s, arg) -> s.answerPermission("grant".equals(arg)));
         LINES.put("wait", (s, arg) -> Thread.sleep(Long.parseLong(arg)));
+        LINES.put("restart", (s, arg) -> s.restart());
+        LINES.put("prefs", (s, arg) -> {
+            String[] p = arg.split(" ", 3);
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(p[0], 0);
+            if (p.length == 3) prefs.edit().putString(p[1], p[2]).commit();
+            else new TreeMap<>(prefs.getAll()).forEach((key, value) -> s.out.println("  " + key + " = " + value));
+        });
+        LINES.put("oldstore", (s, arg) -> {
+            String[] p = arg.split(" ", 2);
+            String group = s.top().getPackageName() + ".umtbprod";
+            RuntimeEnvironment.getApplication().getSharedPreferences(group + "_SS", 0).edit()
+                    .putString("_SS_" + p[0], oldStored(group, p[1])).commit();
+        });
+        LINES.put("push", (s, arg) -> {
+            String[] p = arg.split(" ", 2);
+            Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", p[1]);
+            if (p[0].equals("message")) {
+                JSONObject message = new JSONObject(p[1]);
+                intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "push-" + ++s.pushed)
+                        .putExtra("from", s.top().getString(s.top().getResources().getIdentifier("gcm_defaultSenderId", "string", s.top().getPackageName())));
+                JSONObject data = message.optJSONObject("data");
+                for (Iterator<String> keys = data == null ? Collections.emptyIterator() : data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, data.getString(key));
+                }
+                JSONObject notification = message.optJSONObject("notification");
+                if (notification != null) intent.putExtra("gcm.n.e", "1");
+                for (Iterator<String> keys = notification == null ? Collections.emptyIterator() : notification.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra("gcm.n." + key, notification.getString(key));
+                }
+            }
+            new FcmBroadcastProcessor(RuntimeEnvironment.getApplication()).process(intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        });
+    }
+
+    /**
+     * A value as the old storage group keeps it: AES/CCM under a new key, that key wrapped with the RSA
+     * key pair under the group's alias in the key store (made when absent).
+     */
+    public static String oldStored(String group, String plain) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias(group)) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            generator.initialize(new RSA().getInitParams(RuntimeEnvironment.getApplication(), group, null));
+            generator.generateKeyPair();
+        }
+        byte[] key = new byte[16];
+        byte[] iv = new byte[12];
+        byte[] adata = group.getBytes(StandardCharsets.UTF_8);
+        new SecureRandom().nextBytes(key);
+        new SecureRandom().nextBytes(iv);
+        Cipher aes = Cipher.getInstance("AES/CCM/NoPadding", new BouncyCastleProvider());
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        aes.updateAAD(adata);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate(group).getPublicKey());
+        Base64.Encoder b64 = Base64.getEncoder();
+        JSONObject value = new JSONObject().put("ct", b64.encodeToString(aes.doFinal(plain.getBytes(StandardCharsets.UTF_8))))
+                .put("iv", b64.encodeToString(iv)).put("adata", b64.encodeToString(adata)).put("mode", "ccm");
+        return new JSONObject().put("key", b64.encodeToString(rsa.doFinal(key))).put("value", value).toString();
     }
 
     public static void main(String[] args) {
@@ -117,6 +199,9 @@ public class Start {
     private Activity askedBy;
     private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
     private int printed;
+    private int pushed;
+    private int startedServices;
+    private final List<Service> services = new ArrayList<>();
 
     public void launch(PrintStream out) throws Exception {
         this.out = out;
@@ -126,8 +211,20 @@ public class Start {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Android creates the app's content providers before its first activity.
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
+    }
+
+    /** Closes the app and starts it again, as a user does; the device keeps its storage and keys. */
+    void restart() {
+        if (dialog() != null) dialog().dismiss();
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     public void line(String line) throws Exception {
@@ -187,14 +284,17 @@ public class Start {
 
     /** Runs the app until it is quiet, then prints what it sent to the web side and the screen on top. */
     void settle() throws Exception {
-        for (int quiet = 0, scripts = -1; quiet < 3; ) {
+        long deadline = System.currentTimeMillis() + 10000;
+        for (int quiet = 0, scripts = -1; quiet < 3 && System.currentTimeMillis() < deadline; ) {
             CountDownLatch done = new CountDownLatch(1);
             bridge().execute(done::countDown);
             done.await(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startAndFinishScreens() || scripts != SCRIPTS.size();
             scripts = SCRIPTS.size();
-            quiet = changed ? 0 : quiet + 1;
+            // Started services keep it busy until they stop themselves.
+            services.removeIf(service -> shadowOf(service).isStoppedBySelf());
+            quiet = changed || !services.isEmpty() ? 0 : quiet + 1;
             Thread.sleep(20);
         }
         while (printed < SCRIPTS.size()) out.println("js: " + SCRIPTS.get(printed++));
@@ -207,6 +307,7 @@ public class Start {
             }
         }
         out.println("screen: " + top().getClass().getName() + (top().isFinishing() ? " (finished)" : ""));
+        if (dialog() != null) out.println("dialog:");
         texts(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView());
         out.flush();
     }
@@ -227,6 +328,14 @@ public class Start {
                 out.println("started outside the app: " + intent);
             }
             changed = true;
+        }
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(type, service).create().startCommand(0, ++startedServices).get());
+            } catch (ClassNotFoundException | NullPointerException e) {
+                out.println("started outside the app: " + service);
+            }
         }
         while (screens.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> done = screens.pop();
