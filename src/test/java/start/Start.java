@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -77,6 +78,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import solviZa.RSA;
 import stubs.keystore.AndroidKeyStoreStandIn;
@@ -113,6 +115,10 @@ public class Start {
             String group = s.top().getPackageName() + ".umtbprod";
             RuntimeEnvironment.getApplication().getSharedPreferences(group + "_SS", 0).edit()
                     .putString("_SS_" + p[0], oldStored(group, p[1])).commit();
+        });
+        LINES.put("navigate", (s, arg) -> {
+            WebView web = webView(s.top().getWindow().getDecorView());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
         });
         LINES.put("push", (s, arg) -> {
             String[] p = arg.split(" ", 2);
@@ -256,7 +262,10 @@ public class Start {
 
     Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) return null;
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner == top() ? dialog : null;
     }
 
     /** The view of the given id name (the app's, else Android's) on the dialog or screen on top. */
@@ -279,7 +288,11 @@ public class Start {
         }
         ShadowActivity.PermissionsRequest request = asked;
         asked = null;
-        askedBy.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Answered as Android's permission screen answers, which also ends the activity's open request.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, askedBy, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     /** Runs the app until it is quiet, then prints what it sent to the web side and the screen on top. */
@@ -318,15 +331,19 @@ public class Start {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent intent = next.intent;
+            // Android's permission screen: its request is printed and answered by the permission line.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
+            Class<? extends Activity> type;
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.peek().pause();
-                ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-                screens.push(screen);
-                startedFor.put(screen.get(), next);
-            } catch (Exception e) {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException | NullPointerException e) {
                 out.println("started outside the app: " + intent);
+                continue;
             }
+            screens.peek().pause();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            screens.push(screen);
+            startedFor.put(screen.get(), next);
             changed = true;
         }
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
@@ -348,6 +365,15 @@ public class Start {
             changed = true;
         }
         return changed;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webView(((ViewGroup) view).getChildAt(i));
+            if (web != null) return web;
+        }
+        return null;
     }
 
     private void texts(View view) {
