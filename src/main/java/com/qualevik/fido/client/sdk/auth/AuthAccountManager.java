@@ -66,7 +66,7 @@ public class AuthAccountManager implements KeySelector {
                 //  Load the user accounts for the authenticators
                 final String[] aaids = authenticatorSet.getAaids();
                 
-                // Each AAID becomes one group, with at most one record per getAaid() value after
+                // Each AAID becomes one group, with at most one record per username after
                 // deduplication.
                 for (final String aaid : aaids) {
                     final List<KeyRecord> keys = removeDuplicateAccounts(loadKeys(aaid, appId));
@@ -99,7 +99,7 @@ public class AuthAccountManager implements KeySelector {
                         //  For each  account in the group
                         for (final KeyRecord keyRecord2 : authenticatorGroups.get(authenticatorGroupIndex).getKeys()) {
                             //  If the account exists in this group
-                            if (keyRecord.getAaid().equals(keyRecord2.getAaid())) {
+                            if (keyRecord.getUsername().equals(keyRecord2.getUsername())) {
                                 //  We have a match
                                 foundMatch = true;
                                 // One match in this group is enough; move on to the next group.
@@ -146,10 +146,10 @@ public class AuthAccountManager implements KeySelector {
      * @param accounts The list to add the account to
      */
     private void addAccount(final KeyRecord keyRecord, final List<AccountInfo> accounts) {
-        // The account user name is the key record's getAaid() value, the same value used to match
+        // The account user name is the key record's username, the same value used to match
         // accounts elsewhere in this class.
         final AccountInfo accountInfo = new AccountInfo();
-        accountInfo.setUserName(keyRecord.getAaid());
+        accountInfo.setUserName(keyRecord.getUsername());
         accounts.add(accountInfo);
     }
     
@@ -225,7 +225,7 @@ public class AuthAccountManager implements KeySelector {
             String key = "";
             //  If a key record exists
             if (keyRecord != null) {
-                key = keyRecord.getAaid();
+                key = keyRecord.getUsername();
             }
             
             // All assertions must resolve to the same account value; any difference throws
@@ -319,7 +319,7 @@ public class AuthAccountManager implements KeySelector {
         // an account.
         for (final KeyRecord keyRecord : keyRecords) {
             for (final AccountInfo accountInfo : accountInfos) {
-                if (keyRecord.getAaid().equals(accountInfo.getUserName())) {
+                if (keyRecord.getUsername().equals(accountInfo.getUserName())) {
                     filteredRecords.add(keyRecord);
                     break;
                 }
@@ -354,7 +354,7 @@ public class AuthAccountManager implements KeySelector {
         
         for (KeyRecord keyRecord : keyRecords) {
             final AccountInfo accountInfo = new AccountInfo();
-            accountInfo.setUserName(keyRecord.getAaid());
+            accountInfo.setUserName(keyRecord.getUsername());
             accountInfos[index++] = accountInfo;
         }
 
@@ -388,9 +388,9 @@ public class AuthAccountManager implements KeySelector {
         final Map<String, KeyRecord> map = new HashMap<>();
         
         for (KeyRecord keyRecord : keyRecords) {
-            // The first record per getAaid() value wins; later ones are dropped.
-            if (!map.containsKey(keyRecord.getAaid())) {
-                map.put(keyRecord.getAaid(), keyRecord);
+            // The first record per username wins; later ones are dropped.
+            if (!map.containsKey(keyRecord.getUsername())) {
+                map.put(keyRecord.getUsername(), keyRecord);
             }
         }
         

@@ -127,9 +127,9 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 	@Override
 	public void onVerificationAttemptFailed(Authenticator authenticator, Bundle data) {
 		recordAttemptFailure(authenticator, data);
-		// With exactly one candidate key, the failure data names that key's AAID and key ID.
+		// With exactly one candidate key, the failure data names that key's account and key ID.
 		if (data != null && candidateKeys.size() == 1) {
-			data.putString("userAccount", candidateKeys.get(0).getAaid());
+			data.putString("userAccount", candidateKeys.get(0).getUsername());
 			data.putString("userAuthKeyId", candidateKeys.get(0).getKeyId());
 		}
 		getCallback().onAttemptFailed(getAuthenticatorModel(), data);

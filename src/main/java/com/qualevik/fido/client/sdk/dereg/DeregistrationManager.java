@@ -111,23 +111,23 @@ public class DeregistrationManager implements Deregistrar {
         if(hardReset) {
 
             for(KeyRecord keyRecord : keyDao.findAll()) {
-                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getUsername(), keyRecord.getKeyId());
+                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getAaid(), keyRecord.getKeyId());
             }
 
         } else if((appId == null) || (appId.isEmpty())) {
 
             for (KeyRecord keyRecord : keyDao.findByAaid(facetId)) {
-                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getUsername(), keyRecord.getKeyId());
+                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getAaid(), keyRecord.getKeyId());
                 // Built-in authenticators are remembered so they can be unlocked after the request
                 // succeeds.
-                addAuthenticator(keyRecord.getUsername());
+                addAuthenticator(keyRecord.getAaid());
             }
 
         } else {
 
-            for (KeyRecord keyRecord : keyDao.findByAaidAndAppId(facetId, appId)) {
-                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getUsername(), keyRecord.getKeyId());
-                addAuthenticator(keyRecord.getUsername());
+            for (KeyRecord keyRecord : keyDao.findByAppIdAndUsername(facetId, appId)) {
+                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getAaid(), keyRecord.getKeyId());
+                addAuthenticator(keyRecord.getAaid());
             }
 
         }
@@ -450,7 +450,7 @@ public class DeregistrationManager implements Deregistrar {
 
                     try {
 
-                        Logger.debug("Remove key with ID: " + keyRecord.getKeyId() + ", AAID: " + keyRecord.getUsername());
+                        Logger.debug("Remove key with ID: " + keyRecord.getKeyId() + ", AAID: " + keyRecord.getAaid());
                         getKeyStore(keyRecord.getKeyStoreType()).removeKey(keyId);
 
                     } catch (Exception e) {

@@ -226,7 +226,7 @@ public class PolicyMatcher implements AuthenticatorSelector {
                 if (AuthenticatorStore.getInstance().isBuiltInFor(authenticator) ||
                         authenticatorFilter == IFidoSdk.AuthenticatorFilter.Unregistered) {
                     if (SdkState.getInstance().getSettings()
-                            .findByAppIdAndUsername(authenticator.getAaid(), appId).length == 0) {
+                            .findByAaidAndAppId(authenticator.getAaid(), appId).length == 0) {
                         allRegistered = false;
                         break;
                     }
@@ -359,17 +359,17 @@ public class PolicyMatcher implements AuthenticatorSelector {
     }
 
     /**
-     * An authenticator is marked registered only when one record's aaid equals userId, its appId
-     * equals appId and its username equals the authenticator's AAID. The first such record ends
+     * An authenticator is marked registered only when one record's username equals userId, its
+     * appId equals appId and its aaid equals the authenticator's AAID. The first such record ends
      * the search.
      */
     private void markRegistered(AuthenticatorReg reg, KeyRecord[] registrations,
                                 String userId, String appId) {
 
         for (KeyRecord registration : registrations) {
-            if (registration.getAaid().equals(userId) &&
+            if (registration.getUsername().equals(userId) &&
                     registration.getAppId().equals(appId) &&
-                    registration.getUsername().equals(reg.getAaid())) {
+                    registration.getAaid().equals(reg.getAaid())) {
                 reg.setRegistered(true);
                 return;
             }
@@ -380,7 +380,7 @@ public class PolicyMatcher implements AuthenticatorSelector {
                                       KeyRecord[] registrations) {
 
         for (KeyRecord registration : registrations) {
-            if (registration.getUsername().equals(reg.getAaid())) {
+            if (registration.getAaid().equals(reg.getAaid())) {
                 reg.setRegistered(true);
                 return;
             }

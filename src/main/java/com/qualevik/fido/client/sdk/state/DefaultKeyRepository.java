@@ -57,7 +57,7 @@ public class DefaultKeyRepository implements KeyRepository {
      */
     private Key toKey(KeyRecord keyRecord) {
 
-        return new Key(keyRecord.getUsername(), keyRecord.getKeyId(), isKeyValid(keyRecord));
+        return new Key(keyRecord.getAaid(), keyRecord.getKeyId(), isKeyValid(keyRecord));
     }
 
     /**
@@ -79,7 +79,7 @@ public class DefaultKeyRepository implements KeyRepository {
             }
             // Fingerprint authenticators also need their auth key alias to yield a signature. If
             // no alias exists at all, the key is still treated as valid.
-            if (UIHelper.getFactor(AuthenticatorStore.getInstance().getAuthenticator(key.getUsername())) == Authenticator.Factor.FINGERPRINT){
+            if (UIHelper.getFactor(AuthenticatorStore.getInstance().getAuthenticator(key.getAaid())) == Authenticator.Factor.FINGERPRINT){
                 String aliasToTest = findFingerprintAlias(keyStore);
                 if (aliasToTest != null && !hasSignature(keyStore, aliasToTest)){
                     return false;
