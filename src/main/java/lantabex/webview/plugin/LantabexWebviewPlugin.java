@@ -114,7 +114,7 @@ public class LantabexWebviewPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, errorObject);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, errorJson);
             pluginResult.setKeepCallback(true);
             callbackContext.sendPluginResult(pluginResult);
         } else {
