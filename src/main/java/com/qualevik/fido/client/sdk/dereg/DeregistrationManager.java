@@ -20,7 +20,7 @@ import com.qualevik.fido.client.sdk.keys.KeyRecord;
 import com.qualevik.fido.client.sdk.log.Logger;
 import com.qualevik.fido.client.sdk.model.DeregisterAuthenticator;
 import com.qualevik.fido.client.sdk.otp.BundleSanitizer;
-import com.qualevik.fido.client.sdk.otp.OotpPolicyStore;
+import com.qualevik.fido.client.sdk.otp.OtpPolicyStore;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.authenticator.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorFactory;
@@ -111,23 +111,23 @@ public class DeregistrationManager implements Deregistrar {
         if(hardReset) {
 
             for(KeyRecord keyRecord : keyDao.findAll()) {
-                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getUsername(), keyRecord.getKeyId());
+                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getAaid(), keyRecord.getKeyId());
             }
 
         } else if((appId == null) || (appId.isEmpty())) {
 
             for (KeyRecord keyRecord : keyDao.findByAaid(facetId)) {
-                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getUsername(), keyRecord.getKeyId());
+                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getAaid(), keyRecord.getKeyId());
                 // Built-in authenticators are remembered so they can be unlocked after the request
                 // succeeds.
-                addAuthenticator(keyRecord.getUsername());
+                addAuthenticator(keyRecord.getAaid());
             }
 
         } else {
 
-            for (KeyRecord keyRecord : keyDao.findByAaidAndAppId(facetId, appId)) {
-                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getUsername(), keyRecord.getKeyId());
-                addAuthenticator(keyRecord.getUsername());
+            for (KeyRecord keyRecord : keyDao.findByAppIdAndUsername(facetId, appId)) {
+                DeregistrationRequests.addAuthenticator(deregisterAuthenticators, keyRecord.getAaid(), keyRecord.getKeyId());
+                addAuthenticator(keyRecord.getAaid());
             }
 
         }
@@ -228,7 +228,7 @@ public class DeregistrationManager implements Deregistrar {
                 MidPreferenceStore.clearMids();
 
                 //Clear ootp policies
-                OotpPolicyStore.clear();
+                OtpPolicyStore.clear();
 
                 // On hard reset no request is built. deregRequest stays null from deregister,
                 // which routes handleResult to HardResetTask.
@@ -450,7 +450,7 @@ public class DeregistrationManager implements Deregistrar {
 
                     try {
 
-                        Logger.debug("Remove key with ID: " + keyRecord.getKeyId() + ", AAID: " + keyRecord.getUsername());
+                        Logger.debug("Remove key with ID: " + keyRecord.getKeyId() + ", AAID: " + keyRecord.getAaid());
                         getKeyStore(keyRecord.getKeyStoreType()).removeKey(keyId);
 
                     } catch (Exception e) {
@@ -462,7 +462,7 @@ public class DeregistrationManager implements Deregistrar {
                 keyDao.clear();
 
                 Logger.debug("Clear counters table");
-                SdkState.getInstance().getListener().clearCounters();
+                SdkState.getInstance().getListener().clear();
 
                 Logger.debug("Remove authenticator data");
                 AuthenticatorFactory.resetSupportedAuthenticators(SdkState.getInstance().getContext());
