@@ -17,7 +17,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.qualevik.fido.client.sdk.core.error.SdkState;
-import com.qualevik.fido.client.sdk.init.InitConfig;
+import com.qualevik.fido.client.sdk.init.LicensedInitConfig;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
@@ -45,8 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -58,26 +56,12 @@ import stubs.keystore.AndroidKeyStoreStandIn;
  * server would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FidoSdkTest.LicensedInitConfig.class, instrumentedPackages = "com.qualevik.fido.client.sdk.init")
+@Config(shadows = LicensedInitConfig.class, instrumentedPackages = "com.qualevik.fido.client.sdk.init")
 public class FidoSdkTest {
 
     static final String FINGERPRINT = "D409#0102";
     static final String POLICY = "{\"accepted\":[[{\"aaid\":[\"" + FINGERPRINT + "\"]}]]}";
     static final String HEADER = "\"upv\":{\"major\":1,\"minor\":0},\"appID\":\"https://bank.example/facets\"";
-
-    /** The state a valid licence leaves (test code only): it validates and licenses every authenticator. */
-    @Implements(InitConfig.class)
-    public static class LicensedInitConfig {
-        @Implementation
-        protected Error validate() {
-            return Error.NO_ERROR;
-        }
-
-        @Implementation
-        protected boolean isLicensed(String aaid) {
-            return true;
-        }
-    }
 
     private Application app;
     private ActivityController<CaptureActivity> screen;
