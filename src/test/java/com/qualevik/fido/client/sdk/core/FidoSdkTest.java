@@ -1,23 +1,13 @@
 package com.qualevik.fido.client.sdk.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.KeyguardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.qualevik.fido.client.sdk.core.error.SdkState;
-import com.qualevik.fido.client.sdk.init.InitConfig;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
@@ -25,121 +15,22 @@ import com.qualevik.fido.client.sdk.tlv.TlvDocument;
 import com.qualevik.fido.client.sdk.tlv.TlvInput;
 import com.qualevik.fido.client.sdk.tlv.TlvParser;
 import com.qualevik.fido.client.sdk.tlv.TlvTag;
-import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
 import java.security.KeyFactory;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
-
-import stubs.keystore.AndroidKeyStoreStandIn;
 
 /**
  * Registration, authentication and deregistration through the SDK with its embedded fingerprint
  * authenticator, behind the licence check: the server's requests in, the responses checked as the
  * server would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = FidoSdkTest.LicensedInitConfig.class, instrumentedPackages = "com.qualevik.fido.client.sdk.init")
-public class FidoSdkTest {
+public class FidoSdkTest extends LicensedSdk {
 
-    static final String FINGERPRINT = "D409#0102";
     static final String POLICY = "{\"accepted\":[[{\"aaid\":[\"" + FINGERPRINT + "\"]}]]}";
-    static final String HEADER = "\"upv\":{\"major\":1,\"minor\":0},\"appID\":\"https://bank.example/facets\"";
-
-    /** The state a valid licence leaves (test code only): it validates and licenses every authenticator. */
-    @Implements(InitConfig.class)
-    public static class LicensedInitConfig {
-        @Implementation
-        protected Error validate() {
-            return Error.NO_ERROR;
-        }
-
-        @Implementation
-        protected boolean isLicensed(String aaid) {
-            return true;
-        }
-    }
-
-    private Application app;
-    private ActivityController<CaptureActivity> screen;
-    private final List<String> events = new ArrayList<>();
-
-    @Before
-    public void device() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        app = RuntimeEnvironment.getApplication();
-        ShadowFingerprintManager sensor = sensor();
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(true);
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        // The app's signing certificate, from which the SDK derives its facet ID.
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-        generator.initialize(new android.security.keystore.KeyGenParameterSpec.Builder("app-signing",
-                android.security.keystore.KeyProperties.PURPOSE_SIGN).build());
-        generator.generateKeyPair();
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[] { new Signature(keyStore.getCertificate("app-signing").getEncoded()) };
-    }
-
-    @After
-    public void removeKeyStore() {
-        if (screen != null) screen.pause().stop().destroy();
-        AndroidKeyStoreStandIn.uninstall();
-    }
-
-    private ShadowFingerprintManager sensor() {
-        return Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
-    }
-
-    /** Lets background work and posted messages run until this many events were reported. */
-    private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && events.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertEquals(events.toString(), count, events.size());
-    }
-
-    /** Opens the capture screen the authenticator started, and lays a matching finger on the sensor. */
-    private void touchSensor() throws InterruptedException {
-        Intent started = null;
-        for (int i = 0; i < 300 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertNotNull("the capture screen starts", started);
-        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
-        if (screen != null) screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(CaptureActivity.class, started).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        sensor().authenticationSucceeds();
-    }
-
-    private static String challenge(String text) {
-        return Base64.encodeToString(text.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-    }
 
     private static Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags(String assertion, boolean registration) throws Exception {
         TlvDocument document = new TlvParser().parse(new TlvInput(Base64.decode(assertion, Base64.URL_SAFE)), registration);
@@ -157,16 +48,7 @@ public class FidoSdkTest {
     @Test
     public void aFingerprintRegistersAuthenticatesAndDeregisters() throws Exception {
         final String[] response = new String[1];
-        IFidoSdk sdk = FidoSdkFactory.getFidoSdk(app);
-
-        Bundle config = new Bundle();
-        config.putString("com.qualevik.sdk.license", "test licence");
-        sdk.initialise(config, new IUafInitialiseCallback() {
-            @Override public void onUafInitialiseComplete() { events.add("initialised"); }
-            @Override public void onUafInitialiseFailed(int errorCode, String message) { events.add("init failed " + errorCode + " " + message); }
-        });
-        await(1);
-        assertEquals("initialised", events.get(0));
+        IFidoSdk sdk = initialise(new Bundle());
 
         String registration = "[{\"header\":{" + HEADER + ",\"op\":\"Reg\"},\"challenge\":\"" + challenge("registration challenge")
                 + "\",\"username\":\"alice\",\"policy\":" + POLICY + "}]";
