@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.qualevik.fido.client.sdk.init.InitConfig;
+import com.qualevik.fido.client.sdk.init.LicensedInitConfig;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
 import java.security.KeyPairGenerator;
@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -43,25 +41,11 @@ import stubs.keystore.AndroidKeyStoreStandIn;
  * check; waiting for its answers and laying a finger on the sensor.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LicensedSdk.LicensedInitConfig.class, instrumentedPackages = "com.qualevik.fido.client.sdk.init")
+@Config(shadows = LicensedInitConfig.class, instrumentedPackages = "com.qualevik.fido.client.sdk.init")
 public abstract class LicensedSdk {
 
     public static final String FINGERPRINT = "D409#0102";
     public static final String HEADER = "\"upv\":{\"major\":1,\"minor\":0},\"appID\":\"https://bank.example/facets\"";
-
-    /** The state a valid licence leaves (test code only): it validates and licenses every authenticator. */
-    @Implements(InitConfig.class)
-    public static class LicensedInitConfig {
-        @Implementation
-        protected Error validate() {
-            return Error.NO_ERROR;
-        }
-
-        @Implementation
-        protected boolean isLicensed(String aaid) {
-            return true;
-        }
-    }
 
     protected Application app;
     protected ActivityController<CaptureActivity> screen;
