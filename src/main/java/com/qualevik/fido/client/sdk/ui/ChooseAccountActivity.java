@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.qualevik.fido.client.sdk.model.AccountInfo;
+import com.qualevik.fidosdklib.R;
 import com.google.gson.Gson;
 
 /**
@@ -22,7 +23,8 @@ public class ChooseAccountActivity extends BaseUIActivity {
         final Gson gson = new Gson();
         final AccountInfo[] accounts = gson.fromJson(getIntent().getStringExtra("userAccountInfos"), AccountInfo[].class);
 
-        ListView list = new ListView(this);
+        setContentView(R.layout.activity_uaf_choose);
+        ListView list = findViewById(R.id.uaf_choices);
         list.setAdapter(new AccountInfoAdapter(this, accounts));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -31,6 +33,5 @@ public class ChooseAccountActivity extends BaseUIActivity {
                 finish();
             }
         });
-        setContentView(list);
     }
 }

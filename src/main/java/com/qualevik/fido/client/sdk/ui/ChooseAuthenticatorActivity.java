@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.qualevik.fido.client.sdk.config.AuthenticatorStore;
 import com.qualevik.fido.client.sdk.model.Authenticator;
+import com.qualevik.fidosdklib.R;
 import com.google.gson.Gson;
 
 /**
@@ -29,7 +30,8 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
             }
         }
 
-        ListView list = new ListView(this);
+        setContentView(R.layout.activity_uaf_choose);
+        ListView list = findViewById(R.id.uaf_choices);
         list.setAdapter(new AuthenticatorSetAdapter(this, authenticatorSets));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -38,6 +40,5 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
                 finish();
             }
         });
-        setContentView(list);
     }
 }

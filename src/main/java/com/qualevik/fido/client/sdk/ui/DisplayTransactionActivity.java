@@ -2,14 +2,13 @@ package com.qualevik.fido.client.sdk.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.transaction.TransactionContent;
 import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
+import com.qualevik.fidosdklib.R;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
@@ -25,9 +24,7 @@ public class DisplayTransactionActivity extends BaseUIActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
+        setContentView(R.layout.activity_uaf_display_transaction);
 
         TransactionContent content;
         try (Reader reader = new InputStreamReader(openFileInput(TransactionDisplayer.TX_FILENAME))) {
@@ -37,33 +34,30 @@ public class DisplayTransactionActivity extends BaseUIActivity {
         }
 
         if (content != null && content.isValid() && content.getType() == TransactionContent.Type.PngImage) {
-            ImageView image = new ImageView(this);
+            ImageView image = findViewById(R.id.uaf_transaction_image);
             image.setImageBitmap(content.getImage());
-            layout.addView(image);
+            image.setVisibility(View.VISIBLE);
         } else {
-            TextView text = new TextView(this);
-            text.setText(content == null ? getString(com.qualevik.fidosdklib.R.string.null_transaction_content)
+            TextView text = findViewById(R.id.uaf_transaction_text);
+            text.setText(content == null ? getString(R.string.null_transaction_content)
                     : content.isValid() ? content.getText() : content.getErrorMessage());
-            layout.addView(text);
         }
 
         if (content != null && content.isValid()) {
-            layout.addView(button(android.R.string.ok, RESULT_OK));
+            answer(R.id.uaf_transaction_confirm, RESULT_OK).setVisibility(View.VISIBLE);
         }
-        layout.addView(button(android.R.string.cancel, RESULT_CANCELED));
-        setContentView(layout);
+        answer(R.id.uaf_transaction_cancel, RESULT_CANCELED);
     }
 
-    private Button button(int label, final int result) {
-        Button button = new Button(this);
-        button.setText(label);
-        button.setOnClickListener(new View.OnClickListener() {
+    private View answer(int button, final int result) {
+        View view = findViewById(button);
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(result);
                 finish();
             }
         });
-        return button;
+        return view;
     }
 }

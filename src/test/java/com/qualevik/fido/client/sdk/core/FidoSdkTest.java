@@ -11,14 +11,8 @@ import com.qualevik.fido.client.sdk.core.error.SdkState;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
-import com.qualevik.fido.client.sdk.tlv.TlvDocument;
-import com.qualevik.fido.client.sdk.tlv.TlvInput;
-import com.qualevik.fido.client.sdk.tlv.TlvParser;
 import com.qualevik.fido.client.sdk.tlv.TlvTag;
 
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,19 +25,6 @@ import org.junit.Test;
 public class FidoSdkTest extends LicensedSdk {
 
     static final String POLICY = "{\"accepted\":[[{\"aaid\":[\"" + FINGERPRINT + "\"]}]]}";
-
-    private static Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags(String assertion, boolean registration) throws Exception {
-        TlvDocument document = new TlvParser().parse(new TlvInput(Base64.decode(assertion, Base64.URL_SAFE)), registration);
-        return document.getTags();
-    }
-
-    private static boolean verifies(byte[] publicKey, byte[] signedData, byte[] signature) throws Exception {
-        PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey));
-        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(signedData);
-        return verifier.verify(signature);
-    }
 
     @Test
     public void aFingerprintRegistersAuthenticatesAndDeregisters() throws Exception {
@@ -97,17 +78,5 @@ public class FidoSdkTest extends LicensedSdk {
         await(4);
         assertEquals("deregistered", events.get(3));
         assertEquals(0, SdkState.getInstance().getSettings().findAll().length);
-    }
-
-    /** The tag, length and value of a composite tag, as they stand in the assertion and are signed. */
-    private static byte[] rawTlv(TlvTag tag, Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags) {
-        byte[] value = tags.get(tag.value).value;
-        byte[] raw = new byte[value.length + 4];
-        raw[0] = (byte) tag.value;
-        raw[1] = (byte) (tag.value >> 8);
-        raw[2] = (byte) value.length;
-        raw[3] = (byte) (value.length >> 8);
-        System.arraycopy(value, 0, raw, 4, value.length);
-        return raw;
     }
 }

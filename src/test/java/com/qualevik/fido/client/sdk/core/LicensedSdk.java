@@ -15,12 +15,20 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.qualevik.fido.client.sdk.init.LicensedInitConfig;
+import com.qualevik.fido.client.sdk.tlv.TlvInput;
+import com.qualevik.fido.client.sdk.tlv.TlvParser;
+import com.qualevik.fido.client.sdk.tlv.TlvTag;
+import com.qualevik.fido.client.sdk.tlv.TlvValue;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +131,32 @@ public abstract class LicensedSdk {
     protected void touchSensor() throws InterruptedException {
         openCaptureScreen();
         sensor().authenticationSucceeds();
+    }
+
+    /** The tags of an assertion, as the server parses them. */
+    protected static Map<Integer, TlvValue> tags(String assertion, boolean registration) throws Exception {
+        return new TlvParser().parse(new TlvInput(Base64.decode(assertion, Base64.URL_SAFE)), registration).getTags();
+    }
+
+    /** The signature verifies the signed data with the EC public key, as the server checks it. */
+    protected static boolean verifies(byte[] publicKey, byte[] signedData, byte[] signature) throws Exception {
+        PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey));
+        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(key);
+        verifier.update(signedData);
+        return verifier.verify(signature);
+    }
+
+    /** The tag, length and value of a composite tag, as they stand in the assertion and are signed. */
+    protected static byte[] rawTlv(TlvTag tag, Map<Integer, TlvValue> tags) {
+        byte[] value = tags.get(tag.value).value;
+        byte[] raw = new byte[value.length + 4];
+        raw[0] = (byte) tag.value;
+        raw[1] = (byte) (tag.value >> 8);
+        raw[2] = (byte) value.length;
+        raw[3] = (byte) (value.length >> 8);
+        System.arraycopy(value, 0, raw, 4, value.length);
+        return raw;
     }
 
     protected static String challenge(String text) {
