@@ -10,8 +10,8 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.MatchCriteria;
 
 /**
- * Matches when no key IDs are requested, or when a loaded record whose username equals the
- * authenticator's AAID holds one of the requested key IDs.
+ * Matches when no key IDs are requested, or when a loaded record of the authenticator's AAID
+ * holds one of the requested key IDs.
  */
 public class KeyIdMatchRule implements AuthenticatorMatcher {
 
@@ -50,7 +50,7 @@ public class KeyIdMatchRule implements AuthenticatorMatcher {
         // Look-up key ids under the given AAID.
         for ( String keyId : criteria.keyIDs ) {
             for ( KeyRecord candidate : registrations) {
-                if ( candidate.getUsername().equals(authenticator.getAaid()) &&
+                if ( candidate.getAaid().equals(authenticator.getAaid()) &&
                         candidate.getKeyId().equals(keyId)) {
                     return true;
                 }

@@ -197,19 +197,19 @@ public class DefaultKeyRepository implements KeyRepository {
     }
 
     /**
-     * Determines if there are any VALID keys for a specific AAID and appId pair. When called, search the key
-     * associated with the given AAID/appId for validity.
-     * @param appId The appId.
-     * @param aaid The AAID.
+     * Determines if there are any VALID keys for a specific appId and username pair. When called, search the key
+     * associated with the given appId/username for validity.
+     * @param aaid The appId.
+     * @param appId The username.
      * @return true if a VALID (non-invalidated) key (or no key) is associated with the specified
-     * AAID/appId pair, otherwise false.
+     * appId/username pair, otherwise false.
      */
     @Override
     public boolean hasValidKeys(String aaid, String appId) {
         if (aaid == null || aaid.length() == 0) aaid = UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
-        KeyRecord[] keyRecords = SdkState.getInstance().getSettings().findByAppIdAndUsername(appId, aaid);
+        KeyRecord[] keyRecords = SdkState.getInstance().getSettings().findByAppIdAndUsername(aaid, appId);
         if (keyRecords.length == 0){
-            return true; // if there are no keys for the aaid/appId pair, it has not been registered.
+            return true; // if there are no keys for the appId/username pair, it has not been registered.
         }
         // Same rule as the single-argument form: one valid record is enough.
         for (KeyRecord key:keyRecords){
@@ -238,10 +238,10 @@ public class DefaultKeyRepository implements KeyRepository {
     }
 
     /**
-     * Get all the {@link Key} objects for a particular AAID and appId pair.
-     * @param aaid An AAID.
-     * @param appId An appId.
-     * @return A {@link Keys} object all the {@link Key} objects for the AAID/appId pair.
+     * Get all the {@link Key} objects for a particular appId and username pair.
+     * @param aaid An appId.
+     * @param appId A username.
+     * @return A {@link Keys} object all the {@link Key} objects for the appId/username pair.
      */
     @Override
     public Keys getKeys(String aaid, @NonNull String appId) {
@@ -250,7 +250,7 @@ public class DefaultKeyRepository implements KeyRepository {
         if (aaid == null || aaid.length() == 0) aaid = UafMessageUtils.getFacetId(SdkState.getInstance().getContext());
         KeyDao keyDao = SdkState.getInstance().getSettings();
         Keys keys = new Keys();
-        for (KeyRecord keyRecord : keyDao.findByAaidAndAppId(aaid, appId)) {
+        for (KeyRecord keyRecord : keyDao.findByAppIdAndUsername(aaid, appId)) {
             keys.add(toKey(keyRecord));
         }
         return keys;

@@ -338,7 +338,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	@Override
 	public IUafClientOperation checkForRegistrations(String username, String aaid, String key, IUafCheckForRegistrationsCallback callback) {
 
-		registrationLookup.checkForRegistrations(username, aaid, key, callback);
+		registrationLookup.checkForRegistrations(key, username, aaid, callback);
 		return (IUafClientOperation) registrationLookup;
 	}
 
@@ -352,7 +352,7 @@ public class FidoSdkImpl implements IFidoSdk {
 	@Override
 	public AuthenticatorReg[] getMatchingAuthenticatorList(String username, String aaid, String key) {
 
-		return registrationLookup.getRegistrations(username, aaid, key);
+		return registrationLookup.getRegistrations(key, aaid, username);
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class FidoSdkImpl implements IFidoSdk {
 
 		// Returns the registrations grouped into sets, while getMatchingAuthenticatorList returns
 		// them as one flat array.
-		return registrationLookup.getRegistrationSets(username, aaid, key);
+		return registrationLookup.getRegistrationSets(key, aaid, username);
 	}
 
 	@Override
