@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -22,7 +23,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -77,8 +82,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,6 +151,25 @@ public class Start {
         LINES.put("navigate", (s, arg) -> {
             WebView web = webView(s.top().getWindow().getDecorView());
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
+        });
+        LINES.put("finger", (s, arg) -> {
+            ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+            if (arg.equals("enrol")) {
+                // Android enrols a finger only behind a screen lock.
+                ShadowKeyguardManager lock = shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE));
+                lock.setIsDeviceSecure(true);
+                lock.setIsKeyguardSecure(true);
+                sensor.setIsHardwareDetected(true);
+                sensor.setHasEnrolledFingerprints(true);
+            } else if (arg.equals("match")) {
+                s.failedFingers = 0;
+                sensor.authenticationSucceeds();
+            } else {
+                sensor.authenticationFails();
+                // Android locks the sensor out after five failed fingers in a row.
+                if (++s.failedFingers == 5) ((FingerprintManager.AuthenticationCallback) ReflectionHelpers.getField(sensor, "pendingCallback"))
+                        .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts. Try again later.");
+            }
         });
         LINES.put("push", (s, arg) -> {
             String[] p = arg.split(" ", 2);
@@ -230,6 +257,7 @@ public class Start {
     private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
     private int printed;
     private int pushed;
+    private int failedFingers;
     private int startedServices;
     private final List<Service> services = new ArrayList<>();
 
@@ -242,8 +270,16 @@ public class Start {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // Android creates the app's content providers before its first activity.
         Context app = RuntimeEnvironment.getApplication();
+        // The installed app's signing certificate (the SDK's FIDO facet ID is its hash).
+        KeyPairGenerator signing = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+        signing.initialize(new KeyGenParameterSpec.Builder("app-signing", KeyProperties.PURPOSE_SIGN).build());
+        signing.generateKeyPair();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(keyStore.getCertificate("app-signing").getEncoded())};
+        // Android creates the app's content providers before its first activity.
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }

@@ -202,10 +202,11 @@ public class Auth extends CordovaPlugin {
       public void chooseAuthenticator(Authenticator[][] alternatives, IChooseAuthenticatorCallback chooseCB) {
 
         // The length checks come first so that alternatives[0][0] is never read from an empty
-        // array. If the first choice is not the expected AAID, JavaScript gets an error and
-        // chooseCB is never called.
+        // array. If the first choice is not the expected AAID, JavaScript gets an error and the
+        // choice is declined, which ends the SDK's operation.
         if ( (alternatives.length == 0) || (alternatives[0].length == 0) || !alternatives[0][0].getAaid().equals("D409#0102")) {
           callbackContext.error(getErrorJson("Auth::registerUser chooseCB: authenticator match error"));
+          chooseCB.onChooseAuthenticatorComplete((Authenticator[]) null);
           return;
         }
         // The whole first alternative set is handed back to the SDK.
@@ -259,6 +260,7 @@ public class Auth extends CordovaPlugin {
           // "D409#0102" as the first choice.
           if ( (alternatives.length == 0) || (alternatives[0].length == 0) || !alternatives[0][0].getAaid().equals("D409#0102")) {
             callbackContext.error(getErrorJson("Auth::authenticateUser chooseCB: authenticator match error"));
+            chooseCB.onChooseAuthenticatorComplete((Authenticator[]) null);
             return;
           }
           chooseCB.onChooseAuthenticatorComplete(alternatives[0]);        

@@ -125,12 +125,12 @@ public class FidoSdkTest {
         return Base64.encodeToString(text.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    private static Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags(String assertion, boolean registration) throws Exception {
+    public static Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags(String assertion, boolean registration) throws Exception {
         TlvDocument document = new TlvParser().parse(new TlvInput(Base64.decode(assertion, Base64.URL_SAFE)), registration);
         return document.getTags();
     }
 
-    private static boolean verifies(byte[] publicKey, byte[] signedData, byte[] signature) throws Exception {
+    public static boolean verifies(byte[] publicKey, byte[] signedData, byte[] signature) throws Exception {
         PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey));
         java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(key);
@@ -202,7 +202,7 @@ public class FidoSdkTest {
     }
 
     /** The tag, length and value of a composite tag, as they stand in the assertion and are signed. */
-    private static byte[] rawTlv(TlvTag tag, Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags) {
+    public static byte[] rawTlv(TlvTag tag, Map<Integer, com.qualevik.fido.client.sdk.tlv.TlvValue> tags) {
         byte[] value = tags.get(tag.value).value;
         byte[] raw = new byte[value.length + 4];
         raw[0] = (byte) tag.value;
