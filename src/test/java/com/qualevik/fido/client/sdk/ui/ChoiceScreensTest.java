@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.qualevik.fido.client.sdk.core.AuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.FidoSdkTest;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
@@ -119,7 +120,7 @@ public class ChoiceScreensTest extends LicensedSdk {
         sdk.register(request("Reg", "\"username\":\"" + username + "\",", FINGERPRINT), registration);
         touchSensor();
         await(count + 1);
-        Map<Integer, TlvValue> krd = tags(new Gson().fromJson(response, RegistrationResponse[].class)[0].assertions[0].assertion, true);
+        Map<Integer, TlvValue> krd = FidoSdkTest.tags(new Gson().fromJson(response, RegistrationResponse[].class)[0].assertions[0].assertion, true);
         return Base64.encodeToString(krd.get(TlvTag.TAG_KEYID.value).value, Base64.NO_WRAP);
     }
 
@@ -165,7 +166,7 @@ public class ChoiceScreensTest extends LicensedSdk {
         await(5);
         assertEquals("authenticated", events.get(4));
 
-        Map<Integer, TlvValue> signed = tags(new Gson().fromJson(response, AuthenticationResponse[].class)[0].assertions[0].assertion, false);
+        Map<Integer, TlvValue> signed = FidoSdkTest.tags(new Gson().fromJson(response, AuthenticationResponse[].class)[0].assertions[0].assertion, false);
         assertEquals("signed with bob's key", bobsKey, Base64.encodeToString(signed.get(TlvTag.TAG_KEYID.value).value, Base64.NO_WRAP));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("Pay 10 to Carol".getBytes()), signed.get(TlvTag.TAG_TRANSACTION_CONTENT_HASH.value).value);
     }
@@ -198,7 +199,7 @@ public class ChoiceScreensTest extends LicensedSdk {
         typePasscode(showPage(0), com.qualevik.sdk.authenticator.R.id.pin, com.qualevik.sdk.authenticator.R.id.confirm);
         await(4);
         assertEquals("registered", events.get(3));
-        Map<Integer, TlvValue> krd = tags(new Gson().fromJson(response, RegistrationResponse[].class)[0].assertions[0].assertion, true);
+        Map<Integer, TlvValue> krd = FidoSdkTest.tags(new Gson().fromJson(response, RegistrationResponse[].class)[0].assertions[0].assertion, true);
         byte[] publicKey = krd.get(TlvTag.TAG_PUB_KEY.value).value;
         String keyId = Base64.encodeToString(krd.get(TlvTag.TAG_KEYID.value).value, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
@@ -208,8 +209,8 @@ public class ChoiceScreensTest extends LicensedSdk {
         typePasscode(showPage(0), com.qualevik.sdk.authenticator.R.id.pin);
         await(7);
         assertEquals("authenticated", events.get(6));
-        Map<Integer, TlvValue> signed = tags(new Gson().fromJson(response, AuthenticationResponse[].class)[0].assertions[0].assertion, false);
-        assertTrue(verifies(publicKey, rawTlv(TlvTag.TAG_UAFV1_SIGNED_DATA, signed), signed.get(TlvTag.TAG_SIGNATURE.value).value));
+        Map<Integer, TlvValue> signed = FidoSdkTest.tags(new Gson().fromJson(response, AuthenticationResponse[].class)[0].assertions[0].assertion, false);
+        assertTrue(FidoSdkTest.verifies(publicKey, FidoSdkTest.rawTlv(TlvTag.TAG_UAFV1_SIGNED_DATA, signed), signed.get(TlvTag.TAG_SIGNATURE.value).value));
 
         // With multiple choice and a policy that names the key, the pages come without a choice.
         sdk.setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.PagedMultipleChoice);
