@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.tlv.TlvTag;
 import com.qualevik.fido.client.sdk.tlv.TlvValue;
 import com.qualevik.fidosdklib.R;
-import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -133,10 +131,10 @@ public class ChoiceScreensTest extends LicensedSdk {
         registerFingerprint(sdk, "alice");
         String bobsKey = registerFingerprint(sdk, "bob");
 
-        AppCompatActivity app = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        final AuthenticatorChooser authenticators = new AuthenticatorChooser(app, 1);
-        final UserAccountChooser accounts = new UserAccountChooser(app, 2);
-        final TransactionDisplayer transactions = new TransactionDisplayer(app, 3);
+        AppCompatActivity appScreen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final AuthenticatorChooser authenticators = new AuthenticatorChooser(appScreen, 1);
+        final UserAccountChooser accounts = new UserAccountChooser(appScreen, 2);
+        final TransactionDisplayer transactions = new TransactionDisplayer(appScreen, 3);
         String content = Base64.encodeToString("Pay 10 to Carol".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         sdk.authenticate(request("Auth", "\"transaction\":[{\"contentType\":\"text/plain\",\"content\":\"" + content + "\"}],", PASSCODE, FINGERPRINT),
                 new AuthenticationCallback() {
@@ -212,14 +210,14 @@ public class ChoiceScreensTest extends LicensedSdk {
         Map<Integer, TlvValue> signed = FidoSdkTest.tags(new Gson().fromJson(response, AuthenticationResponse[].class)[0].assertions[0].assertion, false);
         assertTrue(FidoSdkTest.verifies(publicKey, FidoSdkTest.rawTlv(TlvTag.TAG_UAFV1_SIGNED_DATA, signed), signed.get(TlvTag.TAG_SIGNATURE.value).value));
 
-        // With multiple choice and a policy that names the key, the pages come without a choice.
+        // Multiple choice, for a policy that names the key: one page per choice.
         sdk.setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.PagedMultipleChoice);
         sdk.authenticate("[{\"header\":{" + HEADER + ",\"op\":\"Auth\"},\"challenge\":\"" + challenge("paged key") + "\",\"policy\":{\"accepted\":[[{\"aaid\":[\""
                 + PASSCODE + "\"],\"keyIDs\":[\"" + keyId + "\"]}]]}}]", pagedAuthentication);
-        await(8);
-        assertEquals("pages 1", events.get(7));
-        typePasscode(showPage(0), com.qualevik.sdk.authenticator.R.id.pin);
         await(9);
-        assertEquals("authenticated", events.get(8));
+        assertEquals(Arrays.asList("choose 1", "pages 1"), events.subList(7, 9));
+        typePasscode(showPage(0), com.qualevik.sdk.authenticator.R.id.pin);
+        await(10);
+        assertEquals("authenticated", events.get(9));
     }
 }
