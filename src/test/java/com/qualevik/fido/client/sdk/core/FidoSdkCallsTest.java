@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The SDK's calls beyond registration and authentication, answered from what a test registered:
- * alice's passcode and silent authenticator under the bank's app ID.
+ * alice's passcode and silent authenticator under the bank's app ID. The authenticators' time source
+ * reads Robolectric's clock, so the OTP test moves the device's time.
  */
 @Config(instrumentedPackages = "com.qualevik.sdk.authenticator.time")
 public class FidoSdkCallsTest extends LicensedSdk {
