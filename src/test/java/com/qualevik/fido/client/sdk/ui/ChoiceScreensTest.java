@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.qualevik.fido.client.sdk.core.AuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.FidoSdkTest;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
@@ -46,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -71,6 +73,12 @@ public class ChoiceScreensTest extends LicensedSdk {
         @Override public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) { pages = authenticators; events.add("pages " + authenticators.getPagedUIAuthenticators().length); }
         @Override public void onServerData(String data, IServerDataAuthenticateCallback callback) { }
     };
+
+    /** The choice UI is the SDK's state, kept for the tests that follow: back to its default. */
+    @After
+    public void standardChoice() {
+        FidoSdkFactory.getFidoSdk(app).setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI.Standard);
+    }
 
     private static String request(String op, String body, String... aaids) {
         List<String> accepted = new ArrayList<>();
