@@ -38,6 +38,7 @@ import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.tlv.TlvTag;
 import com.qualevik.fido.client.sdk.tlv.TlvValue;
 import com.qualevik.fidosdklib.R;
+import com.qualevik.sdk.authenticator.authenticator.PasscodeAuthenticator;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class ChoiceScreensTest extends LicensedSdk {
                 });
 
         ChooseAuthenticatorActivity chooser = open(ChooseAuthenticatorActivity.class);
-        assertEquals(Arrays.asList("Daon Passcode", "Android Local Biometrics Authenticator"), rows(chooser, R.id.auth_name));
+        assertEquals(Arrays.asList(PasscodeAuthenticator.NAME, "Android Local Biometrics Authenticator"), rows(chooser, R.id.auth_name));
         tapRow(chooser, 1);
         authenticators.processActivityResult(1, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         touchSensor();
