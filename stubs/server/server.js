@@ -40,6 +40,18 @@ function frameInfo(buf, index) {
   return size && { index, bytes: buf.length, width: size.width, height: size.height };
 }
 
+// A frame the client sent, acknowledged; null once the session is done, or if it is no JPEG (which ends it in an error).
+function takeFrame(s, buf, ack) {
+  const info = frameInfo(buf, s.frames.length);
+  if (typeof ack === 'function') ack(info ? { received: info.index } : { error: 'not a JPEG image' });
+  if (s.done) return null;
+  if (!info) {
+    s.done = true;
+    s.socket.emit('serverError', `frame ${s.frames.length} of case ${s.caseId} is not a JPEG image`);
+  }
+  return info;
+}
+
 function log(line) {
   console.log(line);
 }
@@ -70,14 +82,8 @@ function serve(path, onSession) {
 
 serve('/ocr/v1', (s) => {
   s.socket.on('frameRequest', (buf, ack) => {
-    const info = frameInfo(buf, s.frames.length);
-    if (typeof ack === 'function') ack(info ? { received: info.index } : { error: 'not a JPEG image' });
-    if (s.done) return;
-    if (!info) {
-      s.done = true;
-      s.socket.emit('serverError', `frame ${s.frames.length} of case ${s.caseId} is not a JPEG image`);
-      return;
-    }
+    const info = takeFrame(s, buf, ack);
+    if (!info) return;
     s.frames.push(info);
     log(`/ocr/v1: case=${s.caseId} frame ${info.index} ${info.width}x${info.height} ${info.bytes} bytes`);
     s.socket.emit('card_detection', { detection: { found: true, in_bounds: true } });
@@ -95,14 +101,8 @@ serve('/liveness/v1', (s) => {
     if (typeof ack === 'function') ack();
   });
   s.socket.on('frameRequest', (buf, ack) => {
-    const info = frameInfo(buf, s.frames.length);
-    if (typeof ack === 'function') ack(info ? { received: info.index } : { error: 'not a JPEG image' });
-    if (s.done) return;
-    if (!info) {
-      s.done = true;
-      s.socket.emit('serverError', `frame ${s.frames.length} of case ${s.caseId} is not a JPEG image`);
-      return;
-    }
+    const info = takeFrame(s, buf, ack);
+    if (!info) return;
     s.frames.push(Object.assign(info, { jpeg: buf }));
     log(`/liveness/v1: case=${s.caseId} frame ${info.index} ${info.width}x${info.height} ${info.bytes} bytes`);
     const n = s.frames.length;

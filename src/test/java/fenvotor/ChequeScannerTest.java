@@ -15,9 +15,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -42,6 +40,7 @@ import fenvotor.ocr.cheque.SNChequeOCRListener;
 import fenvotor.ocr.cheque.SNChequeOCRManager;
 import fenvotor.scanovateimaging.R;
 import start.Start;
+import start.StartDriver;
 
 /**
  * The cheque scanner's jobs as the web side asks for them, through the start command: the Capacitor
@@ -53,8 +52,7 @@ import start.Start;
 @Config(shadows = Start.RecordingWebView.class)
 public class ChequeScannerTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final Start start = new Start();
+    private final StartDriver start = new StartDriver("FenvoTorScanPlugin");
     private Activity resumed;
     private SNChequeScanActivity scanScreen;
     private boolean licensed;
@@ -82,7 +80,7 @@ public class ChequeScannerTest {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
-        start.launch(new PrintStream(printed, true, "UTF-8"));
+        start.launch();
     }
 
     @After
@@ -101,29 +99,29 @@ public class ChequeScannerTest {
         JSONObject aborted = capacitorAnswer("c2").getJSONObject("error").getJSONObject("data");
         assertEquals("cannotLoadLicense", aborted.getString("abortReason"));
         assertEquals(506, aborted.getInt("abortCode"));
-        assertTrue(out().contains("window.Capacitor.triggerEvent('pause'"));
+        assertTrue(start.out().contains("window.Capacitor.triggerEvent('pause'"));
     }
 
     @Test
     public void cordovaScansAskForTheCameraAndEndInTheRefusedLicence() throws Exception {
-        cordova("s1", "startScanChequeFront", "[]");
+        start.cordova("s1", "startScanChequeFront", "[]");
         start.line("permission deny");
-        assertEquals(504, cordovaAnswer("s1", false).getInt("abortCode"));
+        assertEquals(504, start.cordovaAnswer("s1", false).getInt("abortCode"));
 
-        cordova("s2", "startScanChequeFrontAndBack", "[]");
+        start.cordova("s2", "startScanChequeFrontAndBack", "[]");
         start.line("permission grant");
-        JSONObject aborted = cordovaAnswer("s2", false);
+        JSONObject aborted = start.cordovaAnswer("s2", false);
         assertEquals("cannotLoadLicense", aborted.getString("abortReason"));
         assertEquals(506, aborted.getInt("abortCode"));
     }
 
     @Test
     public void manualEntryShowsTheScannedLineChecksTheTypedNumbersAndEndsInTheRefusedLicence() throws Exception {
-        cordova("s1", "setManualEntryTitleText", "[\"Type the numbers\"]");
+        start.cordova("s1", "setManualEntryTitleText", "[\"Type the numbers\"]");
         JSONObject scanned = new JSONObject().put("requiredMinimumCorrelation", 0.8)
                 .put("chequeNumberLineCharacterArray", new JSONArray().put(block("12345", 2)).put(block("12/00345^", -1)).put(block("678901", -1)));
-        cordova("s2", "startManualEntry", new JSONArray().put(scanned).toString());
-        assertTrue(out(), out().contains("[snManualEntryTitleTv] Type the numbers"));
+        start.cordova("s2", "startManualEntry", new JSONArray().put(scanned).toString());
+        assertTrue(start.out(), start.out().contains("[snManualEntryTitleTv] Type the numbers"));
         Spanned chequeNumber = (Spanned) ((TextView) resumed.findViewById(R.id.snManualEntryChequeEditText)).getText();
         assertEquals("12345", chequeNumber.toString());
         ForegroundColorSpan[] doubtful = chequeNumber.getSpans(0, chequeNumber.length(), ForegroundColorSpan.class);
@@ -132,12 +130,12 @@ public class ChequeScannerTest {
 
         start.line("type snManualEntryChequeEditText 1234");
         start.line("tap snManualEntryApproveBtn");
-        assertTrue(out(), out().contains("[snChequeScanAlertDialogMessageTextView] " + new SNManualEntryUICustomization().getChequeNumberTooShortText()));
+        assertTrue(start.out(), start.out().contains("[snChequeScanAlertDialogMessageTextView] " + new SNManualEntryUICustomization().getChequeNumberTooShortText()));
         start.line("tap snChequeScanAlertDialogBtnMain");
 
         start.line("type snManualEntryChequeEditText 12345");
         start.line("tap snManualEntryApproveBtn");
-        assertEquals(506, cordovaAnswer("s2", false).getInt("abortCode"));
+        assertEquals(506, start.cordovaAnswer("s2", false).getInt("abortCode"));
     }
 
     @Test
@@ -154,8 +152,8 @@ public class ChequeScannerTest {
 
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[]{1});
-        cordova("s1", "clearAppCache", "[]");
-        assertTrue(out().contains("js: cordova.callbackFromNative('s1',true,1,[\"OK\"]"));
+        start.cordova("s1", "clearAppCache", "[]");
+        assertTrue(start.out().contains("js: cordova.callbackFromNative('s1',true,1,[\"OK\"]"));
         assertFalse(cached.exists());
     }
 
@@ -180,33 +178,33 @@ public class ChequeScannerTest {
         assertEquals("scanFrontSucceeded", front.getString("status"));
         assertFalse(front.getBoolean("finished"));
         assertFrontResult(front.getJSONObject("chequeFrontResult"));
-        assertTrue(out(), out().contains("[snChequeScanSuccessBtn] Now the back"));
+        assertTrue(start.out(), start.out().contains("[snChequeScanSuccessBtn] Now the back"));
     }
 
     @Test
     public void cordovaAnswersTheBackAndTheFrontResultAndOpensItsApproveView() throws Exception {
         licensed = true;
-        cordova("s1", "startScanChequeBack", "[]");
+        start.cordova("s1", "startScanChequeBack", "[]");
         start.line("permission grant");
         listener().chequeScanBackSucceededWithCroppedChequeImage(image(600, 270), image(1280, 720));
         start.line("wait 1100");
-        JSONObject back = cordovaAnswer("s1", true);
+        JSONObject back = start.cordovaAnswer("s1", true);
         assertEquals("scanBackSucceeded", back.getString("status"));
         assertEquals(270, decoded(back.getString("chequeBackCroppedImage")).getHeight());
 
         scanScreen = null;
-        cordova("s2", "setChequeFrontSuccessShowApproveView", "[]");
-        cordova("s3", "setRealTimeErrorBackgroundColor", "[\"#123456\"]");
-        cordova("s4", "startScanChequeFrontAndBack", "[]");
+        start.cordova("s2", "setChequeFrontSuccessShowApproveView", "[]");
+        start.cordova("s3", "setRealTimeErrorBackgroundColor", "[\"#123456\"]");
+        start.cordova("s4", "startScanChequeFrontAndBack", "[]");
         assertEquals(0xFF123456, ((ColorDrawable) scanScreen.findViewById(R.id.snToastTv).getBackground()).getColor());
         listener().chequeScanFrontSucceededWithData(frontResult());
         start.line("wait 1100");
-        JSONObject front = cordovaAnswer("s4", true);
+        JSONObject front = start.cordovaAnswer("s4", true);
         assertEquals("scanFrontSucceeded", front.getString("status"));
         assertFalse(front.getBoolean("finished"));
         assertFrontResult(front.getJSONObject("chequeFrontResult"));
         assertTrue(resumed instanceof SNManuallyEntryActivity);
-        assertTrue(out(), out().contains("[snManualEntryChequeEditText] 12345"));
+        assertTrue(start.out(), start.out().contains("[snManualEntryChequeEditText] 12345"));
     }
 
     /** The front of cheque 12345, bank 12, branch 00345, account 678901, as a licensed engine reads it. */
@@ -275,33 +273,14 @@ public class ChequeScannerTest {
                 .put("options", new JSONObject(options)).toString());
     }
 
-    private void cordova(String callbackId, String action, String args) throws Exception {
-        start.line(new JSONObject().put("type", "cordova").put("callbackId", callbackId)
-                .put("service", "FenvoTorScanPlugin").put("action", action).put("actionArgs", args).toString());
-    }
-
-    private String out() throws Exception {
-        return printed.toString("UTF-8");
-    }
-
     /** The last answer of that Capacitor call. */
     private JSONObject capacitorAnswer(String callbackId) throws Exception {
-        String out = out();
+        String out = start.out();
         String head = "js: window.Capacitor.fromNative(";
         for (int at = out.lastIndexOf(head); at >= 0; at = out.lastIndexOf(head, at - 1)) {
             JSONObject answer = new JSONObject(out.substring(at + head.length(), out.indexOf(")\n", at)));
             if (callbackId.equals(answer.getString("callbackId"))) return answer;
         }
         throw new AssertionError("no answer to " + callbackId + " in\n" + out);
-    }
-
-    /** The last answer of that Cordova call, with its status. */
-    private JSONObject cordovaAnswer(String callbackId, boolean ok) throws Exception {
-        String out = out();
-        String head = "js: cordova.callbackFromNative('" + callbackId + "'," + ok + ",";
-        int at = out.lastIndexOf(head);
-        assertTrue(out, at >= 0);
-        int from = out.indexOf('[', at) + 1;
-        return new JSONObject(out.substring(from, out.lastIndexOf("],", out.indexOf('\n', at))));
     }
 }

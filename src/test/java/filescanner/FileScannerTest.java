@@ -2,9 +2,7 @@ package filescanner;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,24 +10,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.Start;
+import start.StartDriver;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.RecordingWebView.class)
 public class FileScannerTest {
 
+    @Rule
+    public final StartDriver start = new StartDriver();
+
     @Test
     public void atStartABundleThatDoesNotMatchItsSignatureIsAlertedAndTheButtonEndsTheActivity() throws Exception {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Start start = new Start();
-        start.launch(new PrintStream(printed, true, "UTF-8"));
-        try {
-            for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) start.line("wait 20");
-            printed.reset();
-            start.line("tap button1");
-        } finally {
-            start.close();
-        }
-        String out = printed.toString("UTF-8");
-        assertTrue(out, out.startsWith("screen: io.ionic.nh.MainActivity (finished)"));
+        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) start.line("wait 20");
+        int before = start.out().length();
+        start.line("tap button1");
+        String out = start.out();
+        assertTrue(out, out.startsWith("screen: io.ionic.nh.MainActivity (finished)", before));
     }
 }

@@ -16,8 +16,6 @@ import com.qualevik.fido.client.sdk.tlv.TlvTag;
 import com.qualevik.fido.client.sdk.tlv.TlvValue;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -27,14 +25,14 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import start.Start;
+import start.StartDriver;
 
 /**
  * The Auth plugin's actions as the web side calls them through the bridge, on the start command's
@@ -48,25 +46,14 @@ public class AuthTest {
     static final String FINGERPRINT = "D409#0102";
     static final String APP_ID = "https://bank.example/facets";
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final Start start = new Start();
+    @Rule
+    public final StartDriver start = new StartDriver("Auth");
     private int calls;
-
-    @Before
-    public void launch() throws Exception {
-        start.launch(new PrintStream(printed, true, "UTF-8"));
-    }
-
-    @After
-    public void close() {
-        start.close();
-    }
 
     /** Calls an action as the web side does; returns its callback id. */
     private String send(String action, String... args) throws Exception {
         String id = "Auth" + ++calls;
-        start.line(new JSONObject().put("type", "cordova").put("callbackId", id).put("service", "Auth").put("action", action)
-                .put("actionArgs", new JSONArray(args).toString()).toString());
+        start.cordova(id, action, new JSONArray(args).toString());
         return id;
     }
 
@@ -77,8 +64,8 @@ public class AuthTest {
 
     /** Lets the app run (up to 5 s) until it printed the text after that position; returns all it printed. */
     private String awaitPrinted(String text, int from) throws Exception {
-        for (int i = 0; i < 50 && printed.toString("UTF-8").indexOf(text, from) < 0; i++) start.line("wait 100");
-        return printed.toString("UTF-8");
+        for (int i = 0; i < 50 && start.out().indexOf(text, from) < 0; i++) start.line("wait 100");
+        return start.out();
     }
 
     private JSONArray answer(String id, boolean succeeds) throws Exception {
@@ -123,7 +110,7 @@ public class AuthTest {
 
     /** Registers the user with a matching finger on the fingerprint screen; returns the response the server gets. */
     private String register(String user) throws Exception {
-        int before = printed.toString("UTF-8").length();
+        int before = start.out().length();
         String id = send("registerUser", registration(user, policy(FINGERPRINT)));
         String out = awaitPrinted("screen: " + CaptureActivity.class.getName(), before);
         assertTrue(out, out.indexOf("screen: " + CaptureActivity.class.getName(), before) >= 0);

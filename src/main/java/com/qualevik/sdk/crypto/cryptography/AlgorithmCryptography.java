@@ -28,10 +28,9 @@ public class AlgorithmCryptography implements Cryptography {
         return cipher.doFinal(data);
     }
 
-    @Override
-    public void encrypt(InputStream in, OutputStream out, SecretKey key) throws Exception {
+    private void run(int mode, InputStream in, OutputStream out, SecretKey key) throws Exception {
         try {
-            out.write(run(Cipher.ENCRYPT_MODE, DataCipher.readAll(in), key));
+            out.write(run(mode, DataCipher.readAll(in), key));
         } finally {
             in.close();
             out.close();
@@ -39,13 +38,13 @@ public class AlgorithmCryptography implements Cryptography {
     }
 
     @Override
+    public void encrypt(InputStream in, OutputStream out, SecretKey key) throws Exception {
+        run(Cipher.ENCRYPT_MODE, in, out, key);
+    }
+
+    @Override
     public void decrypt(InputStream in, OutputStream out, SecretKey key) throws Exception {
-        try {
-            out.write(run(Cipher.DECRYPT_MODE, DataCipher.readAll(in), key));
-        } finally {
-            in.close();
-            out.close();
-        }
+        run(Cipher.DECRYPT_MODE, in, out, key);
     }
 
     @Override
