@@ -135,23 +135,20 @@ public class FenvoTorPlugin extends Plugin {
         try {
             File dir = getActivity().getCacheDir();
             JSObject ret = new JSObject();
+            Boolean deleted = true;
             if (dir != null && dir.isDirectory()) {
-                Boolean deleted = deleteDir(dir);
-                ret.put("clear", deleted);
-                call.resolve(ret);
+                deleted = deleteDir(dir) && deleted;
             }
             dir = getActivity().getFilesDir();
             if (dir != null && dir.isDirectory()) {
-                Boolean deleted = deleteDir(dir);
-                ret.put("clear", deleted);
-                call.resolve(ret);
+                deleted = deleteDir(dir) && deleted;
             }
             dir = getActivity().getExternalFilesDir(null);
             if (dir != null && dir.isDirectory()) {
-                Boolean deleted = deleteDir(dir);
-                ret.put("clear", deleted);
-                call.resolve(ret);
+                deleted = deleteDir(dir) && deleted;
             }
+            ret.put("clear", deleted);
+            call.resolve(ret);
         } catch (Exception e) {
             // Any exception while handling the directories rejects the call with its message.
             call.reject("clearAppCache :: Error ", e.getMessage());
@@ -472,11 +469,11 @@ public class FenvoTorPlugin extends Plugin {
             }
 
             if (obj.has(kAverageCorrelation)) {
-                result.setMinimumCorrelation(BigDecimal.valueOf(obj.getDouble(kAverageCorrelation)).floatValue());
+                result.setAverageCorrelation(BigDecimal.valueOf(obj.getDouble(kAverageCorrelation)).floatValue());
             }
 
             if (obj.has(kRequiredMinimumCorrelation)) {
-                result.setMinimumCorrelation(BigDecimal.valueOf(obj.getDouble(kRequiredMinimumCorrelation)).floatValue());
+                result.setRequiredMinimumCorrelation(BigDecimal.valueOf(obj.getDouble(kRequiredMinimumCorrelation)).floatValue());
             }
 
             // Only the exact strings "manualEntry" and "OCR" set the source. Any other value
