@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.internal.tapandpay.zzah;
@@ -164,7 +165,7 @@ public class PushProvisionSessionFragment extends DialogFragment {
                                                 PushProvisionResult.TokenResult.NO_TOKEN,
                                                 PushProvisionResult.CardResult.NO_CARD,
                                                 null,
-                                                new ApiException(new Status(13, "Operation cancelled."))));
+                                                new ApiException(new Status(CommonStatusCodes.CANCELED, "Operation cancelled."))));
                             } else {
                                 callback.onComplete(
                                         new PushProvisionResult(
@@ -173,7 +174,7 @@ public class PushProvisionSessionFragment extends DialogFragment {
                                                 null,
                                                 new ApiException(
                                                         new Status(
-                                                                resultCode == Activity.RESULT_OK ? -1 : resultCode,
+                                                                resultCode == Activity.RESULT_OK ? CommonStatusCodes.INTERNAL_ERROR : resultCode,
                                                                 "Error creating session."))));
                             }
                         });
