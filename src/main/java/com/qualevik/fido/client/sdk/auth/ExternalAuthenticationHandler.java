@@ -84,10 +84,14 @@ public class ExternalAuthenticationHandler extends UafOperationActivity<Authenti
      * Perform the user authentication.
      */
     protected void performAuthentication() {
-        // Any exception while building or sending, including UNSUPPORTED_VERSION and a failed
-        // IntentClient cast, reaches the caller only as UNEXPECTED_ERROR.
+        // A UafProcessingException such as UNSUPPORTED_VERSION reaches the caller with its own
+        // error. Any other exception while building or sending, such as a failed IntentClient
+        // cast, reaches the caller only as UNEXPECTED_ERROR.
         try {
             sendAuthenticationRequest(buildAuthenticationRequests());
+        } catch (UafProcessingException e) {
+            Logger.error("Authentication request processing failed. Error: [" + e.getError() + "]");
+            getCallback().onError(withFacetError(e.getError()));
         } catch (Exception e) {
             Logger.error("Exception thrown while attempting to perform authentication: "
                     + getAuthenticatorSet().toString());
