@@ -48,14 +48,14 @@ public class UafAsmGetRegistrationsActivity extends BaseUafActivity {
 
             Logger.error("Failed to send UAF get registrations ASM intent");
             finish();
-            UafAuthenticationNotifier.getInstance().notifyAuthenticationFailed(e.getError());
+            MessageDispatcher.getInstance().postError(e.getError());
 
         } catch (Throwable t) {
 
             Logger.error("Failed to send UAF get registrations ASM intent");
             Logger.error(Logger.stackTraceToString(t));
             finish();
-            UafAuthenticationNotifier.getInstance().notifyAuthenticationFailed(Error.UNEXPECTED_ERROR);
+            MessageDispatcher.getInstance().postError(Error.UNEXPECTED_ERROR);
         }
     }
 
