@@ -18,7 +18,9 @@ public class UserAuthRetryAttemptManager implements RetryAttemptSource {
 
     @Override
     public void decrementUserRetryAttempts() {
-        userRetriesRemaining--;
+        if (getUserRetryAttempts() != USER_RETRIES_REMAINING_NONE) {
+            userRetriesRemaining--;
+        }
     }
 
     @Override
