@@ -63,7 +63,7 @@ public class PngTransactionSelector implements TransactionSelector {
     }
     
     private Transaction pickPreferredTransaction(Transaction existingTransaction, Transaction newTransaction, DisplaySize screenSize) {
-        if(newTransaction.tcDisplayPNGCharacteristics == null) {
+        if(newTransaction.tcDisplayPNGCharacteristics == null || existingTransaction.tcDisplayPNGCharacteristics == null) {
             Logger.error("No display PNG characteristics in transaction content.");
             throw new UafProcessingException(com.qualevik.fido.client.sdk.core.Error.INVALID_TRANSACTION_CONTENT);
         }
@@ -71,6 +71,9 @@ public class PngTransactionSelector implements TransactionSelector {
         // Pick the transaction with the highest colour depth
         if(newTransaction.tcDisplayPNGCharacteristics.bitDepth > existingTransaction.tcDisplayPNGCharacteristics.bitDepth) {
             return newTransaction;
+        }
+        if(newTransaction.tcDisplayPNGCharacteristics.bitDepth < existingTransaction.tcDisplayPNGCharacteristics.bitDepth) {
+            return existingTransaction;
         }
 
         // Pick the transaction that requires the least amount of scaling
