@@ -23,7 +23,7 @@ public class AsmAuthenticatorManager extends AbstractAuthenticatorManager {
         this.resolveInfo = resolveInfo;
 
         // Joins the package and activity class names with a comma. The registrar's whitelist check
-        // matches substrings of this ID.
+        // matches a prefix of this ID.
         this.managerId = resolveInfo.activityInfo.packageName + "," + resolveInfo.activityInfo.name;
     }
 

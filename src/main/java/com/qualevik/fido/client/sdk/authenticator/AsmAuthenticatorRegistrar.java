@@ -15,6 +15,7 @@ import com.qualevik.fido.client.sdk.uaf.BaseUafActivity;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmLogger;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmRequestFactory;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * This class provides the behaviour necessary to make an asynchronous call to each of
@@ -54,8 +55,8 @@ public class AsmAuthenticatorRegistrar implements DiscoveryOperation {
         if (!isStarted) {
             // The task sends the first request off the main thread. Each later request is sent
             // from onDiscoveryResult.
-            new AsmInfoTask().execute();
             isStarted = true;
+            new AsmInfoTask().execute();
         }
     }
 
@@ -78,9 +79,16 @@ public class AsmAuthenticatorRegistrar implements DiscoveryOperation {
 
             AsmAuthenticatorInfo[] authenticatorInfos;
 
+            GetInfoAsmResponse infoResponse = null;
+            try {
+                infoResponse = gson.fromJson(response, GetInfoAsmResponse.class);
+            }
+            catch (JsonParseException e) {
+                Logger.debug("Unreadable getInfo response from ASM");
+            }
+
             // Capture new ASMs and their details
-            if(response != null) {
-                GetInfoAsmResponse infoResponse = gson.fromJson(response, GetInfoAsmResponse.class);
+            if(infoResponse != null && infoResponse.responseData != null && infoResponse.responseData.Authenticators != null) {
                 authenticatorInfos = infoResponse.responseData.Authenticators;
 
                 // Each ASM that answers gets its own manager. Every AAID it reports is bound to
@@ -98,10 +106,9 @@ public class AsmAuthenticatorRegistrar implements DiscoveryOperation {
                     String whitelistedAsmPrefix = aaidMatcher.getValue(authenticatorInfo.aaid);
 
                     // The first ASM in priority order to report an AAID owns it. A whitelisted
-                    // AAID is accepted only from an ASM whose ID contains the stored value
-                    // anywhere, not just as a prefix.
+                    // AAID is accepted only from an ASM whose ID starts with the stored prefix.
                     if (AuthenticatorStore.getInstance().getEntry(authenticatorInfo.aaid) == null &&
-                            (whitelistedAsmPrefix == null || asmClient.getId().contains(whitelistedAsmPrefix))) {
+                            (whitelistedAsmPrefix == null || asmClient.getId().startsWith(whitelistedAsmPrefix))) {
                         Logger.debug("Add ASM Authenticator to registry: " + authenticatorInfo.aaid);
                         // On a new AAID so cache the authenticator information
                         AuthenticatorStore.getInstance().addEntry(authenticatorBinding);
@@ -111,7 +118,7 @@ public class AsmAuthenticatorRegistrar implements DiscoveryOperation {
                 AsmLogger.logAaidUpdate(currentAsmIndex, authenticatorInfos);
             }
             else {
-                // An ASM that gives no response registers no manager but still advances the index.
+                // An ASM that gives no usable response registers no manager but still advances the index.
                 authenticatorInfos = null;
                 AsmLogger.logAaidUpdate(currentAsmIndex, authenticatorInfos);
             }
