@@ -52,8 +52,8 @@ public class ClientDiscovery implements DiscoveryOperation {
         // A second start during discovery only replaces the context and callback, so the running
         // pass reports to the new callback.
         if (!discovering) {
-            new DiscoveryTask().execute();
             discovering = true;
+            new DiscoveryTask().execute();
         }
     }
 
@@ -85,8 +85,8 @@ public class ClientDiscovery implements DiscoveryOperation {
             return;
         }
 
-        if (discoveryData != null) {
-            DiscoveryData discoveryDataObject = parseDiscoveryData(discoveryData);
+        DiscoveryData discoveryDataObject = parseDiscoveryData(discoveryData);
+        if (discoveryDataObject != null) {
             IntentClient intentClient = new IntentClient(discoveryDataObject,
                     resolveInfos[index]);
             ClientRegistry.getInstance().register(intentClient);
