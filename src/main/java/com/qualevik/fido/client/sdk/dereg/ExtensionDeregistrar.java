@@ -47,8 +47,9 @@ public class ExtensionDeregistrar implements ExtensionRequestHandler {
                 if (!inProgress) {
                     Logger.debug("Process deregistration extensions");
 
+                    String request = buildRequest(session, bundle);
                     inProgress = true;
-                    (new UafDeregistrationOperation()).deregisterKey(buildRequest(session, bundle),
+                    (new UafDeregistrationOperation()).deregisterKey(request,
                             new IUafDeregistrationCallback() {
                                 @Override
                                 public void onUafDeregistrationComplete() {
