@@ -256,7 +256,7 @@ public class ExtensionManager2 implements ExtensionRegistry {
 
         if (piiEncryptor == null) {
 
-            piiEncryptor = new PiiDataEncryptor();
+            PiiDataEncryptor encryptor = new PiiDataEncryptor();
             Bundle bundle = new Bundle();
 
             // A DEK is loaded only when the com.qualevik.sdk.ados.decChain setting is present.
@@ -271,7 +271,8 @@ public class ExtensionManager2 implements ExtensionRegistry {
             getSecureRandom().nextBytes(iv);
             bundle.putByteArray("iv", iv);
 
-            piiEncryptor.init(bundle);
+            encryptor.init(bundle);
+            piiEncryptor = encryptor;
         }
 
         return piiEncryptor;
