@@ -85,7 +85,7 @@ public class LocationTracker {
      *
      * @return the instance
      */
-    public static LocationTracker getInstance() {
+    public static synchronized LocationTracker getInstance() {
         // The instance is created lazily on the first call and shared afterwards.
         if (instance == null) {
             instance = new LocationTracker();
@@ -317,8 +317,11 @@ public class LocationTracker {
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onLocationServiceLive();
-                    callback = null;
+                    ILocationListener pending = callback;
+                    if (null != pending) {
+                        pending.onLocationServiceLive();
+                        callback = null;
+                    }
                 }
             };
 
