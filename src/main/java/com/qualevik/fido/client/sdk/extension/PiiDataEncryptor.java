@@ -43,7 +43,7 @@ public class PiiDataEncryptor {
         if(params == null) {
             throw new NullPointerException("Null params send to PIIDataEncryptor");
         }
-        this.params = params;
+        this.params = null;
         // A missing "dek" entry throws NoDekException before any encryptor is created.
         PublicKey key = loadPublicKey(params);
         encryptor = EncryptorFactory.getEncryptor("CDEM1");
@@ -51,6 +51,7 @@ public class PiiDataEncryptor {
         // The IV is read from the same bundle under "iv".
         encryptionParams.setIv(params.getByteArray("iv"));
         encryptor.init(encryptionParams);
+        this.params = params;
     }
 
     /**
