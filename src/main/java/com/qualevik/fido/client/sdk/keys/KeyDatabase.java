@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class KeyDatabase extends SQLiteOpenHelper {
 
 	/**
-	 * Static and shared by every instance. This class only ever sets it to true and never clears
-	 * it.
+	 * Static and shared by every instance. setUpgraded(false) clears it.
 	 */
 	private static boolean upgraded = false;
 
@@ -67,5 +66,9 @@ public class KeyDatabase extends SQLiteOpenHelper {
 	
 	public static boolean getUpgraded() {
 		return upgraded;
+	}
+
+	public static void setUpgraded(boolean upgraded) {
+		KeyDatabase.upgraded = upgraded;
 	}
 }

@@ -296,7 +296,7 @@ public class KeyDatabase2 extends KeyDatabase implements KeyDao {
 			}
 			
 			// Cleared whether or not the re-save succeeded.
-			CounterDatabase.setUpgraded(false);
+			KeyDatabase.setUpgraded(false);
 		}
 
 		return ret;
@@ -311,6 +311,7 @@ public class KeyDatabase2 extends KeyDatabase implements KeyDao {
 		SQLiteDatabase db = null;
     	Cursor cursor = null;
         try {
+	        dbLock.lock();
 	        db = getWritableDatabase();
 	        cursor = db.rawQuery("SELECT * FROM keys", null);
 	        if (cursor.moveToFirst()) {
@@ -321,6 +322,7 @@ public class KeyDatabase2 extends KeyDatabase implements KeyDao {
         } finally {
         	if (cursor != null) cursor.close();
         	if (db != null) db.close();
+        	dbLock.unlock();
         }
         
         return keys.toArray(new KeyRecord[keys.size()]);
