@@ -194,6 +194,7 @@ public class SqlCounterDao extends CounterDatabase implements CounterDao {
 			} catch (Exception e) {
 				Logger.error("Failed to decrypt database");
 				Logger.error(Logger.stackTraceToString(e));
+				return false;
 			}
 			CounterDatabase.setUpgraded(false);
 			return true;
