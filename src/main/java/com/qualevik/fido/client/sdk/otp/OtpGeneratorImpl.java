@@ -419,10 +419,12 @@ public class OtpGeneratorImpl implements IUafCancellableClientOperation, OtpGene
             } catch (UafProcessingException ppe) {
                 Logger.error("OOTP Generation Completion failed. Error: [" + ppe.getError() + "]");
                 this.onUafAuthenticationFailed(ppe.getError());
+                return;
             } catch (Throwable t) {
                 Logger.error("Exception thrown during OOTP generation completion");
                 Logger.error(Logger.stackTraceToString(t));
                 this.onUafAuthenticationFailed(Error.UNEXPECTED_ERROR);
+                return;
             }
 
             Logger.debug("******************************");
