@@ -113,14 +113,15 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
 
     @Override
     protected void reportError(Error error) {
-        // The listener is told first, and the terminate callback does nothing so the error is not
-        // reported a second time from it.
-        this.getListener().onError(error);
-        this.terminateAuthenticator((String) null, false, new TerminateCallback() {
+        // The terminate callback does nothing. The listener is told once: by terminateAuthenticator
+        // if terminate throws, otherwise here with the original error.
+        if (this.terminateAuthenticator((String) null, false, new TerminateCallback() {
             @Override
             public void onTerminateComplete() {
             }
-        });
+        })) {
+            this.getListener().onError(error);
+        }
     }
 
     /**
