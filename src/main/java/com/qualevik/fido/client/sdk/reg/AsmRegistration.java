@@ -254,7 +254,7 @@ public class AsmRegistration extends RegistrationTaskBase<AuthenticatorWrapper> 
         deregistrationIndex++;
         // The bound is inclusive because the entry at registrationIndex may already hold a key
         // handle. For example, registrationIndex 2 visits entries 0, 1 and 2.
-        if (deregistrationIndex <= registrationIndex)
+        if (deregistrationIndex <= registrationIndex && deregistrationIndex < getAaids().length)
         {
             abortCurrent();
         }
