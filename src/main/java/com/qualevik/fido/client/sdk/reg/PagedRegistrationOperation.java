@@ -148,6 +148,7 @@ class PagedRegistrationOperation extends RegistrationProcessor {
             } catch (final Exception ex) {
                 Logger.error("Exception thrown while attempting to complete registration.");
                 Logger.error(Logger.stackTraceToString(ex));
+                finished = false;
                 onError(Error.UNEXPECTED_ERROR);
             }
         }
