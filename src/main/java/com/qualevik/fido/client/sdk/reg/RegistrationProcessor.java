@@ -272,7 +272,7 @@ class RegistrationProcessor implements RegistrationOperation.RegistrationCallbac
 
                 // notify callback
                 authenticatorIndex++;
-                if (authenticatorIndex <= registrationContext.currentSetIndex) {
+                if (authenticatorIndex <= registrationContext.currentSetIndex && authenticatorIndex < registrationContext.authenticatorSets.size()) {
                     abortRegistration();
                 } else {
                     Logger.debug("***********************");
