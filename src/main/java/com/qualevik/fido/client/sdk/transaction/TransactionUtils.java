@@ -72,12 +72,17 @@ public class TransactionUtils {
                     Bitmap img = null;
                     try {
                         // BitmapFactory returns null rather than throwing for undecodable bytes,
-                        // so img can be null with no error set.
+                        // so a null img is reported as an error below.
                         img = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     } catch (Exception e) {
                         errMsg = res.getString(R.string.invalid_png_image_transaction_content);
                         Logger.error(errMsg);
                         Logger.error(Logger.stackTraceToString(e));
+                        return new TransactionContent(type, errMsg);
+                    }
+                    if (img == null) {
+                        errMsg = res.getString(R.string.invalid_png_image_transaction_content);
+                        Logger.error(errMsg);
                         return new TransactionContent(type, errMsg);
                     }
                     return new TransactionContent(type, img);
