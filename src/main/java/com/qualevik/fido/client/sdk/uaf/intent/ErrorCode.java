@@ -111,7 +111,7 @@ public enum ErrorCode {
 
 	/**
 	 * Linear scan by value. An unmatched code, such as the -1 default used when the extra is
-	 * absent, throws IllegalArgumentException rather than returning UNKNOWN.
+	 * absent, returns UNKNOWN.
 	 */
 	public static ErrorCode fromCode(short code) {
 		for (ErrorCode v : values()) {
@@ -119,6 +119,6 @@ public enum ErrorCode {
 				return v;
 			}
 		}
-		throw new IllegalArgumentException("Invalid ErrorCode value: " + Short.toString(code));
+		return UNKNOWN;
 	}
 }
