@@ -138,8 +138,8 @@ public class UafIntents {
 		// cancellation. Because && short-circuits, componentName is read only when the code
 		// matches.
 		if ((errorCode == Error.UNEXPECTED_ERROR.getCode())
-				&& (componentInfo.equals("ComponentInfo{com.sec.android.fido.uaf.client/com.sec.android.fido.uaf.client.OxygenActivity}")
-				|| componentInfo.equals("ComponentInfo{com.samsung.android.authfw/com.samsung.android.authfw.client.OxygenActivity}"))) {
+				&& ("ComponentInfo{com.sec.android.fido.uaf.client/com.sec.android.fido.uaf.client.OxygenActivity}".equals(componentInfo)
+				|| "ComponentInfo{com.samsung.android.authfw/com.samsung.android.authfw.client.OxygenActivity}".equals(componentInfo))) {
 			throw new UafProcessingException(Error.USER_CANCELLED);
 		}
 	}
