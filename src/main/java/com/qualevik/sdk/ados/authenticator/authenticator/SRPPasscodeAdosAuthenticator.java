@@ -81,8 +81,9 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
                         silentMode = PasscodeTask.SilentMode.SILENT_VERIFY;
                         break;
                     // Hands off to the verify-and-reenrol fragment and returns. No PasscodeTask is
-                    // created, and usingAdos is left as it was.
+                    // created, and usingAdos is set to false.
                     case "verifyAndReenrol":
+                        usingAdos = false;
                         setCallback(callback);
                         startRegistration(getVerifyAndReenrolAndCheckSupport(), userId, extras, callback);
                         return;
@@ -128,6 +129,7 @@ public class SRPPasscodeAdosAuthenticator extends PasscodeAdosAuthenticator {
                         silentMode = PasscodeTask.SilentMode.SILENT_VERIFY;
                         break;
                     case "verifyAndReenrol":
+                        usingAdos = false;
                         setCallback(callback);
                         startAuthentication(getVerifyAndReenrolAndCheckSupport(), keys, extras, callback);
                         return;
