@@ -175,7 +175,7 @@ public abstract class AbstractAdosAuthenticator extends AbstractAuthenticator im
 				case "verify":
 					return getAuthenticationFragment(getAuthenticate(), keyList, options, callback);
 				case "verifyAndReenrol":
-					return getAuthenticationFragment(getDefaultVerifyAndReenrolFragment(), keyList, options, callback);
+					return getAuthenticationFragment(getVerifyAndReenrolAndCheckSupport(), keyList, options, callback);
 				default:
 					throw new Exception("Unrecognized ADoS mode: " + mode);
 				}
