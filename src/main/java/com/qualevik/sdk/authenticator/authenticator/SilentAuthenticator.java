@@ -165,7 +165,9 @@ public class SilentAuthenticator extends AbstractAuthenticator {
 
 			// Silent authentication finishes at once, but the callback is still delivered later
 			// through the main looper.
-			complete(false, 0, null);
+			if (authenticatedKeys != null) {
+				complete(false, 0, null);
+			}
 		}
 	}
 
@@ -180,6 +182,7 @@ public class SilentAuthenticator extends AbstractAuthenticator {
 		// Clear previously stored extensions
 		StorageUtils.removeBundle(getContext(), "extensions");
 
+		authenticatedKeys = null;
 		try {
 			// Only keys still present in their key store are reported as authenticated.
 			authenticatedKeys = removeKeys(keys);
