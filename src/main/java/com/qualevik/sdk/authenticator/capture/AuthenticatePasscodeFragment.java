@@ -102,6 +102,8 @@ public class AuthenticatePasscodeFragment extends PasscodeFragment {
 			switch(authenticatePasscode(entered)) {
 				case EMPTY_PASSCODE: {
 					showMessage(getString(R.string.passcode_empty), false);
+					reset();
+					break;
 				}
 				case MATCH_FAILED:
 				case NO_MATCH: {
