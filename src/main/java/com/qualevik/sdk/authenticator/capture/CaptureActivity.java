@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.qualevik.sdk.authenticator.ErrorCodes;
 import com.qualevik.sdk.authenticator.authenticator.AbstractAuthenticator;
 import com.qualevik.sdk.authenticator.authenticator.GlobalSettings;
 import com.qualevik.sdk.authenticator.common.R;
@@ -69,6 +70,8 @@ public class CaptureActivity extends AppCompatActivity implements CaptureFragmen
 			Log.i("DAON", "Daon Authenticator ");
 		} catch (Exception e) {
 			e.printStackTrace();
+			AbstractAuthenticator.notifyFailed(handlerId, ErrorCodes.ERROR_FRAGMENT_INIT, e.getLocalizedMessage(), 0L);
+			finish();
 		}
 	}
     
@@ -88,7 +91,7 @@ public class CaptureActivity extends AppCompatActivity implements CaptureFragmen
 		return new EventReceiver() {
 			@Override
 			public void onEventReceived(String event, Bundle extras) {
-				if (event.equals("CancelAuthUI")) {
+				if (event.equals("CancelAuthUI") && fragment != null) {
 					// Marking the cancel as coming from the parent comes before finish(). The
 					// handler is told of failure with code 5.
 					fragment.setCancelledByParentActivity(true);
