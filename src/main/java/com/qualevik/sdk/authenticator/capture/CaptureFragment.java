@@ -220,7 +220,7 @@ public abstract class CaptureFragment extends Fragment implements VerificationAt
                     public void run() {
 
                         try {
-                            while (!isFragmentUIActive()) {
+                            while (mManagedVisible && !isFragmentUIActive()) {
                                 synchronized (visibilityLock) {
                                     visibilityLock.wait(DELAY_MILLIS);
                                 }
@@ -1244,6 +1244,7 @@ public abstract class CaptureFragment extends Fragment implements VerificationAt
         super.onDestroy();
         // After destruction no notifications are sent, even from threads still running.
         setMessagingEnabled(false);
+        mManagedVisible = false;
 
         if (eventReceiver != null) {
             EventHandler.getInstance(getActivity()).unregister(eventReceiver);
