@@ -73,8 +73,8 @@ public class QRViewRectangle extends View {
         // stroke width. With a 6 px stroke, offset = round(3.5) = 4.
         offset = Math.round((strokeWidth + 1f)/ 2f);
 
-        // Draw the four corner brackets once and reuse the path
-        if (path == null) {
+        // Draw the four corner brackets and reuse the path until the view size changes
+        if (path == null || innerWidth != getWidth() - marginX*2 || innerHeight != getHeight() - marginY*2) {
 
             innerWidth = getWidth() - marginX*2;
             innerHeight = getHeight() - marginY*2;
