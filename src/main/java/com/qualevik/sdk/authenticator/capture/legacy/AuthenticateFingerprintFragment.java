@@ -226,8 +226,8 @@ public class AuthenticateFingerprintFragment extends RegisterFingerprintFragment
         getInfoExtensions().putString("dataStoreType", fingerprintFactor.getDataStorageType());
 
         if (challenge != null) {
-            // The attestation is requested for getKey(), not for keyName.
-            String attestation = fingerprintFactor.getKeyAttestationData(getKey());
+            // The attestation is requested for keyName.
+            String attestation = fingerprintFactor.getKeyAttestationData(keyName);
 
             if (attestation != null) {
                 getInfoExtensions().putString("key.attestation", attestation);
