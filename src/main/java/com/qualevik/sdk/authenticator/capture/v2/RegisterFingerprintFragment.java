@@ -71,6 +71,8 @@ public class RegisterFingerprintFragment extends CaptureFragment {
 	 */
 	private boolean authFailureReported = false;
 
+	private Thread uiWaitThread;
+
 
 	/**
 	 * Sets the time delay after completing a finger capture before returning the result to the caller
@@ -104,17 +106,22 @@ public class RegisterFingerprintFragment extends CaptureFragment {
 				onVisible(true);
 	        } else {
 	        	// Spin up a thread to wait until the fragment UI is ready.
-	        	new Thread(new Runnable() {
+	        	if (uiWaitThread != null && uiWaitThread.isAlive()) {
+	        		return;
+	        	}
+	        	uiWaitThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							// Polls every 500 ms until the UI is active. If the wait is
-							// interrupted, the loop ends and the visibility post still runs.
+							// interrupted, the thread ends without posting.
 							while (!isFragmentUIActive()) {
 								synchronized (semaphore) {
 									semaphore.wait(500);
 								}
 							}
+						} catch (InterruptedException ex) {
+							return;
 						} catch (Exception ex) {
 							Log.e("DAON", "THREAD: " + ex.getMessage());
 						}
@@ -128,7 +135,8 @@ public class RegisterFingerprintFragment extends CaptureFragment {
 							}
 						});
 					}
-				}).start();
+				});
+	        	uiWaitThread.start();
 	        }
 		} else {
 	        if (isFragmentUIActive()) {
@@ -207,6 +215,16 @@ public class RegisterFingerprintFragment extends CaptureFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (uiWaitThread != null) {
+			uiWaitThread.interrupt();
+			uiWaitThread = null;
+		}
+	}
+
 	@Override
 	public void onStart() {
 		Log.d("fingerfragment", "onStart()");
