@@ -132,7 +132,7 @@ public class StorageUtils {
     	final Bundle extensions = new Bundle();
     	Map<String, ?> prefs = oldPref.getAll();
     	for(String key : prefs.keySet()) {
-    		if(key.startsWith(prefix)) {
+    		if(key.startsWith(prefix + ".")) {
     			// Drops the prefix and the dot separator, e.g. prefix "p" and key "p.k" give "k".
     			extensions.putString(key.substring(prefix.length() + 1), oldPref.getString(key, ""));
     		}
@@ -145,7 +145,7 @@ public class StorageUtils {
 		SharedPreferences oldPref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = oldPref.edit();
     	for(String key : oldPref.getAll().keySet()) {
-    		if(key.startsWith(prefix)) {
+    		if(key.startsWith(prefix + ".")) {
     			editor.remove(key);
     		}
     	}
