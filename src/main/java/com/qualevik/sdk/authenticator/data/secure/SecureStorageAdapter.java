@@ -108,6 +108,7 @@ public class SecureStorageAdapter implements Storage {
 	@Override
 	public void lock(String keyId) throws Exception {
 		write(keyId + "-a001", "2");
+		recordLockTime(keyId + "-a007");
 	}
 	
 	@Override
