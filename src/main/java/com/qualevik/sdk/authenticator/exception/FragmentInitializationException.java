@@ -22,4 +22,8 @@ public class FragmentInitializationException extends Exception {
     public int getCode() {
         return code;
     }
+
+    public int getLockTime() {
+        return lockTime;
+    }
 }
