@@ -67,7 +67,8 @@ public class OtpProvider {
 		configData = loadConfig(context, enrolmentId);
 		String keyChain = BundleUtils.getString(params, "ootpKeyChain", null);
 		if (keyChain != null) {
-			String algorithm = BundleUtils.getString(params, "ootpAlgorithm", configData.e);
+			String algorithm = BundleUtils.getString(params, "ootpAlgorithm", 
+					configData == null ? "OOTPSha256" : configData.e);
 			return performEcdhExchange(context, enrolmentId, params, algorithm, false);
 		} else {
 			return computeOtp(context, enrolmentId, transactionData, params, configData.e);
