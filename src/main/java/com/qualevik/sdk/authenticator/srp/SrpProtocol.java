@@ -43,8 +43,7 @@ public class SrpProtocol implements Protocol {
         // check.
         if(session != null) {
             BigInteger m2 = null;
-            // A server bundle without M2 fails immediately; a null bundle leaves m2 null for
-            // step3.
+            // A server bundle without M2, or no server bundle at all, fails immediately.
             if(extensionsOut != null) {
                 String encodedM2 = extensionsOut.getString("M2", null);
                 if(encodedM2 == null) {
@@ -52,6 +51,9 @@ public class SrpProtocol implements Protocol {
                     return false;
                 }
                 m2 = BigIntegerUtils.bigIntegerFromBytes(Base64.decode(encodedM2, Base64.DEFAULT));
+            } else {
+                Log.e("DAON", "Mutual authentication extensions missing");
+                return false;
             }
             try{
                 session.step3(m2);
@@ -134,6 +136,7 @@ public class SrpProtocol implements Protocol {
             int count = deflater.deflate(buffer);
             outputStream.write(buffer, 0, count);
         }
+        deflater.end();
         try {
             outputStream.close();
         } catch (IOException e) {
