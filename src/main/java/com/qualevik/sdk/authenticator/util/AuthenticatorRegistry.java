@@ -396,6 +396,7 @@ public class AuthenticatorRegistry {
 		// The name is matched against the asset root listing, ignoring case.
 		for (String asset : context.getAssets().list("")) {
 			if (filename.equalsIgnoreCase(asset)) {
+				filename = asset;
 				exists = true;
 				break;
 			}
