@@ -103,5 +103,14 @@ public class BusyIndicator {
         public void setMessage(CharSequence message) {
             messageView.setText(message);
         }
+
+        @Override
+        public void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            if (dialog == this)
+            {
+                dialog = null;
+            }
+        }
     }
 }
