@@ -30,6 +30,10 @@ public class CertificateValidator implements ICertificateValidator {
             certificates[i] = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(chain[i]));
             certificates[i].checkValidity();
             if (i > 0) {
+                if (certificates[i].getBasicConstraints() < 0
+                        || !certificates[i - 1].getIssuerX500Principal().equals(certificates[i].getSubjectX500Principal())) {
+                    throw new CertificateException("Certificate " + i + " is not a CA issuer of the certificate before it.");
+                }
                 certificates[i - 1].verify(certificates[i].getPublicKey());
             }
         }
