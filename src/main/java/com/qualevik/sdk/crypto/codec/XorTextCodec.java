@@ -44,6 +44,7 @@ public class XorTextCodec extends TextCodec {
             for (int i = 0; i < xorData.length; i++) {
                 writeByte(os, xorData[i]);
             }
+            os.flush();
         } catch (CodecException e) {
             throw e;
         } catch (Exception e) {
