@@ -138,8 +138,14 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                             .setKeySize(keySize)
                             .setSignaturePaddings("PKCS1")
                             .setEncryptionPaddings("PKCS1Padding")
-                            .setUserAuthenticationRequired(isAuthenticationRequired)
-                            .setUserAuthenticationValidityDurationSeconds(300);
+                            .setUserAuthenticationRequired(isAuthenticationRequired);
+                    if (!isUseCryptoObject) {
+                        builder.setUserAuthenticationValidityDurationSeconds(300);
+                    }
+
+                    if (PlatformCapabilities.isNougatOrAbove()) {
+                        builder.setInvalidatedByBiometricEnrollment(isInvalidatedOnBiometricEnrolment);
+                    }
                 }
                 if (PlatformCapabilities.isNougatOrAbove()) {
                     if (CryptoSdk.getInstance().isKeyAttestationSupported()) {
@@ -159,6 +165,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                 kpg.generateKeyPair();
             } catch(Exception e) {
                 Log.d("DAON", "Keystore: Exception: " + e.getLocalizedMessage());
+                throw e;
             }
         } else {
             Log.d("DAON", "Keystore: None");
@@ -357,6 +364,9 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
     public boolean isStoredInHardware(String alias) throws Exception {
         if (PlatformCapabilities.isMarshmallowOrAbove()) {
             PrivateKey key = getPrivateKey(alias);
+            if (key == null) {
+                return false;
+            }
             KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(key, KeyInfo.class);
             return keyInfo.isInsideSecureHardware();
@@ -367,7 +377,8 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
     @Override
     public boolean removeKey(String alias) throws Exception {
         if (context.deleteFile(alias + ".private")) {
-            return context.deleteFile(alias + ".public");
+            context.deleteFile(alias + ".public");
+            return true;
         }
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
