@@ -70,6 +70,7 @@ public class DataReencryptor implements Reencryptor {
 	public void finalizeReencrypt() {
 		// The old key is deleted first; afterwards this instance reports no re-encryption needed.
 		keyProvider.deleteOldKey(context);
+		oldKey = null;
 		reencrypted = true;
 	}
 }
