@@ -779,7 +779,7 @@ public class IXAFactor implements IXAErrorCodes {
                 } catch (InvalidKeyException e) {
                     DeviceInfo.log("Key pair: " + alias + ": Exception: " + e.getMessage());
                 } catch (Exception e) {
-                    if (e.getMessage().contains("Key user not authenticated")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
                         DeviceInfo.log("Key pair: " + alias + ": Sign: This key requires authentication.");
                     }
                     else {
