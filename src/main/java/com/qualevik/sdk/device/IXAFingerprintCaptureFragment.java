@@ -49,6 +49,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean dialogMode = false;
     private Signature signature = null;
+    private boolean resumeAuthentication = false;
 
     /**
      * Puts back the default prompt after showInfoDelayed. setInformation(int) removes it so that a
@@ -218,6 +219,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
                 passwordButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         //If we've got a password button then callback with pass on
+                        stopAuthentication();
                         dismiss(1010);
                     }
                 });
@@ -245,7 +247,17 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         if (authenticating) {
             // Leaving the screen cancels a running authentication. The fragment is dismissed only
             // in dialog mode.
+            resumeAuthentication = !dialogMode;
             cancel(dialogMode);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (resumeAuthentication) {
+            resumeAuthentication = false;
+            verifyAndStart();
         }
     }
 
@@ -271,6 +283,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     @Override
     public void onStart() {
         super.onStart();
+        resumeAuthentication = false;
         verifyAndStart();
     }
 
@@ -330,6 +343,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
 
     protected void setInformation(final CharSequence message) {
         if (infoText != null) {
+            infoText.removeCallbacks(clearInfoRunnable);
             handler.post(new Runnable() {
                 public void run() {
                     infoText.setText(message);
