@@ -57,6 +57,8 @@ public class Device {
                 this.api = readApi(parser);
             } else if ("ui".equals(name)) {
                 this.ui = readUi(parser);
+            } else {
+                skip(parser);
             }
         }
     }
@@ -72,6 +74,20 @@ public class Device {
             parser.nextTag();
         }
         return result;
+    }
+
+    private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+            }
+        }
     }
 
     int readApi(XmlPullParser parser) throws IOException, NumberFormatException, XmlPullParserException {
