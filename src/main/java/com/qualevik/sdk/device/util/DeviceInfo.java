@@ -164,6 +164,8 @@ public class DeviceInfo {
                 if ("device".equals(name)) {
                     // Children other than <device> are ignored.
                     de.add(new Device(parser));
+                } else {
+                    skip(parser);
                 }
             }
 
@@ -174,6 +176,20 @@ public class DeviceInfo {
             }
         } finally {
             is.close();
+        }
+    }
+
+    private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+            }
         }
     }
 
