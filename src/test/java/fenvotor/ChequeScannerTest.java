@@ -134,6 +134,12 @@ public class ChequeScannerTest {
         start.line("tap snChequeScanAlertDialogBtnMain");
 
         start.line("type snManualEntryChequeEditText 12345");
+        start.line("type snManualEntryBankEditText 12345678901");
+        start.line("tap snManualEntryApproveBtn");
+        assertTrue(start.out(), start.out().contains("[snChequeScanAlertDialogMessageTextView] " + new SNManualEntryUICustomization().getBankNotSupportedText()));
+        start.line("tap snChequeScanAlertDialogBtnMain");
+
+        start.line("type snManualEntryBankEditText 12");
         start.line("tap snManualEntryApproveBtn");
         assertEquals(506, start.cordovaAnswer("s2", false).getInt("abortCode"));
     }

@@ -787,7 +787,12 @@ public class SNManuallyEntryActivity extends AppCompatActivity implements View.O
         String bankId = bankNumberET.getText().toString();
         // Reached from the approve button only after the bank text passed isNumeric and the
         // two-character minimum. Leading zeros are dropped, so "04" is checked as 4.
-        int blockBankId = Integer.parseInt(bankId);
+        int blockBankId;
+        try {
+            blockBankId = Integer.parseInt(bankId);
+        } catch (NumberFormatException e) {
+            return "Bank Not Supported";
+        }
         SNChequeOCRManager chequeOCRManager = new SNChequeOCRManager();
         return chequeOCRManager.isBankSupported(this, blockBankId);
 
