@@ -33,7 +33,7 @@ public class SNIphoneViewClickImitator implements View.OnTouchListener {
     }
 
     private boolean touchEventForTextView(TextView v, MotionEvent event){
-        // Only press and release change anything; every other action leaves the view as it is.
+        // Only press, release and cancel change anything; every other action leaves the view as it is.
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
             {
@@ -45,6 +45,7 @@ public class SNIphoneViewClickImitator implements View.OnTouchListener {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
                 if(v != null) {
@@ -66,6 +67,7 @@ public class SNIphoneViewClickImitator implements View.OnTouchListener {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
                 if(v != null) {
