@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import fenvotor.control.cheque.SNChequeFrontScanResult;
 import fenvotor.ocr.common.OCRManager;
@@ -252,12 +253,18 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
 
     public void free()
     {
-        // Native resources are released first; shutdownNow then interrupts any frame still
-        // running.
-        this.deallocChequeOCR();
-
-        if(executorService != null)
+        // Any frame still running is interrupted and waited for before native resources are
+        // released.
+        if(executorService != null) {
             executorService.shutdownNow();
+            try {
+                executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        this.deallocChequeOCR();
     }
     //endregion
 
@@ -612,6 +619,7 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
     //region OCR Methods
     private void processFrame(SNByteArray imageArray) {
         SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "inside process frame" );
+        chequeProcessResult.chequeNumberLineCharacters = null;
 
         if (isChequeFront) {
             SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "cheque is front" );
@@ -766,10 +774,10 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
 
             SNCharacterList rawBankAndBranchNumber = frontScanResult.getChequeNumberLineCharactersArray().get(1);
 
-            // Stays 0 when no '/' is found. In that case the bank number comes out empty and the
-            // branch takes everything after the first character. With '/' present, the characters
+            // Stays -1 when no '/' is found. In that case the bank number comes out empty and the
+            // branch takes the whole block. With '/' present, the characters
             // 1,0,/,1,2,3 give index 2, bank "10" and branch "123".
-            int delimiterIndex = 0;
+            int delimiterIndex = -1;
             for (int i=0; i<rawBankAndBranchNumber.size(); i++) {
                 if (rawBankAndBranchNumber.get(i).getCharacter() == '/') {
                     delimiterIndex = i;
@@ -777,7 +785,7 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
                 }
             }
 
-            SNCharacterList rawBankNumber = new SNCharacterList(rawBankAndBranchNumber.subList(0, delimiterIndex));
+            SNCharacterList rawBankNumber = new SNCharacterList(rawBankAndBranchNumber.subList(0, Math.max(delimiterIndex, 0)));
             frontScanResult.setBankNumber(getStringFromBlock(rawBankNumber));
 
             SNCharacterList rawBranchNumber = new SNCharacterList(rawBankAndBranchNumber.subList(delimiterIndex + 1, rawBankAndBranchNumber.size()));
