@@ -590,15 +590,22 @@ public abstract class OCRManager implements Camera.PreviewCallback {
         File dir = context.getDir(dirName, Context.MODE_PRIVATE); //Creating an internal dir;
         File fileWithinMyDir = new File(dir, fName); //Getting a file within the dir.
         InputStream is = context.getAssets().open(dirName + "/" + fName);  //Open your resource in assets .whatever the path
-        int size = is.available();   // Read the entire resource into a local byte buffer.
-        byte[] buffer = new byte[size];
-        is.read(buffer);
+        byte[] buffer;
+        try {
+            int size = is.available();   // Read the entire resource into a local byte buffer.
+            buffer = new byte[size];
+            is.read(buffer);
+        } finally {
+            is.close();
+        }
         // An existing file of the same name is truncated and overwritten.
         FileOutputStream fos = new FileOutputStream(fileWithinMyDir); //write it out to internal directory
-        fos.write(buffer);
-        SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "file path: " + fileWithinMyDir.getAbsolutePath());
-
-        fos.close();
+        try {
+            fos.write(buffer);
+            SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "file path: " + fileWithinMyDir.getAbsolutePath());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -711,7 +718,13 @@ public abstract class OCRManager implements Camera.PreviewCallback {
             for (String name : files) {
                 // Waits 8 seconds before every file, blocking the calling thread.
                 TimeUnit.SECONDS.sleep(8);
-                Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets().open(pathToTest + "/" + name));
+                InputStream imageStream = activity.getAssets().open(pathToTest + "/" + name);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                } finally {
+                    imageStream.close();
+                }
 
                 // Both orientations of 1280x720 pass here, unlike testImage.
                 boolean landscape = bitmap.getHeight() == 720 && bitmap.getWidth() == 1280;
