@@ -69,6 +69,10 @@ public class SNCameraPreview extends SurfaceView implements SurfaceHolder.Callba
         try {
             createCameraParameters();
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
             throw new Exception(e);
         }
     }
@@ -495,7 +499,7 @@ public class SNCameraPreview extends SurfaceView implements SurfaceHolder.Callba
      */
     public void free() throws Exception {
 
-        if (((FrameLayout) holder).getChildCount() > 0)
+        if (holder instanceof FrameLayout && ((FrameLayout) holder).getChildCount() > 0)
             ((FrameLayout) holder).removeAllViews();
 
         if (mCamera
