@@ -90,6 +90,7 @@ public class SNLogger
         {
 
             Log.e(SN_LOGGER_TAG, "Error creating file writer ", e);
+            logFileWriter = null;
         }
 
         if (logFileWriter != null)
@@ -110,7 +111,15 @@ public class SNLogger
             }
             catch (IOException e)
             {
-                // write failures are ignored
+                // write failures are logged to logcat and the writer is closed
+                Log.e(SN_LOGGER_TAG, "Error writing log file ", e);
+                try
+                {
+                    logFileWriter.close();
+                }
+                catch (IOException ignored)
+                {
+                }
             }
         }
     }
