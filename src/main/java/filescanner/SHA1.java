@@ -29,7 +29,8 @@ public class SHA1 {
 	public String doSHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		// SHA-256 despite the class name, so output is 64 hex characters.
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
-		md.update(text.getBytes("UTF-8"), 0, text.length());
+		byte[] bytes = text.getBytes("UTF-8");
+		md.update(bytes, 0, bytes.length);
 		return convertToHex(md.digest());
 	}
 }
