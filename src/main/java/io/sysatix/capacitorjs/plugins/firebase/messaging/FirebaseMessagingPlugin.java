@@ -5,6 +5,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,20 +21,36 @@ public class FirebaseMessagingPlugin extends Plugin {
     // The loaded plugin; the service calls in statically.
     private static FirebaseMessagingPlugin instance;
 
+    // Events that came before the plugin was loaded.
+    private static JSObject pendingToken;
+    private static final List<JSObject> pendingMessages = new ArrayList<>();
+
     @Override
     public void load() {
-        instance = this;
+        synchronized (FirebaseMessagingPlugin.class) {
+            instance = this;
+            if (pendingToken != null) {
+                notifyListeners(TOKEN_RECEIVED_EVENT, pendingToken, true);
+                pendingToken = null;
+            }
+            for (JSObject pending : pendingMessages) {
+                notifyListeners(MESSAGE_RECEIVED_EVENT, pending, true);
+            }
+            pendingMessages.clear();
+        }
     }
 
-    public static void onNewToken(String token) {
-        if (instance == null) return;
+    public static synchronized void onNewToken(String token) {
         JSObject result = new JSObject();
         result.put("token", token);
+        if (instance == null) {
+            pendingToken = result;
+            return;
+        }
         instance.notifyListeners(TOKEN_RECEIVED_EVENT, result, true);
     }
 
-    public static void onMessageReceived(RemoteMessage message) {
-        if (instance == null) return;
+    public static synchronized void onMessageReceived(RemoteMessage message) {
         JSObject result = new JSObject();
         result.put("messageId", message.getMessageId());
         result.put("from", message.getFrom());
@@ -47,6 +65,10 @@ public class FirebaseMessagingPlugin extends Plugin {
             fields.put("title", notification.getTitle());
             fields.put("body", notification.getBody());
             result.put("notification", fields);
+        }
+        if (instance == null) {
+            pendingMessages.add(result);
+            return;
         }
         instance.notifyListeners(MESSAGE_RECEIVED_EVENT, result, true);
     }

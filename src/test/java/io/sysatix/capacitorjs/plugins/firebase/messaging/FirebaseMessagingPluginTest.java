@@ -2,6 +2,8 @@ package io.sysatix.capacitorjs.plugins.firebase.messaging;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +33,18 @@ public class FirebaseMessagingPluginTest {
         assertTrue(out, out.contains("\"callbackId\":\"10\",\"pluginId\":\"FirebaseMessaging\",\"methodName\":\"addListener\","
                 + "\"success\":true,\"data\":{\"token\":\"fcm-token-1\"}"));
         assertTrue(out, out.contains("\"data\":{},\"notification\":{\"title\":\"Transfer\",\"body\":\"received\"}}"));
+    }
+
+    @Test
+    public void aTokenThatCameBeforeThePluginLoadedReachesTheFirstListener() throws Exception {
+        Field loaded = FirebaseMessagingPlugin.class.getDeclaredField("instance");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        FirebaseMessagingPlugin.onNewToken("fcm-token-early");
+        start.line("restart");
+        start.line("{\"callbackId\":\"12\",\"pluginId\":\"FirebaseMessaging\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"tokenReceived\"}}");
+        String out = start.out();
+        assertTrue(out, out.contains("\"callbackId\":\"12\",\"pluginId\":\"FirebaseMessaging\",\"methodName\":\"addListener\","
+                + "\"success\":true,\"data\":{\"token\":\"fcm-token-early\"}"));
     }
 }
