@@ -534,7 +534,7 @@ public class NorneMexPlugin extends CordovaPlugin {
 
         // If request is cancelled
         // the result arrays are empty.
-        for (int result : grantResults) {
+        for (int result : grantResults.length == 0 ? new int[] {PackageManager.PERMISSION_DENIED} : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 JSONObject object = new JSONObject();
                 try {
