@@ -53,9 +53,19 @@ public class LantabexWebviewActivity extends Activity{
             // For camera support in WebView
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // from Marshmallow on, grant the requested resources for camera support
+                // from Marshmallow on, grant the requested resources for camera support to the loader page's origin
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    request.grant(request.getResources());
+                    Uri loader = Uri.parse(urlString);
+                    Uri origin = request.getOrigin();
+                    if (origin != null && loader.getScheme() != null
+                            && loader.getScheme().equalsIgnoreCase(origin.getScheme())
+                            && loader.getHost() != null
+                            && loader.getHost().equalsIgnoreCase(origin.getHost())
+                            && portOf(loader) == portOf(origin)) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
         });
@@ -71,6 +81,14 @@ public class LantabexWebviewActivity extends Activity{
     }
 
     // Reads the loader result from the next URL and closes the activity
+    // The port of a URL, or its scheme's default port where it names none.
+    private static int portOf(Uri uri) {
+        if (uri.getPort() != -1) return uri.getPort();
+        if ("https".equalsIgnoreCase(uri.getScheme())) return 443;
+        if ("http".equalsIgnoreCase(uri.getScheme())) return 80;
+        return -1;
+    }
+
     private class SSLTolerantWebViewClient extends WebViewClient {
 
         @Override
