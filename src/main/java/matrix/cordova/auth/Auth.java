@@ -315,6 +315,7 @@ public class Auth extends CordovaPlugin {
       } catch (JSONException e) {
           e.printStackTrace();
           callbackContext.error(getErrorJson("Auth::deregister: arg not found"));
+          return false;
       }
 
       // Failures report only the SDK message, and the getErrorJson(String) overload gives them
