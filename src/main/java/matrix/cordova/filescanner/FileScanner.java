@@ -34,7 +34,7 @@ public class FileScanner {
 
     public FileScanner(CordovaActivity activity){
         this.myAct = activity;
-        this.isFilesListProvided = true;
+        this.isFilesListProvided = false;
         this.files = new ArrayList<String>();
     }
 
@@ -75,7 +75,7 @@ public class FileScanner {
 
     private String getExtention(String path){
         String ext = "";
-        int p = path.lastIndexOf("build/intermediates/exploded-aar/com.android.support/support-v4/23.4.0/res");
+        int p = path.lastIndexOf(".");
 
         if (p > 0){
                 ext = path.substring(p + 1, path.length());
@@ -181,8 +181,8 @@ public class FileScanner {
             @Override
             public void run() {
 
-                // Both constructors set isFilesListProvided to true, so the scanned set is exactly
-                // the list given, which is empty for the one-argument constructor.
+                // The one-argument constructor leaves isFilesListProvided false, so the www assets
+                // are listed; otherwise the scanned set is exactly the list given.
                 if(!me.isFilesListProvided) listAssetFiles("www");
 
                 // perform the scan
