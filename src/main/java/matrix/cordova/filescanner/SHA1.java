@@ -34,7 +34,7 @@ public class SHA1 {
     public String doSHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException  {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-256");
-        md.update(text.getBytes("UTF-8"), 0, text.length());
+        md.update(text.getBytes("UTF-8"));
         byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }
