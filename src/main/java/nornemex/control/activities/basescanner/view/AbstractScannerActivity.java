@@ -440,13 +440,9 @@ public abstract class AbstractScannerActivity extends FragmentActivity implement
      * */
     public void setClientConfigurations(Intent intent) {
 
-        // With no extras nothing is applied, and hybridOCRUICustomization keeps whatever value it
-        // already held.
-        if (intent.getExtras() == null) {
-            return;
-        }
-
-        if (intent.getExtras().containsKey("SN_KEY_OCR_UI_OPTIONS")) {
+        // With no extras no customization is read, and hybridOCRUICustomization keeps whatever
+        // value it already held, or gets the default below.
+        if (intent.getExtras() != null && intent.getExtras().containsKey("SN_KEY_OCR_UI_OPTIONS")) {
             hybridOCRUICustomization = intent.getExtras().getParcelable("SN_KEY_OCR_UI_OPTIONS");
         }
 
@@ -754,7 +750,10 @@ public abstract class AbstractScannerActivity extends FragmentActivity implement
             SNLogger.getInstance().i(FetchCookieAsync.class.getName(), "onPostExecute", "initializing manager ");
             // onPostExecute runs on the main thread, so the next AsyncTask is started from the
             // thread that AsyncTask execution requires. It runs even when no cookie was fetched.
-            new InitManagerAsync(this.activity.get()).execute();
+            AbstractScannerActivity scannerActivity = this.activity.get();
+            if (scannerActivity != null) {
+                new InitManagerAsync(scannerActivity).execute();
+            }
         }
 
         @Override
@@ -809,7 +808,10 @@ public abstract class AbstractScannerActivity extends FragmentActivity implement
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // This runs on the main thread whether or not initManager succeeded.
-            activity.get().startScan();
+            AbstractScannerActivity scannerActivity = activity.get();
+            if (scannerActivity != null) {
+                scannerActivity.startScan();
+            }
         }
 
         @Override
@@ -819,14 +821,15 @@ public abstract class AbstractScannerActivity extends FragmentActivity implement
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (!activity.get().isMangerInitialized) {
+            AbstractScannerActivity scannerActivity = activity.get();
+            if (scannerActivity != null && !scannerActivity.isMangerInitialized) {
                 try {
                     // If the lock is not acquired within 20 ms, initialization is skipped.
                     // onPostExecute still calls startScan.
                     if (locker.tryLock(20, TimeUnit.MILLISECONDS)) {
-                        if (!activity.get().isMangerInitialized) {
-                            activity.get().initManager(activity.get().abstractSessionManager);
-                            activity.get().isMangerInitialized = true;
+                        if (!scannerActivity.isMangerInitialized) {
+                            scannerActivity.initManager(scannerActivity.abstractSessionManager);
+                            scannerActivity.isMangerInitialized = true;
                         }
                     }
                 } catch (InterruptedException e) {
@@ -881,6 +884,7 @@ public abstract class AbstractScannerActivity extends FragmentActivity implement
 
             @Override
             public void onScanCompleted() {
+                scanHasStatus = true;
                 exitActivityWithResults(-4004, new HashMap<String, Object>());
             }
 
