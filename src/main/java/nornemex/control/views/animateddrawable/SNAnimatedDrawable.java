@@ -96,6 +96,7 @@ public class SNAnimatedDrawable extends AppCompatImageView implements SNView {
         // Setting the background again restarts from a fresh drawable each time show() runs.
         setBackgroundResource(drawableRes);
         frameAnimation = (AnimationDrawable) getBackground();
+        if (frameAnimation == null) return;
         // Starting is posted to the view's queue so it runs after the background is in place;
         // starting too early can leave only the first frame showing.
         post(new Runnable() {
