@@ -304,13 +304,20 @@ public abstract class SNAbstractSessionManager implements Camera.PreviewCallback
         File dir = context.getDir(destinationFolder, Context.MODE_PRIVATE);
         File weightsProto = new File(dir, filename);
         InputStream inputStream = context.getAssets().open(destinationFolder + "/" + filename);
-        int size = inputStream.available();
-        byte[] buffer = new byte[size];
-        inputStream.read(buffer);
-
-        FileOutputStream fileOutputStream = new FileOutputStream(weightsProto);
-        fileOutputStream.write(buffer);
-        fileOutputStream.close();
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(weightsProto);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, read);
+                }
+            } finally {
+                fileOutputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     //endregion
@@ -364,7 +371,13 @@ public abstract class SNAbstractSessionManager implements Camera.PreviewCallback
                 // Waits 8 seconds before each asset.
                 TimeUnit.SECONDS.sleep(8);
 
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetDirName + "/" + filename));
+                InputStream assetStream = context.getAssets().open(assetDirName + "/" + filename);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(assetStream);
+                } finally {
+                    assetStream.close();
+                }
                 // Accepts 1280x720 or 720x1280. Any other size throws into the catch below, which
                 // stops the remaining files.
                 boolean isLandscape = bitmap.getHeight() == 720 && bitmap.getWidth() == 1280;
