@@ -61,6 +61,10 @@ public class SNCameraPreview extends SurfaceView implements SurfaceHolder.Callba
         try {
             createCameraParameters();
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
             throw new Exception(e);
         }
     }
@@ -406,7 +410,7 @@ public class SNCameraPreview extends SurfaceView implements SurfaceHolder.Callba
     // Preview, frame callback and surface are detached before release; if any step throws, the
     // exception propagates and the camera is not released.
     public void free() throws Exception {
-        if (((FrameLayout) holder).getChildCount() > 0)
+        if (holder instanceof FrameLayout && ((FrameLayout) holder).getChildCount() > 0)
             ((FrameLayout) holder).removeAllViews();
 
         if (mCamera == null) {
