@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Process-wide singleton. Nothing is written to logcat or file until startSession; disable stops
@@ -58,7 +59,7 @@ public class SNLogger {
     public void disable(){
         logSessionRunning=false;
     }
-    private void appendLogToFile(String level, String tag, String message) {
+    private synchronized void appendLogToFile(String level, String tag, String message) {
         try {
             // A new append-mode writer per line, closed afterwards, so each line reaches disk at
             // once and no handle is held between calls. Write errors drop that line.
@@ -70,6 +71,7 @@ public class SNLogger {
             try {
                 Date currentDate = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat(TIME_FORMAT_PATTERN);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 logFileWriter.append(dateFormat.format(currentDate)).append(" ").append(level).append("/").append(tag).append(":").append(message).append("\n");
                 logFileWriter.flush();
                 logFileWriter.close();
