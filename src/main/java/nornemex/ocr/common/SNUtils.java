@@ -501,6 +501,15 @@ public class SNUtils {
         } catch (Exception e)
         {
             Log.e("tag", e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
 
     }
@@ -818,8 +827,8 @@ public class SNUtils {
         }
 
         // getPort returns -1 when the URL has no explicit port, so the accepted range is -1
-        // through 65534.
-        if(url.getPort() >= 65535 || url.getPort() < -1)
+        // through 65535.
+        if(url.getPort() > 65535 || url.getPort() < -1)
         {
             return new SNUrlValidity(false, url.toString(), "Invalid port");
         }

@@ -3,6 +3,9 @@ package lantabex.hybrid.ocr.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+
+import nornemex.ocr.common.SNUtils;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +52,9 @@ public class NorneMexPluginTest {
         JSONObject notUrl = start.cordovaAnswer("NorneMexPlugin2", false);
         assertEquals(510, notUrl.getInt("code"));
         assertTrue(notUrl.toString(), notUrl.getString("error_description").contains("not a url"));
+
+        // The highest port is a port.
+        assertTrue(SNUtils.inferUrlValidity(new URL("http://127.0.0.1:65535/")).isValid());
     }
 
     @Test
