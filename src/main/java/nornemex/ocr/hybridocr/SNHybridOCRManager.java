@@ -140,8 +140,7 @@ public class SNHybridOCRManager  extends SNSessionManager {
             public void onCompleted() {
                 // listenerCalled is shared with success and cancel. After completion, a later
                 // success or cancel is not posted, and the reverse also holds.
-                if(!listenerCalled) {
-                    listenerCalled = true;
+                if(claimListener()) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
@@ -329,6 +328,7 @@ public class SNHybridOCRManager  extends SNSessionManager {
                     Thread proc = new Thread() {
                         @Override
                         public void run() {
+                            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                             SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "entering process frame");
                             snWebProcessor.processFrame(colorArrayYuv);
                             isProcessing = false;
@@ -360,8 +360,7 @@ public class SNHybridOCRManager  extends SNSessionManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!listenerCalled) {
-            listenerCalled = true;
+        if (claimListener()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
@@ -371,6 +370,13 @@ public class SNHybridOCRManager  extends SNSessionManager {
                 }
             });
         }
+    }
+
+    private synchronized boolean claimListener() {
+        if (listenerCalled)
+            return false;
+        listenerCalled = true;
+        return true;
     }
 
     @Override
@@ -395,8 +401,7 @@ public class SNHybridOCRManager  extends SNSessionManager {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             public void run() {
-                if (scanListener != null && !listenerCalled) {
-                    listenerCalled = true;
+                if (scanListener != null && claimListener()) {
                     SNHybridOCRAbortReason abortReason = SNHybridOCRAbortReason.UserCanceled;
                     onWebSessionFailure(abortReason.getDescription());
                     scanListener.onScanCanceled(abortReason, null, null);
@@ -431,8 +436,7 @@ public class SNHybridOCRManager  extends SNSessionManager {
                                     final @Nullable JSONObject optionalTimeoutResults,
                                     final @Nullable String errorDescription) {
         //call back cancelled
-        if (!listenerCalled) {
-            listenerCalled = true;
+        if (claimListener()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
