@@ -46,11 +46,17 @@ public class SNAckWithTimeout {
             @Override
             public void call(Object... args) {
                 cancelTimer();
-                if (clientAck != null
-                        && !called) {
-                    // Set before calling the client, so whichever of reply or timeout comes second
-                    // is ignored.
-                    called = true;
+                boolean first = false;
+                synchronized (SNAckWithTimeout.this) {
+                    if (clientAck != null
+                            && !called) {
+                        // Set before calling the client, so whichever of reply or timeout comes second
+                        // is ignored.
+                        called = true;
+                        first = true;
+                    }
+                }
+                if (first) {
                     clientAck.call(args);
                 }
             }
