@@ -104,11 +104,11 @@ final class SNOCRProcessSocket {
                 // Connection attempts by the manager give up after 5 seconds.
                 this.socket.io().timeout(CONNECTION_TIMEOUT_MILLISECONDS);
             } catch (URISyntaxException e) {
-                // On a bad URI the error is only printed and socket stays null.
-                e.printStackTrace();
+                // On a bad URI no socket can be built, so the error is passed to the caller.
+                throw new IllegalArgumentException("Invalid server URI", e);
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid server URL", e);
         }
     }
 
