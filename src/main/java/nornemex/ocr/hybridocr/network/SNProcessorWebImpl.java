@@ -41,8 +41,8 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
      */
     private volatile AtomicInteger processingCount = new AtomicInteger();
     private SNOCRWebEventsListener ocrWebEventsListener;
-    private boolean isLibraryInitialized;
-    private boolean isConnected;
+    private volatile boolean isLibraryInitialized;
+    private volatile boolean isConnected;
     private SNOCRProcessSocket snOCRProcessSocket;
     private String ocrURL;
     private String caseId;
@@ -58,6 +58,7 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
     private boolean isSecure;
     private boolean devMode;
     private CountDownTimer initialImageReportCountdownTimer;
+    private final Handler connectionCheckHandler = new Handler(Looper.getMainLooper());
     private int timeoutForSendingImages;
     private int processImageQuality;
 
@@ -441,6 +442,8 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
     public void deallocInfrastructureComponents() {
         // Resets the timeout count so the next session starts from zero.
         this.frameRequestTimeoutCounter = 0;
+        this.connectionCheckHandler.removeCallbacksAndMessages(null);
+        stopImagesCountdownTimer();
         this.snOCRProcessSocket.close();
     }
 
@@ -471,7 +474,7 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
             public void call(Object... args) {
                 // "No Ack" marks a timed-out frame. Real acks never lower the count, so any second
                 // timeout in the session, consecutive or not, fails it.
-                if (args[0] != null && args[0].toString().equalsIgnoreCase("No Ack")) {
+                if (args.length > 0 && args[0] != null && args[0].toString().equalsIgnoreCase("No Ack")) {
                     frameRequestTimeoutCounter++;
                 }
                 if (frameRequestTimeoutCounter > 1) {
@@ -510,8 +513,9 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
     }
 
     private void startConnectionTimeoutCheckTimer() {
-        // Fires once on the main thread and is never cancelled, so it relies on isConnected alone.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        // Fires once on the main thread unless deallocInfrastructureComponents cancels it, and
+        // relies on isConnected alone.
+        connectionCheckHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected) {
@@ -535,7 +539,7 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
             snOCRProcessSocket.emit(SNServerEvent.REPORT_FAILURE, data, new SNAckWithTimeout(REPORT_SESSION_FAILURE_TIMEOUT, new Ack() {
                 @Override
                 public void call(Object... _args) {
-                    String ackInfo = _args[0] != null ? _args[0].toString() : "";
+                    String ackInfo = _args.length > 0 && _args[0] != null ? _args[0].toString() : "";
                     SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "Reported failure to server: frameRequest timeout. ack info: " + ackInfo);
                     deallocInfrastructureComponents();
                 }
@@ -556,6 +560,7 @@ public final class SNProcessorWebImpl implements SNWebProcessor {
                 .post(new Runnable() {
                     @Override
                     public void run() {
+                        stopImagesCountdownTimer();
                         // Ticks every 1000 ms but only onFinish acts; 7 s × 1000 = 7000 ms total.
                         initialImageReportCountdownTimer = new CountDownTimer(timeoutForSendingImages * 1000, 1000) {
                             @Override
