@@ -42,11 +42,12 @@ public class SNScanObserversManager implements SNScanObservable {
     @Override
     public void onSuccess(Activity activity, final JSONObject successResult) {
         // With no observer registered, the result is discarded and nothing is posted.
-        if (observer != null) {
+        final SNHybridOCRScanResultCallback current = observer;
+        if (current != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    observer.onSuccess(successResult);
+                    current.onSuccess(successResult);
                 }
             });
         }
@@ -55,11 +56,12 @@ public class SNScanObserversManager implements SNScanObservable {
     @Override
     public void onAbort(Activity activity, final SNHybridOCRAbortReason reason, @Nullable final JSONObject scanResult,
                         @Nullable final String description) {
-        if (observer != null) {
+        final SNHybridOCRScanResultCallback current = observer;
+        if (current != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    observer.onAbort(reason, scanResult, description);
+                    current.onAbort(reason, scanResult, description);
                 }
             });
         }
@@ -72,11 +74,12 @@ public class SNScanObserversManager implements SNScanObservable {
 
     @Override
     public void onCompleted(Activity activity) {
-        if (observer != null) {
+        final SNHybridOCRScanResultCallback current = observer;
+        if (current != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    observer.onCompleted();
+                    current.onCompleted();
                 }
             });
         }
