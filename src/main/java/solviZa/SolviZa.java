@@ -22,6 +22,7 @@ public class SolviZa {
     private SharedPreferences prefs;
     private String prefsName;
     private String prefsName_cap;
+    private boolean decryptFailed;
 
     public SolviZa(MainActivity ctx) {
         Log.v("SolviZa", "migration started");
@@ -59,6 +60,10 @@ public class SolviZa {
         // Both values must be read before clearAll, because it empties the group they come from.
         String guid = get("deviceGuid");
         String users = get("users");
+        if (decryptFailed) {
+            Log.v("SolviZa", "old Cordova SS kept, values could not be read");
+            return;
+        }
         clearAll();
         Log.v("SolviZa", "cleared old Cordova SS");
         // After this, prefs points at the CAP group, so set writes there and not to the old group.
@@ -72,7 +77,7 @@ public class SolviZa {
         Log.v("SolviZa", "operation completed");
     }
 
-    // Returns the decrypted value, or the raw stored value if decryption fails.
+    // Returns the decrypted value, or null if decryption fails.
     private String get(String key) {
         Log.v("SolviZa", "try getting: "+key+" from old Cordova SS");
         String stored = prefs.getString("_SS_" + key, null);
@@ -93,6 +98,8 @@ public class SolviZa {
                 Log.v("SolviZa", "success getting key: "+ key);
             } catch (Exception e) {
                 Log.v("SolviZa", "error getting value from SS");
+                result = null;
+                decryptFailed = true;
             }
         } else
             Log.v("SolviZa", "no data found when getting key: "+ key);
