@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 import android.util.DisplayMetrics;
@@ -419,7 +420,7 @@ public class SNLivenessActivity extends FragmentActivity {
     }
     
     /**
-     * Every setting except the URL default is assigned only when the intent has extras.
+     * Every setting except the URL and UI customization defaults is assigned only when the intent has extras.
      * levelCLVisibilityClientConfig otherwise stays 0, which is View.VISIBLE.
      */
     private void inferExtras() {
@@ -438,6 +439,8 @@ public class SNLivenessActivity extends FragmentActivity {
                 uiCustomization = new SNLivenessUICustomization();
             levelCLVisibilityClientConfig = uiCustomization.isShowLevelerUI() ? View.VISIBLE : View.INVISIBLE;
         }
+        if (uiCustomization == null)
+            uiCustomization = new SNLivenessUICustomization();
         // A null URL becomes empty, so isWebService and the later URL checks never see null.
         if (webServiceURL == null)
             webServiceURL = "";
@@ -822,8 +825,16 @@ public class SNLivenessActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            activity.get().snLoader.dismiss();
-            activity.get().startLivenessProcess();
+            SNLivenessActivity a = activity.get();
+            if (a == null)
+                return;
+            a.snLoader.dismiss();
+            if (a.isFinishing() || !a.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                a.livenessPresenter.freeManagerAndClearUI();
+                a.livenessPresenter.exitActivityWithCancelRational(SNCancellationRationale.SNCancellationRationaleAppGoesToBackground);
+                return;
+            }
+            a.startLivenessProcess();
         }
         
         @Override
@@ -1012,6 +1023,10 @@ public class SNLivenessActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
     
     private void setViewAlpha(View view, int alpha) {
@@ -1476,8 +1491,11 @@ public class SNLivenessActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            SNLivenessActivity a = activity.get();
+            if (a == null || a.isFinishing())
+                return;
             SNLogger.getInstance().i(FetchCookieAsync.class.getName(), "onPostExecute", "initializing manager ");
-            new SNLivenessActivity.InitManagerAsync(activity.get()).execute();
+            new SNLivenessActivity.InitManagerAsync(a).execute();
         }
         
         @Override
