@@ -43,7 +43,8 @@ public class OnLivenessProcessEndImpl implements OnLivenessProcessEnd {
             @Override
             public void run() {
                 // Skips the work if the activity is already closing during the first delay.
-                if (livenessPresenter.get().isFinishing())
+                final LivenessPresenter presenter = livenessPresenter.get();
+                if (presenter == null || presenter.isFinishing())
                     return;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 final Intent returnIntent = new Intent();
@@ -56,12 +57,15 @@ public class OnLivenessProcessEndImpl implements OnLivenessProcessEnd {
                     // The caller reads the face bytes under this extra key.
                     returnIntent.putExtra("kSNLIVENESS_FACE_IMAGE_BYTE_ARRAY", byteArray);
                 }
-                livenessPresenter.get().freeManagerAndClearUI();
+                presenter.freeManagerAndClearUI();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        livenessPresenter.get().setActivityResult(Activity.RESULT_OK, returnIntent);
-                        livenessPresenter.get().finishActivity();
+                        LivenessPresenter current = livenessPresenter.get();
+                        if (current == null)
+                            return;
+                        current.setActivityResult(Activity.RESULT_OK, returnIntent);
+                        current.finishActivity();
                     }
                 }, 1000);
             }
