@@ -22,7 +22,7 @@ public class SNCircle extends View {
     private Bitmap mBitmap;
     private Paint mPaint;
     /**
-     * Set on the first non-zero width, so the shader and oval are fitted once and later size
+     * Set on the first non-zero width since the bitmap was loaded, so the shader and oval are fitted once and later size
      * changes keep that first fit.
      */
     private boolean once;
@@ -89,8 +89,21 @@ public class SNCircle extends View {
     public void setPercentage(float rate) { percentage = rate; }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!inited) {
+            initView();
+            if (getWidth() > 0) {
+                onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        inited = false;
+        once = false;
         // After this only setPaintAlpha checks for the cleared paint.
         mBitmap.recycle();
         mBitmap = null;
