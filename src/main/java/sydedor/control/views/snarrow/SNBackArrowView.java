@@ -40,7 +40,7 @@ public class SNBackArrowView extends View implements SNArrowDrawer {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The paint is rebuilt on every draw and is always white.
+        // The paint is rebuilt on every draw with the stored color, or white if none is set.
         setBackArrowPaint();
         drawBackArrow(canvas);
     }
@@ -87,7 +87,8 @@ public class SNBackArrowView extends View implements SNArrowDrawer {
         backArrowPaint.setStrokeCap(Paint.Cap.ROUND);
         backArrowPaint.setStrokeJoin(Paint.Join.ROUND);
         backArrowPaint.setStrokeWidth(STROKE_WIDTH);
-        backArrowPaint.setColor(Color.WHITE);
+        backArrowPaint.setColor(backArrowColorResource != 0
+                ? getResources().getColor(backArrowColorResource) : Color.WHITE);
     }
 
     @Override
