@@ -393,14 +393,19 @@ public abstract class SNAbstractSessionManager
 
         String modelFilename = modelName + "/" + fileName;
         inputStream = context.getAssets().open(modelFilename);
+        try {
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
 
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
-
-        FileOutputStream outputStream = new FileOutputStream(inputFile);
-
-        outputStream.write(buffer);
-        outputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(inputFile);
+            try {
+                outputStream.write(buffer);
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     protected void setSNOCRInnerProcess() {
@@ -469,7 +474,13 @@ public abstract class SNAbstractSessionManager
                 // An 8 second pause before each file, on the calling thread, so n files take at
                 // least 8n seconds.
                 TimeUnit.SECONDS.sleep(8);
-                Bitmap image = BitmapFactory.decodeStream(context.getAssets().open(dirName + "/" + file));
+                InputStream imageStream = context.getAssets().open(dirName + "/" + file);
+                Bitmap image;
+                try {
+                    image = BitmapFactory.decodeStream(imageStream);
+                } finally {
+                    imageStream.close();
+                }
 
                 boolean normalOrientationHeightAndWidthFit = image.getHeight() == 720 && image.getWidth() == 1280;
                 boolean reversedHeightAndWidth = image.getHeight() == 1280 && image.getWidth() == 720;
