@@ -66,6 +66,10 @@ public class SNCameraPreview extends SurfaceView implements SurfaceHolder.Callba
             createCameraParameters();
         }
         catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
             throw new Exception(e);
         }
     }
@@ -435,7 +439,7 @@ public class SNCameraPreview extends SurfaceView implements SurfaceHolder.Callba
     // views.
     public void free() throws Exception {
         // get rid of the stack of views
-        if (((FrameLayout) holder).getChildCount() > 0) {
+        if (holder instanceof FrameLayout && ((FrameLayout) holder).getChildCount() > 0) {
             ((FrameLayout) holder).removeAllViews();
         }
         // Child views are removed even when no camera is held.
