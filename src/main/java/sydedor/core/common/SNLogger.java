@@ -75,7 +75,7 @@ public class SNLogger {
      * Opens, writes, flushes and closes a writer for every entry, so each line is on disk before
      * the call returns.
      */
-    private void appendLogToFile(String logType, String localFuncName, String msg) {
+    private synchronized void appendLogToFile(String logType, String localFuncName, String msg) {
         try {
             //appending log file
             logFileWriter = new FileWriter(outputFile, true);
@@ -90,8 +90,12 @@ public class SNLogger {
                         .append(logType).append("/").
                         append(localFuncName).append(":").append(msg).append("\n");
                 logFileWriter.flush();
-                logFileWriter.close();
             } catch (IOException e) {
+            } finally {
+                try {
+                    logFileWriter.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
