@@ -49,17 +49,17 @@ public class LivenessProcessSocket {
             options.secure = secure;
             try
             {
-                // If either URL fails to parse, socket stays null, and every method below
-                // dereferences it.
+                // If either URL fails to parse, the constructor throws IllegalArgumentException,
+                // so socket is never left null.
                 socket = IO.socket(urlWithParams.toString(), options);
                 socket.io().timeout(CONNECTION_TIMEOUT_MILLISECONDS);
             }
             catch(URISyntaxException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -124,7 +124,7 @@ public class LivenessProcessSocket {
         }
 
         if (url != null) {
-            urlForLogging = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + options.path + fileNameWithoutExt + value;
+            urlForLogging = url.getProtocol() + "://" + url.getAuthority() + options.path + "/" + fileNameWithoutExt + value;
         }
     }
 
