@@ -48,7 +48,7 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
     // backup face image reported by the processor
     private SNByteArray faceBackupArray;
 
-    protected boolean hasFaceImage = false;
+    protected volatile boolean hasFaceImage = false;
 
     // Sensor manager needed to handle the phone's accelerometer
     private SensorManager sensorManager;
@@ -150,6 +150,8 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
 
         isProcessing = false;
         finishedScanning = false;
+        hasFaceImage = false;
+        faceArray = null;
         processedImageIndex = 0;
         isAngleGood = false;
 
@@ -430,6 +432,8 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         isProcessing = false;
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
 
