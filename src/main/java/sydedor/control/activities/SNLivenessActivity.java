@@ -1516,7 +1516,7 @@ public class SNLivenessActivity extends FragmentActivity {
                     CookieHandler.setDefault(new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL));
                 for (HttpCookie cookie : cookies) {
                     try {
-                        ((java.net.CookieManager) CookieManager.getDefault()).getCookieStore().add(null, cookie);
+                        ((java.net.CookieManager) CookieManager.getDefault()).getCookieStore().add(new java.net.URL(url).toURI(), cookie);
                     } catch (Exception e) {
                         SNLogger.getInstance().w(TAG, SNUtils.getCurrentMethodName(), "FetchCookieAsync: Exception" + e.toString());
                     }

@@ -11,6 +11,7 @@ import io.socket.engineio.client.Transport;
 
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +41,7 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
      * Frames sent with frameRequest that the server has not acknowledged yet. processFrame drops
      * frames while more than one is outstanding.
      */
-    private int processingCount = 0;
+    private volatile int processingCount = 0;
     private String livenessURL;
     private SNOnLivenessStatusCallback onStatusCallback;
     /**
@@ -118,9 +119,7 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
                         }
 
 
-                    }
-
-                    if (args[0] instanceof String) {
+                    } else if (args[0] instanceof String) {
                         logLivenessServerEvent(new Object[]{args[0]}, SNLivenessServerEvent.CONNECT_ERROR);
                         livenessEventsListener.onProcessEndWithCancellationRationale(SNLivenessActivity.SNCancellationRationale.SNCancellationRationaleConnectionError, (String) args[0]);
                     } else {
@@ -156,9 +155,7 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
                             logLivenessServerEvent(new Object[]{ex.toString()}, SNLivenessServerEvent.CONNECT_ERROR);
                             livenessEventsListener.onProcessEndWithCancellationRationale(SNLivenessActivity.SNCancellationRationale.SNCancellationRationaleConnectionError, ex.toString());
                         }
-                    }
-
-                    if (args[0] instanceof String) {
+                    } else if (args[0] instanceof String) {
                         logLivenessServerEvent(new Object[]{args[0]}, SNLivenessServerEvent.CONNECT_ERROR);
                         livenessEventsListener.onProcessEndWithCancellationRationale(SNLivenessActivity.SNCancellationRationale.SNCancellationRationaleConnectionError, (String) args[0]);
                     } else {
@@ -297,7 +294,7 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
                                     if (CookieManager.getDefault() == null || ((CookieManager) CookieManager.getDefault()).getCookieStore() == null || ((CookieManager) CookieManager.getDefault()).getCookieStore().getCookies() == null) {
                                         return;
                                     }
-                                    cookies = ((CookieManager) CookieManager.getDefault()).getCookieStore().getCookies();
+                                    cookies = ((CookieManager) CookieManager.getDefault()).getCookieStore().get(URI.create(livenessURL));
                                 } catch (Exception ex) {
                                     SNLogger.getInstance().w(TAG, "EVENT_TRANSPORT", " Exception " + ex.toString());
                                     return;
@@ -357,7 +354,9 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
 
         // Incremented before emit so that an ack arriving quickly cannot pull the count below
         // zero.
-        processingCount++;
+        synchronized (this) {
+            processingCount++;
+        }
 
         // The YUV frame is JPEG-encoded once, and the same bytes go to both the processing event
         // and the recording event.
@@ -365,7 +364,9 @@ public class SNLivenessProcessorWebImpl implements SNLivenessProcessor {
         livenessProcessSocket.emit(SNLivenessServerEvent.FRAME_REQUEST, base64, new Ack() {
             @Override
             public void call(Object... args) {
-                processingCount--;
+                synchronized (SNLivenessProcessorWebImpl.this) {
+                    processingCount--;
+                }
             }
         });
 
