@@ -213,7 +213,7 @@ public class AuthenticateFingerprintFragment extends RegisterFingerprintFragment
         getInfoExtensions().putString("dataStoreType", ft.getDataStorageType());
 
         if (attestationChallenge != null) {
-            String keyAttestationData = ft.getKeyAttestationData(getKey());
+            String keyAttestationData = ft.getKeyAttestationData(storageSpecifier);
             if (keyAttestationData != null) {
                 getInfoExtensions().putString("key.attestation", keyAttestationData);
             } else {

@@ -228,7 +228,7 @@ public class AuthenticateFingerprintFragment extends RegisterFingerprintFragment
 	
 	/**
 	 * Adds bit 4 and creates the factor only to record store types and attestation; no prompt is
-	 * shown. Attestation is looked up by getKey(), not by keyAlias.
+	 * shown. Attestation is looked up by keyAlias.
 	 */
 	private void registerSilently(String keyAlias, int flags, Bundle properties, String keyAttByte) throws Exception {
 		
@@ -240,7 +240,7 @@ public class AuthenticateFingerprintFragment extends RegisterFingerprintFragment
 		getInfoExtensions().putString("dataStoreType", factor.getDataStorageType());
 
 		if (keyAttByte != null) {
-			String attestation = factor.getKeyAttestationData(getKey());
+			String attestation = factor.getKeyAttestationData(keyAlias);
 			if (attestation != null) {
 				getInfoExtensions().putString("key.attestation", attestation);
 			} else {
