@@ -267,6 +267,11 @@ public class AuthenticatorSdkTest {
         await(outcome, 2);
         assertArrayEquals(new String[]{"silent-key"}, outcome.keys);
         assertSignsWithRegisteredKey(silent, "silent-key");
+
+        silent.authenticate(new KeyInfo[]{new KeyInfo("absent-key")}, extensions(), outcome);
+        await(outcome, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("registered", "authenticated", "failed 2005"), outcome.events);
     }
 
     @Test
@@ -292,6 +297,11 @@ public class AuthenticatorSdkTest {
         assertArrayEquals(new String[]{"otp-key"}, outcome.keys);
         assertTrue(otp.getExtensions().getString("otpValue"), otp.getExtensions().getString("otpValue").matches("[0-9]{8}"));
         assertEquals("pay 10", otp.getExtensions().getString("transactionData"));
+
+        otp.authenticate(new KeyInfo[]{new KeyInfo("absent-key")}, extensions(), outcome);
+        await(outcome, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("registered", "authenticated", "failed 2005"), outcome.events);
     }
 
     @Test

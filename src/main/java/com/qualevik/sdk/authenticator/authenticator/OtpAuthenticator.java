@@ -106,6 +106,10 @@ public class OtpAuthenticator extends SilentAuthenticator {
             super.authenticate(keys, options, callback);
         } else {
             startAuthentication2(keys, options, callback);
+            // Without a held key, startAuthentication2 has already reported the failure.
+            if (authenticatedKeys == null) {
+                return;
+            }
             Bundle otpBundle = new OtpProvider().generateOtpForTransaction(getContext(), getID(), options, null);
             getResultBundle().putAll(otpBundle);
             complete(false, 0, null);

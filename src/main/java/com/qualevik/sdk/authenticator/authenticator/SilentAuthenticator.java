@@ -35,7 +35,7 @@ public class SilentAuthenticator extends AbstractAuthenticator {
 	public static final String VERSION_NAME = "1.1.0.0";
 	public static final int VERSION_CODE = 2;
 	private String alias;
-	private String[] authenticatedKeys;
+	protected String[] authenticatedKeys;
 	private AuthenticatorCallback callback;
 	private Bundle options;
 	private Bundle resultBundle;
