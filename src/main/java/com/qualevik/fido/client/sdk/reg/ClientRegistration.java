@@ -229,6 +229,9 @@ public class ClientRegistration extends RegistrationTaskBase<AuthenticatorWrappe
         try {
             RegistrationRequest[] requests = buildRequests();
             sendRegistrationRequest(requests);
+        } catch (UafProcessingException e) {
+            Logger.error("Registration request processing failed. Error: [" + e.getError() + "]");
+            getListener().onError(wrapError(e.getError()));
         } catch (Exception e) {
             Logger.error("Exception thrown while attempting to perform registration: " + getAuthenticatorSet().toString());
             Logger.error(Logger.stackTraceToString(e));
