@@ -30,7 +30,9 @@ public class RetryCounter implements AuthenticationTask {
     @Override
     public void reset() {
 
-        retriesRemaining--;
+        if (getAttemptCount() != UNKNOWN_RETRIES) {
+            retriesRemaining--;
+        }
     }
 
     protected void loadRetries() {
