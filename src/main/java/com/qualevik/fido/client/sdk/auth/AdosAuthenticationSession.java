@@ -100,14 +100,15 @@ public class AdosAuthenticationSession extends AuthenticationFlow implements ISe
 
     @Override
     protected void reportError(Error error) {
-        // The error is reported first. Termination then runs with no capture data and does nothing
-        // on completion.
-        getCallback().onError(error);
-        terminateAuthenticator(null, false, new Authenticator.TerminateCallback() {
+        // Termination runs with no capture data and does nothing on completion. The callback is
+        // told once: by terminateAuthenticator if terminate throws, otherwise here with the error.
+        if (terminateAuthenticator(null, false, new Authenticator.TerminateCallback() {
             @Override
             public void onTerminateComplete() {
             }
-        });
+        })) {
+            getCallback().onError(error);
+        }
     }
 
     @Override

@@ -205,7 +205,7 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 	 * @param forceErase - flag passed to the authenticator's terminate call.
 	 * @param callback - callback used to notify the calling code when the termination is complete.
 	 */
-	protected void terminateAuthenticator(String initialAccessToken, boolean forceErase, Authenticator.TerminateCallback callback) {
+	protected boolean terminateAuthenticator(String initialAccessToken, boolean forceErase, Authenticator.TerminateCallback callback) {
 		
 		// Stays null when there is no access token, and terminate then receives null settings.
 		Bundle settings = null;
@@ -217,10 +217,12 @@ public class AuthenticationFlow extends UafOperationActivity<SdkAuthenticatorWra
 				settings = SettingsHolder.getSettings().extractResponseBundle(initialAccessToken, getAuthenticatorModel().getAaid());		
 			}
 			getSdkAuthenticator().terminate(forceErase, settings, callback);
+			return true;
 		} catch (Exception exception) {
 			Logger.error("Exception thrown while attempting to terminate ADOS authenticator with AAID: " + getAuthenticatorModel().getAaid());
             Logger.error(Logger.stackTraceToString(exception));
         	getCallback().onError(wrapError(Error.UNEXPECTED_ERROR));
+			return false;
 		}
 	}
 	
