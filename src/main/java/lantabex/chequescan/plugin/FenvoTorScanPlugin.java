@@ -718,9 +718,9 @@ public class FenvoTorScanPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         // A single denied permission aborts with the same reason and code (504) as an SDK camera
-        // failure. requestCode is not checked. An empty grantResults array falls through to
-        // starting the scan.
-        for(int r:grantResults) {
+        // failure. requestCode is not checked. An empty grantResults array (a cancelled request)
+        // counts as denied.
+        for(int r : grantResults.length == 0 ? new int[] {PackageManager.PERMISSION_DENIED} : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
                 JSONObject finishObject = new JSONObject();
 

@@ -96,8 +96,8 @@ public class LantabexWebviewPlugin extends CordovaPlugin {
     // handles the result of the permission request
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // An empty grantResults array leaves this true, so the activity starts.
-        boolean hasPermissions = true;
+        // An empty grantResults array (a cancelled request) counts as denied.
+        boolean hasPermissions = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 hasPermissions = false;

@@ -426,9 +426,9 @@ public class LantabexHybridLivenessPlugin extends CordovaPlugin {
                                           int[] grantResults) throws JSONException {
         PluginResult result;
         // One denied entry is enough to abort with cannot_open_camera (511), and the return keeps
-        // startScanActivity from running. An empty grantResults array skips this loop and proceeds
-        // as if granted.
-        for (int r : grantResults) {
+        // startScanActivity from running. An empty grantResults array (a cancelled request) counts
+        // as denied.
+        for (int r : grantResults.length == 0 ? new int[] {PackageManager.PERMISSION_DENIED} : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
                 JSONObject myJson = new JSONObject();
                 try {
