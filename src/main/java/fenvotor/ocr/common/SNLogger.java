@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Process-wide singleton that logs to logcat and, while a session runs, also appends each line to
@@ -76,7 +77,7 @@ public class SNLogger
         }
     }
 
-    private void appendLogToFile(String level, String method,
+    private synchronized void appendLogToFile(String level, String method,
                                  String logStatement)
     {
 
@@ -101,6 +102,7 @@ public class SNLogger
                 Date currentTime = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT_PATTERN
                 );
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 logFileWriter.append(sdf.format(currentTime)).append(" ");
                 logFileWriter.append(level).append("/");

@@ -66,6 +66,7 @@ public class SNLogger {
             logFileWriter = new FileWriter(outputFile, true);
         } catch (IOException e) {
             Log.e(SN_LOGGER_TAG, "Error creating file writer ", e);
+            logFileWriter = null;
         }
         if (logFileWriter != null) {
             try {
@@ -74,9 +75,13 @@ public class SNLogger {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 logFileWriter.append(dateFormat.format(currentDate)).append(" ").append(level).append("/").append(tag).append(":").append(message).append("\n");
                 logFileWriter.flush();
-                logFileWriter.close();
             } catch (IOException e) {
 
+            } finally {
+                try {
+                    logFileWriter.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

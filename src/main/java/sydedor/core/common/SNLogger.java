@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Process-wide logger that writes to logcat and, while a session runs, also appends each entry to
@@ -81,11 +82,13 @@ public class SNLogger {
             logFileWriter = new FileWriter(outputFile, true);
         } catch (IOException e) {
             Log.e(SN_LOGGER_TAG, "Error creating file writer ", e);
+            logFileWriter = null;
         }
         if (logFileWriter != null) {
             try {
                 Date date = new Date();
                 SimpleDateFormat formatter = new SimpleDateFormat(TIME_FORMAT_PATTERN);
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 logFileWriter.append(formatter.format(date)).append(" ")
                         .append(logType).append("/").
                         append(localFuncName).append(":").append(msg).append("\n");
