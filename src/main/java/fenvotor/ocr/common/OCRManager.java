@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -592,9 +593,11 @@ public abstract class OCRManager implements Camera.PreviewCallback {
         InputStream is = context.getAssets().open(dirName + "/" + fName);  //Open your resource in assets .whatever the path
         byte[] buffer;
         try {
-            int size = is.available();   // Read the entire resource into a local byte buffer.
-            buffer = new byte[size];
-            is.read(buffer);
+            // Read the entire resource into a local byte buffer.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int read; (read = is.read(chunk)) != -1; ) bytes.write(chunk, 0, read);
+            buffer = bytes.toByteArray();
         } finally {
             is.close();
         }

@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -394,8 +395,10 @@ public abstract class SNAbstractSessionManager
         String modelFilename = modelName + "/" + fileName;
         inputStream = context.getAssets().open(modelFilename);
         try {
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int read; (read = inputStream.read(chunk)) != -1; ) bytes.write(chunk, 0, read);
+            byte[] buffer = bytes.toByteArray();
 
             FileOutputStream outputStream = new FileOutputStream(inputFile);
             try {
