@@ -482,6 +482,7 @@ public class SNHybridOCRActivity extends AbstractScannerActivity {
             @Override
             public void onScanCompleted() {
                 SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "");
+                scanHasStatus = true;
                 // As on success, a missing observer turns completion into a SystemError abort.
                 if (SNScanObserversManager.getInstance().isObserverAvailable()) {
                     SNScanObserversManager.getInstance().onCompleted(SNHybridOCRActivity.this);
