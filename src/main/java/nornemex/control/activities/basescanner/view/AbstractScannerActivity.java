@@ -809,7 +809,7 @@ public abstract class AbstractScannerActivity extends FragmentActivity implement
             super.onPostExecute(aVoid);
             // This runs on the main thread whether or not initManager succeeded.
             AbstractScannerActivity scannerActivity = activity.get();
-            if (scannerActivity != null) {
+            if (scannerActivity != null && !scannerActivity.isFinishing()) {
                 scannerActivity.startScan();
             }
         }
