@@ -230,8 +230,7 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
         // success callback. The wait polls isProcessing every 50 ms on the caller's thread, and an
         // interrupt ends it by clearing the flag. The cancel callback fires at most once per scan
         // and never after a success result.
-        if (scanListener != null && !listenerCalled) {
-            listenerCalled = true;
+        if (scanListener != null && claimListener()) {
             while (isProcessing) {
                 try {
                     Log.d(TAG, "Sleeping thread isProcessing");
@@ -558,6 +557,7 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
             Thread thread = new Thread() {
                 @Override
                 public void run() {
+                    Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                     if (firstScan) {
                         SNLogger.getInstance().i(TAG, SNUtils.getCurrentMethodName(), "firstScan");
                         firstScan = false;
@@ -832,8 +832,7 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
         // is set; on the back side it is set regardless.
         if (isChequeFront) {
             if (scanListener != null) {
-                if (!listenerCalled) {
-                    listenerCalled = true;
+                if (claimListener()) {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -848,8 +847,7 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
             }
 
         } else {
-            if (!listenerCalled) {
-                listenerCalled = true;
+            if (claimListener()) {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -885,5 +883,12 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
                 }
             });
         }
+    }
+
+    private synchronized boolean claimListener() {
+        if (listenerCalled)
+            return false;
+        listenerCalled = true;
+        return true;
     }
 }

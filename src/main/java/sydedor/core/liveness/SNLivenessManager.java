@@ -259,6 +259,7 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
         Thread t = new Thread() {
             @Override
             public void run() {
+                Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 if (livenessProcessor != null) {
                     // frameIndex is only incremented on the worker thread, and stopScan resets it
                     // to 0.
@@ -298,8 +299,7 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
             throw new Exception(ee);
         }
 
-        if (!listenerCalled) {
-            listenerCalled = true;
+        if (claimListener()) {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
@@ -450,8 +450,7 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
                 if (livenessEventsListener != null) {
                     // listenerCalled makes success, fail, timeout and cancel mutually exclusive.
                     // Only the first of them reaches the listener.
-                    if (!listenerCalled) {
-                        listenerCalled = true;
+                    if (claimListener()) {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         Runnable myRunnable = new Runnable() {
                             @Override
@@ -471,8 +470,7 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
                 }
 
                 if (livenessEventsListener != null) {
-                    if (!listenerCalled) {
-                        listenerCalled = true;
+                    if (claimListener()) {
 
                         final Bitmap faceBackupImage = SNUtils.convertRGBASNByteArrayToBitmapARGB(faceBackupArray);
                         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -572,8 +570,7 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
                 }
 
                 if (livenessEventsListener != null) {
-                    if (!listenerCalled) {
-                        listenerCalled = true;
+                    if (claimListener()) {
 
                         final Bitmap faceBackupImage1 = SNUtils.convertRGBASNByteArrayToBitmapARGB(faceBackupArray);
 
@@ -824,5 +821,12 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
 
     public boolean getAngleGoodCounter() {
         return isAngleGood;
+    }
+
+    private synchronized boolean claimListener() {
+        if (listenerCalled)
+            return false;
+        listenerCalled = true;
+        return true;
     }
 }
