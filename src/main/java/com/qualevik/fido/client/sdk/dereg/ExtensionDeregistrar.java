@@ -40,7 +40,7 @@ public class ExtensionDeregistrar implements ExtensionRequestHandler {
             Bundle bundle = extensionStore.getMatchingBundle(regex);
             // With no matching keys, success is reported with no bundle.
             if (bundle.size() == 0) {
-                callback.onSuccess((Bundle)null);
+                callback.onSuccess(null);
             } else {
                 // While a run is in progress, a further call returns without invoking the callback
                 // at all.
@@ -56,7 +56,7 @@ public class ExtensionDeregistrar implements ExtensionRequestHandler {
                                     Logger.debug("External client deregistration completed successfully");
 
                                     inProgress = false;
-                                    callback.onSuccess((Bundle) null);
+                                    callback.onSuccess(null);
                                 }
 
                                 @Override

@@ -437,7 +437,7 @@ public class UafNotifyClient implements IUafClientOperation, NotifyOperation {
          */
         protected String fetchConfirmationOtp() throws Exception {
             String otpEncrypted = SettingsHolder.getSettings()
-                    .getStringOrDefault("com.qualevik.sdk.confirmationOTP", (String) null);
+                    .getStringOrDefault("com.qualevik.sdk.confirmationOTP", null);
             KeyPair bundleKey = SessionData.getInstance().getKeyPair();
             if (otpEncrypted != null && bundleKey != null) {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

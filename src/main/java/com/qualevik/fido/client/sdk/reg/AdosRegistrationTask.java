@@ -59,7 +59,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
     protected void addDekToBundle(Bundle options) throws Exception {
         // A DEK is added only when the decChain setting exists. Any exception from loadDek
         // propagates to the caller building the options.
-        if (SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.ados.decChain", (String) null) != null) {
+        if (SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.ados.decChain", null) != null) {
             byte[] dek = DekStore.loadDek();
             options.putByteArray("dek", dek);
         }
@@ -85,7 +85,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
                 break;
             case 1493:
                 Logger.error("ADoS authentication failed because the authenticator is locked");
-                this.terminateAuthenticator((String) null, false, new TerminateCallback() {
+                this.terminateAuthenticator(null, false, new TerminateCallback() {
                     @Override
                     public void onTerminateComplete() {
                         AdosRegistrationTask.this.getListener().onError(AdosRegistrationTask.this.wrapError(com.qualevik.fido.client.sdk.core.Error.USER_LOCKOUT));
@@ -101,7 +101,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
                 break;
             default:
                 Logger.error("ADoS authentication failed with error code: " + errorCode);
-                this.terminateAuthenticator((String) null, false, new TerminateCallback() {
+                this.terminateAuthenticator(null, false, new TerminateCallback() {
                     @Override
                     public void onTerminateComplete() {
                         AdosRegistrationTask.this.getListener().onError(AdosRegistrationTask.this.wrapError(com.qualevik.fido.client.sdk.core.Error.UNEXPECTED_ERROR));
@@ -115,7 +115,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
     protected void reportError(Error error) {
         // The terminate callback does nothing. The listener is told once: by terminateAuthenticator
         // if terminate throws, otherwise here with the original error.
-        if (this.terminateAuthenticator((String) null, false, new TerminateCallback() {
+        if (this.terminateAuthenticator(null, false, new TerminateCallback() {
             @Override
             public void onTerminateComplete() {
             }
@@ -133,7 +133,7 @@ public class AdosRegistrationTask extends AuthenticatorRegistration implements I
         Bundle authOptions = null;
 
         try {
-            setActiveAuthenticator((Authenticator) null);
+            setActiveAuthenticator(null);
             // A null server response passes null options to terminate.
             if (serverResponse != null) {
                 authOptions = SettingsHolder.getSettings().extractResponseBundle(serverResponse, this.getCurrentAuthenticator().getAaid());

@@ -279,7 +279,7 @@ public class AuthenticatorRegistration extends RegistrationTaskBase<SdkAuthentic
 	protected void addKeyStoreOrder(final Bundle options) {
 
 		// The option is only passed when the setting is configured.
-		final String keyStoreOrder = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.keyStoreOrder", (String) null);
+		final String keyStoreOrder = SettingsHolder.getSettings().getStringOrDefault("com.qualevik.sdk.keyStoreOrder", null);
 
 		if (keyStoreOrder != null) {
 			options.putString("keyStoreOrder", keyStoreOrder);
