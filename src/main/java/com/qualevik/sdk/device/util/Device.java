@@ -58,7 +58,7 @@ public class Device {
             } else if ("ui".equals(name)) {
                 this.ui = readUi(parser);
             } else {
-                skip(parser);
+                DeviceInfo.skip(parser);
             }
         }
     }
@@ -74,20 +74,6 @@ public class Device {
             parser.nextTag();
         }
         return result;
-    }
-
-    private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
-        int depth = 1;
-        while (depth != 0) {
-            switch (parser.next()) {
-                case XmlPullParser.END_TAG:
-                    depth--;
-                    break;
-                case XmlPullParser.START_TAG:
-                    depth++;
-                    break;
-            }
-        }
     }
 
     int readApi(XmlPullParser parser) throws IOException, NumberFormatException, XmlPullParserException {

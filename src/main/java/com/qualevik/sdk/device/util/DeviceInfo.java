@@ -179,7 +179,8 @@ public class DeviceInfo {
         }
     }
 
-    private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+    // Skips the element whose start tag the parser is on, with all it holds.
+    static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {
