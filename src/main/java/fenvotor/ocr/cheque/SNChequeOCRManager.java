@@ -603,7 +603,6 @@ public class SNChequeOCRManager extends OCRManager implements SensorEventListene
             };
 
             try {
-                thread.setPriority(Thread.MIN_PRIORITY);
                 executorService.execute(thread);
             } catch (Exception e) {
                 SNLogger.getInstance().e(TAG, SNUtils.getCurrentMethodName(), e);

@@ -335,7 +335,6 @@ public class SNHybridOCRManager  extends SNSessionManager {
                         }
                     };
                     try {
-                        proc.setPriority(Thread.MIN_PRIORITY);
                         executorService.execute(proc);
                     } catch (Exception ex) {
                         SNLogger.getInstance().d(TAG, SNUtils.getCurrentMethodName(), "Exception processing false");

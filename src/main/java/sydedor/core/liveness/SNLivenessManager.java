@@ -271,7 +271,6 @@ public class SNLivenessManager extends SNSessionManager implements SensorEventLi
         };
 
         try {
-            t.setPriority(Thread.MIN_PRIORITY);
             executorService.execute(t);
         } catch (Exception e) {
             // If the executor rejects the task, the flag is cleared so later frames are not
