@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -209,6 +210,25 @@ public class AuthenticatorSdkTest {
 
         passcode.authenticate(keys, extensions(), outcome);
         assertEquals("failed 7", outcome.events.get(5));
+    }
+
+    @Test
+    public void aResetKeyOpensEnrolmentOnceAndTheSameKeyAgainDoesNot() throws Exception {
+        Authenticator passcode = AuthenticatorFactory.getAuthenticator(Factor.PASSCODE);
+        Outcome outcome = new Outcome();
+        passcode.register("passcode-key", extensions(), outcome);
+        CaptureActivity activity = openScreen();
+        ((EditText) activity.findViewById(R.id.pin)).setText("2580");
+        type(activity, R.id.confirm, "2580");
+        await(outcome, 1);
+
+        KeyInfo[] keys = {new KeyInfo("passcode-key")};
+        passcode.authenticate(keys, extensions("reenroll", "reset-1"), outcome);
+        assertEquals(CaptureActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        passcode.authenticate(keys, extensions("reenroll", "reset-1"), outcome);
+        assertEquals(Arrays.asList("registered", "failed 1001"), outcome.events);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

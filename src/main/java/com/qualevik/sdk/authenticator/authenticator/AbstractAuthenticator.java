@@ -689,10 +689,8 @@ public abstract class AbstractAuthenticator implements Authenticator
 		if (resetAllowed)
 		{
 			removeEnrolledData();
+			flagReenroll();
 		}
-		// The re-enrol flag is written whether or not the reset key was accepted; only enrolled
-		// data removal depends on it.
-		flagReenroll();
 		return resetAllowed;
 	}
 
