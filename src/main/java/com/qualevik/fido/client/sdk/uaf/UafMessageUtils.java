@@ -232,7 +232,7 @@ public class UafMessageUtils {
     public static void addExtensions(Bundle extensions, UafProtocolMessageBase[] uafMessages) {
         if(extensions != null) {
             for(UafProtocolMessageBase base : uafMessages) {
-                List<Extension> extensionsList = new ArrayList<>(Arrays.asList(base.header.exts));
+                List<Extension> extensionsList = base.header.exts != null ? new ArrayList<>(Arrays.asList(base.header.exts)) : new ArrayList<Extension>();
                 for(String key : extensions.keySet()) {
                     Extension ext = new Extension();
                     ext.id = key;
@@ -340,7 +340,7 @@ public class UafMessageUtils {
 
         } catch(Exception e) {
             Logger.error("UAF Message is not valid. Reason: " + e.getMessage());
-            throw new UafProcessingException(Error.PROTOCOL_ERROR);
+            throw e instanceof UafProcessingException ? (UafProcessingException) e : new UafProcessingException(Error.PROTOCOL_ERROR);
         }
 
         // Perform detailed header validation and deserialisation of JSON UAFMessage based on

@@ -135,6 +135,9 @@ public class FidoSdkCallsTest extends LicensedSdk {
         sdk.checkPolicy(authenticationRequest("D409#FFFF"), checks);
         await(8);
         assertEquals("[registrations D409#0602+, registrations D409#0502-, policy met, policy failed 5]", events.subList(4, 8).toString());
+        sdk.checkPolicy(authenticationRequest(SILENT).replace("\"major\":1", "\"major\":9"), checks);
+        await(9);
+        assertEquals("policy failed 4", events.get(8));
     }
 
     @Test
