@@ -490,6 +490,8 @@ public class AuthenticatorRegistry {
 			return "silent";
 		case OTP:
 			return "otp";
+		case HAND:
+			return "hand";
 		default:
 			return null;		
 		}
