@@ -23,7 +23,7 @@ public class Authenticator {
     protected AuthenticationListener listener;
     protected CancellationSignal cancellationSignal;
     private int maxAttempts;
-    private int attempts;
+    protected int attempts;
 
     protected Authenticator(Context context) {
         this.context = context;

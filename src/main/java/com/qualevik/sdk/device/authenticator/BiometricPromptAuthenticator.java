@@ -36,6 +36,7 @@ public class BiometricPromptAuthenticator extends Authenticator {
 
     @Override
     public void authenticate(Signature signature, Bundle prompt) {
+        attempts = 0;
         Bundle text = prompt == null ? new Bundle() : prompt;
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(context)
                 .setTitle(text.getString("title", context.getString(R.string.fingerprint_title)))
