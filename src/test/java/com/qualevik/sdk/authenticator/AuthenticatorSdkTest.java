@@ -160,6 +160,17 @@ public class AuthenticatorSdkTest {
         return bundle;
     }
 
+    /** Enrols the passcode 2580 while registering "passcode-key" with it. */
+    private Authenticator registeredPasscode(Outcome outcome) throws Exception {
+        Authenticator passcode = AuthenticatorFactory.getAuthenticator(Factor.PASSCODE);
+        passcode.register("passcode-key", extensions(), outcome);
+        CaptureActivity activity = openScreen();
+        ((EditText) activity.findViewById(R.id.pin)).setText("2580");
+        type(activity, R.id.confirm, "2580");
+        await(outcome, 1);
+        return passcode;
+    }
+
     @Test
     public void theSdkListsItsBuiltInAuthenticators() {
         assertEquals(Arrays.asList(Factor.PASSCODE, Factor.FINGERPRINT, Factor.PATTERN, Factor.SILENT, Factor.OTP),
@@ -169,13 +180,8 @@ public class AuthenticatorSdkTest {
 
     @Test
     public void aPasscodeRegistersThenAuthenticatesAndSigns() throws Exception {
-        Authenticator passcode = AuthenticatorFactory.getAuthenticator(Factor.PASSCODE);
         Outcome outcome = new Outcome();
-        passcode.register("passcode-key", extensions(), outcome);
-        CaptureActivity activity = openScreen();
-        ((EditText) activity.findViewById(R.id.pin)).setText("2580");
-        type(activity, R.id.confirm, "2580");
-        await(outcome, 1);
+        Authenticator passcode = registeredPasscode(outcome);
         assertEquals("passcode-key", outcome.key);
 
         passcode.authenticate(new KeyInfo[]{new KeyInfo("passcode-key")}, extensions(), outcome);
@@ -187,17 +193,12 @@ public class AuthenticatorSdkTest {
 
     @Test
     public void wrongPasscodesCountAttemptsAndTheConfiguredCountLocks() throws Exception {
-        Authenticator passcode = AuthenticatorFactory.getAuthenticator(Factor.PASSCODE);
         Outcome outcome = new Outcome();
-        passcode.register("passcode-key", extensions(), outcome);
-        CaptureActivity activity = openScreen();
-        ((EditText) activity.findViewById(R.id.pin)).setText("2580");
-        type(activity, R.id.confirm, "2580");
-        await(outcome, 1);
+        Authenticator passcode = registeredPasscode(outcome);
 
         KeyInfo[] keys = {new KeyInfo("passcode-key")};
         passcode.authenticate(keys, extensions("lock.max.attempts", "3"), outcome);
-        activity = openScreen();
+        CaptureActivity activity = openScreen();
         type(activity, R.id.pin, "1111");
         await(outcome, 2);
         assertEquals(2, outcome.attempt.getInt("attemptsRemaining"));
@@ -214,13 +215,8 @@ public class AuthenticatorSdkTest {
 
     @Test
     public void aResetKeyOpensEnrolmentOnceAndTheSameKeyAgainDoesNot() throws Exception {
-        Authenticator passcode = AuthenticatorFactory.getAuthenticator(Factor.PASSCODE);
         Outcome outcome = new Outcome();
-        passcode.register("passcode-key", extensions(), outcome);
-        CaptureActivity activity = openScreen();
-        ((EditText) activity.findViewById(R.id.pin)).setText("2580");
-        type(activity, R.id.confirm, "2580");
-        await(outcome, 1);
+        Authenticator passcode = registeredPasscode(outcome);
 
         KeyInfo[] keys = {new KeyInfo("passcode-key")};
         passcode.authenticate(keys, extensions("reenroll", "reset-1"), outcome);
